@@ -1,0 +1,458 @@
+package com.allavan.common.cache;
+
+import com.allavan.runtime.core.TraceLoggerFactory;
+import com.allavan.system.ServerContext;
+import com.allavan.system.exception.EOSRuntimeException;
+import com.allavan.system.logging.Logger;
+import com.peldelia.common.cache.impl.CacheHelper;
+import com.peldelia.common.cache.impl.HashMapCacheProvider;
+import com.peldelia.common.cache.impl.JBossCacheProvider;
+import com.peldelia.ext.common.cache.AbstractCache;
+import com.peldelia.ext.common.cache.BizLogicCacheProperty;
+import com.peldelia.ext.common.cache.DataEntityCacheProperty;
+import com.peldelia.ext.common.cache.NamingSqlCacheProperty;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 标准Cache的工具类
+ */
+public class CacheUtil<K, V> {
+
+	/**
+	 * log
+	 */
+	private static Logger log = TraceLoggerFactory.getLogger(CacheUtil.class);
+
+	/**
+	 * BizLogic缓存的加载器类名
+	 */
+	private static String bizLogicCacheLoaderClassName = "com.peldelia.ext.engine.component.cache.BizLogicCacheLoader";
+
+	/**
+	 * Naming SQl缓存的加载器类名
+	 */
+	private static String namingSqlCacheLoaderClassName = "com.peldelia.ext.das.sql.cache.NamingSqlCacheLoader";
+
+	/**
+	 * 数据对象缓存的加载器类名
+	 */
+	private static String dataEntityCacheLoaderClassName = "com.peldelia.ext.das.entity.cache.DataEntityCacheLoader";
+
+	/**
+	 * 创建BizLogic缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param loadAllBizFqn
+	 * @param loadOneBizFqn
+	 * @param dataType
+	 * @param primaryKeyNames
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createBizLogicCache(String cacheName, boolean isClustered, String clusterName,
+			String isolationLevel, String loadAllBizFqn, String loadOneBizFqn, String dataType, String primaryKeyNames,
+			String mcastAddress, Integer mcastPort) {
+		// Defaults notifyType to 1, so this overload always takes the multicast branch and applies
+		// mcastAddress and mcastPort when they are given.
+		return createBizLogicCache(cacheName, isClustered, 1, clusterName, isolationLevel, loadAllBizFqn, loadOneBizFqn, dataType,
+			primaryKeyNames, mcastAddress, mcastPort);
+	}
+
+	/**
+	 * 创建BizLogic缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param notifyType
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param loadAllBizFqn
+	 * @param loadOneBizFqn
+	 * @param dataType
+	 * @param primaryKeyNames
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createBizLogicCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
+			String isolationLevel, String loadAllBizFqn, String loadOneBizFqn, String dataType, String primaryKeyNames,
+			String mcastAddress, Integer mcastPort) {
+		BizLogicCacheProperty cacheConfig = new BizLogicCacheProperty(cacheName);
+		// 用户创建的Cache不作为系统Cache
+		cacheConfig.setSystemCache(false);
+		if (isClustered) {
+			// Any exception in this block, including the IllegalArgumentException thrown below for
+			// an unknown notifyType, is caught here. The cache is still created, just as a
+			// non-clustered one, and the caller gets no error.
+			try {
+				// 检查运行模式
+				CacheHelper.clusterModeCheck();
+				// This is set before the cluster settings are built. If a later step throws, the
+				// catch resets it to false, and cacheConfig then holds no cluster property.
+				cacheConfig.setClustered(true);
+				CacheProperty.CacheClusterProperty clusterConfig = new CacheProperty.CacheClusterProperty();
+				// 设置组名
+				if (clusterName != null) {
+					clusterConfig.setClusterName(clusterName);
+				}
+				// Only notifyType 1 uses the multicast address and port. With 2 they are ignored.
+				// A null address or port leaves whatever CacheClusterProperty holds by default.
+				if (notifyType == 1) {
+					clusterConfig.setNotifyType(1);
+					// 设置组播地址
+					if (mcastAddress != null) {
+						clusterConfig.setMcastAddr(mcastAddress);
+					}
+					// 设置组播端口
+					if (mcastPort != null) {
+						clusterConfig.setMcastPort(mcastPort);
+					}
+				} else if (notifyType == 2) {
+					clusterConfig.setNotifyType(2);
+				} else {
+					// This never reaches the caller, because the enclosing catch turns it into a
+					// logged error and a local cache.
+					throw new IllegalArgumentException("Invalid notifyType " + notifyType + ", should only be "
+							+ 1 + " or " + 2);
+				}
+				// 设置绑定地址
+				clusterConfig.setBindAddr(ServerContext.getInstance().getLocalIP());
+				cacheConfig.setClusterProperty(clusterConfig);
+			} catch (Exception e) {
+				cacheConfig.setClustered(false);
+				// Only the message is logged, not the stack trace. A null message logs null.
+				log.error(e.getMessage());
+			}
+		} else {
+			cacheConfig.setClustered(false);
+		}
+		// 如果是非事务的Cache，就选用最简单的Provider来实现
+		if (isolationLevel.equals("none")) {
+			cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
+		} else {
+			cacheConfig.setCacheProvider(JBossCacheProvider.class.getName());
+		}
+		// 事务设置
+		cacheConfig.setIsolationLevel(isolationLevel);
+		// 设置加载业务逻辑
+		cacheConfig.setLoadAllBizQName(loadAllBizFqn);
+		cacheConfig.setLoadOneBizQName(loadOneBizFqn);
+		// 设置数据类型
+		cacheConfig.setDataType(dataType);
+		// 设置Key列表，便于缓存机制
+		cacheConfig.setPrimaryKeys(primaryKeyNames);
+
+		cacheConfig.setCacheLoader(bizLogicCacheLoaderClassName);
+
+		ICache<?, ?> cache = null;
+		// Only EOSRuntimeException triggers the cleanup by cacheName before it is rethrown. Any
+		// other exception propagates without destroyCache being called.
+		try {
+			// 创建动作最后执行，保证了当创建异常时对缓存进行删除的操作
+			cache = CacheFactory.getInstance().createCache(cacheConfig);
+		} catch (EOSRuntimeException e) {
+			CacheFactory.getInstance().destroyCache(cacheName);
+			throw e;
+		}
+		return cache;
+	}
+
+	/**
+	 * 创建Naming SQL缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param dataSourceName
+	 * @param loadAllSqlID
+	 * @param loadOneSqlID
+	 * @param primaryKeyNames
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createNamingSqlCache(String cacheName, boolean isClustered, String clusterName,
+			String isolationLevel, String dataSourceName, String loadAllSqlID, String loadOneSqlID, String primaryKeyNames,
+			String mcastAddress, Integer mcastPort) {
+		// Same default as above: notifyType 1.
+		return createNamingSqlCache(cacheName, isClustered, 1, clusterName, isolationLevel, dataSourceName, loadAllSqlID, loadOneSqlID,
+			primaryKeyNames, mcastAddress, mcastPort);
+	}
+
+	/**
+	 * 创建Naming SQL缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param notifyType
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param dataSourceName
+	 * @param loadAllSqlID
+	 * @param loadOneSqlID
+	 * @param primaryKeyNames
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createNamingSqlCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
+			String isolationLevel, String dataSourceName, String loadAllSqlID, String loadOneSqlID, String primaryKeyNames,
+			String mcastAddress, Integer mcastPort) {
+		NamingSqlCacheProperty cacheConfig = new NamingSqlCacheProperty(cacheName);
+		// 用户创建的Cache不作为系统Cache
+		cacheConfig.setSystemCache(false);
+		// Same fallback rules as createBizLogicCache. Clustering problems, including a bad
+		// notifyType, yield a non-clustered cache.
+		if (isClustered) {
+			try {
+				// 检查运行模式
+				CacheHelper.clusterModeCheck();
+				cacheConfig.setClustered(true);
+				CacheProperty.CacheClusterProperty clusterConfig = new CacheProperty.CacheClusterProperty();
+				// 设置组名
+				if (clusterName != null) {
+					clusterConfig.setClusterName(clusterName);
+				}
+				// 设置通知类型
+				if (notifyType == 1) {
+					clusterConfig.setNotifyType(1);
+					// 设置组播地址
+					if (mcastAddress != null) {
+						clusterConfig.setMcastAddr(mcastAddress);
+					}
+					// 设置组播端口
+					if (mcastPort != null) {
+						clusterConfig.setMcastPort(mcastPort);
+					}
+				} else if (notifyType == 2) {
+					clusterConfig.setNotifyType(2);
+				} else {
+					throw new IllegalArgumentException("Invalid notifyType " + notifyType + ", should only be "
+							+ 1 + " or " + 2);
+				}
+				// 设置绑定地址
+				clusterConfig.setBindAddr(ServerContext.getInstance().getLocalIP());
+				cacheConfig.setClusterProperty(clusterConfig);
+			} catch (Exception e) {
+				cacheConfig.setClustered(false);
+				log.error(e.getMessage());
+			}
+		} else {
+			cacheConfig.setClustered(false);
+		}
+		// 如果是非事务的Cache，就选用最简单的Provider来实现
+		if (isolationLevel.equals("none")) {
+			cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
+		} else {
+			cacheConfig.setCacheProvider(JBossCacheProvider.class.getName());
+		}
+		// 事务设置
+		cacheConfig.setIsolationLevel(isolationLevel);
+		// 数据源设置
+		cacheConfig.setDataSourceName(dataSourceName);
+		// 设置执行SQL
+		cacheConfig.setLoadAllSqlID(loadAllSqlID);
+		cacheConfig.setLoadOneSqlID(loadOneSqlID);
+		// 设置Key列表，便于缓存机制
+		cacheConfig.setPrimaryKeys(primaryKeyNames);
+
+		cacheConfig.setCacheLoader(namingSqlCacheLoaderClassName);
+
+		ICache<?, ?> cache = null;
+		// Cleanup by name runs only for EOSRuntimeException.
+		try {
+			// 创建动作最后执行，保证了当创建异常时对缓存进行删除的操作
+			cache = CacheFactory.getInstance().createCache(cacheConfig);
+		} catch (EOSRuntimeException e) {
+			CacheFactory.getInstance().destroyCache(cacheName);
+			throw e;
+		}
+		return cache;
+	}
+
+	/**
+	 * 创建数据对象缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param dataSourceName
+	 * @param dataEntityQName
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createDataEntityCache(String cacheName, boolean isClustered, String clusterName,
+			String isolationLevel, String dataSourceName, String dataEntityQName, String mcastAddress, Integer mcastPort) {
+		// Same default as above: notifyType 1.
+		return createDataEntityCache(cacheName, isClustered, 1, clusterName, isolationLevel, dataSourceName, dataEntityQName,
+			mcastAddress, mcastPort);
+	}
+
+	/**
+	 * 创建数据对象缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param notifyType
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param dataSourceName
+	 * @param dataEntityQName
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createDataEntityCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
+			String isolationLevel, String dataSourceName, String dataEntityQName, String mcastAddress, Integer mcastPort) {
+		DataEntityCacheProperty cacheConfig = new DataEntityCacheProperty(cacheName);
+		// 用户创建的Cache不作为系统Cache
+		cacheConfig.setSystemCache(false);
+		// Same fallback rules as createBizLogicCache. A failure here is logged and the cache is
+		// made local.
+		if (isClustered) {
+			try {
+				// 检查运行模式
+				CacheHelper.clusterModeCheck();
+				cacheConfig.setClustered(true);
+				CacheProperty.CacheClusterProperty clusterConfig = new CacheProperty.CacheClusterProperty();
+				// 设置组名
+				if (clusterName != null) {
+					clusterConfig.setClusterName(clusterName);
+				}
+				if (notifyType == 1) {
+					clusterConfig.setNotifyType(1);
+					// 设置组播地址
+					if (mcastAddress != null) {
+						clusterConfig.setMcastAddr(mcastAddress);
+					}
+					// 设置组播端口
+					if (mcastPort != null) {
+						clusterConfig.setMcastPort(mcastPort);
+					}
+				} else if (notifyType == 2) {
+					clusterConfig.setNotifyType(2);
+				} else {
+					throw new IllegalArgumentException("Invalid notifyType " + notifyType + ", should only be "
+							+ 1 + " or " + 2);
+				}
+				// 设置绑定地址
+				clusterConfig.setBindAddr(ServerContext.getInstance().getLocalIP());
+				cacheConfig.setClusterProperty(clusterConfig);
+			} catch (Exception e) {
+				cacheConfig.setClustered(false);
+				log.error(e.getMessage());
+			}
+		} else {
+			cacheConfig.setClustered(false);
+		}
+		// 如果是非事务的Cache，就选用最简单的Provider来实现
+		if (isolationLevel.equals("none")) {
+			cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
+		} else {
+			cacheConfig.setCacheProvider(JBossCacheProvider.class.getName());
+		}
+		// 事务设置
+		cacheConfig.setIsolationLevel(isolationLevel);
+		// 数据源设置
+		cacheConfig.setDataSourceName(dataSourceName);
+		// 设置数据对象
+		cacheConfig.setDataEntityQName(dataEntityQName);
+
+		cacheConfig.setCacheLoader(dataEntityCacheLoaderClassName);
+
+		ICache<?, ?> cache = null;
+		// Cleanup by name runs only for EOSRuntimeException.
+		try {
+			// 创建动作最后执行，保证了当创建异常时对缓存进行删除的操作
+			cache = CacheFactory.getInstance().createCache(cacheConfig);
+		} catch (EOSRuntimeException e) {
+			CacheFactory.getInstance().destroyCache(cacheName);
+			throw e;
+		}
+		return cache;
+	}
+
+	/**
+	 * 获取一个Cache
+	 * 
+	 * @param cacheName
+	 * @return
+	 */
+	public static ICache findCache(String cacheName) {
+		return CacheFactory.getInstance().findCache(cacheName);
+	}
+
+	/**
+	 * 销毁一个Cache
+	 * 
+	 * @param cacheName
+	 */
+	public static void destroyCache(String cacheName) {
+		CacheFactory.getInstance().destroyCache(cacheName);
+	}
+
+	/**
+	 * 获取Cache中所有的Key
+	 * 
+	 * @param cacheName
+	 * @return
+	 */
+	public static Set<?> getAllKeys(String cacheName) {
+		ICache<?, ?> cache = findCache(cacheName);
+		// Returns null when no cache has this name, so callers can tell a missing cache apart from
+		// an empty one.
+		if (cache == null)
+			return null;
+		Set<?> keys = cache.keySet();
+		return keys;
+	}
+
+	/**
+	 * 获取Cache中所有的Value
+	 * 
+	 * @param cacheName
+	 * @return
+	 */
+	public static List<?> getAllValues(String cacheName) {
+		ICache cache = findCache(cacheName);
+		// Returns null for an unknown name, as in getAllKeys.
+		if (cache == null)
+			return null;
+		// AbstractCache subclasses supply their own value list. Other caches are read key by key
+		// below.
+		if (AbstractCache.class.isAssignableFrom(cache.getClass())) {
+			return ((AbstractCache) cache).getAllValues();
+		} else {
+			Set<?> keys = cache.keySet();
+			List<Object> values = new ArrayList<Object>();
+			// Values follow the iteration order of keySet, and one get is made per key.
+			for (Object key : keys) {
+				values.add(cache.get(key));
+			}
+			// The result is read-only. Adding to it throws UnsupportedOperationException.
+			return Collections.unmodifiableList(values);
+		}
+	}
+
+	/**
+	 * 判断当前的Cache是否是集群缓存。
+	 * 
+	 * @param cache
+	 * @return
+	 */
+	public static boolean isClusteredCache(ICache cache) {
+		// A null cache throws a NullPointerException here.
+		return CacheHelper.isClustered(cache.getCacheConfig());
+	}
+}

@@ -1,0 +1,26 @@
+package com.peldelia.ext.common.transaction;
+
+import com.allavan.common.transaction.ITransactionManager;
+import com.allavan.common.transaction.TransactionManagerFactory;
+
+import org.aopalliance.intercept.MethodInterceptor;
+import org.aopalliance.intercept.MethodInvocation;
+
+final class SuspendTransactionMethodInterceptor implements
+		MethodInterceptor {
+	
+	public static final SuspendTransactionMethodInterceptor INSTANCE = new SuspendTransactionMethodInterceptor(); 
+
+	public Object invoke(MethodInvocation invocation) throws Throwable {
+		// Begins with code 4 on the current thread's manager.
+		ITransactionManager tm = TransactionManagerFactory.getTransactionManager();
+		// run the invocation outside the current transaction
+		tm.begin(4);
+		try {
+			return invocation.proceed();
+		} finally {
+			tm.commit();
+		}
+	}
+
+}
