@@ -1,14 +1,18 @@
 package com.allavan.common.cache;
 
+import com.allavan.common.distributedcache.DisCacheConfig;
+import com.allavan.foundation.eoscommon.ConfigurationUtil;
 import com.allavan.runtime.core.ApplicationContext;
 import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.ServerContext;
 import com.allavan.system.logging.Logger;
+import com.allavan.system.utility.StringUtil;
 import com.peldelia.common.cache.impl.CacheHelper;
 import com.peldelia.common.cache.impl.FactoryCacheLoader;
 import com.peldelia.common.cache.impl.HashMapCacheProvider;
 import com.peldelia.common.cache.impl.JBossCache;
 import com.peldelia.common.cache.impl.cluster.JGroupsService;
+import com.peldelia.common.cache.impl.cluster.mbeannotify.MBeanClusterService;
 import com.peldelia.ext.common.cache.AbstractCache;
 import com.peldelia.ext.common.cache.ExceptionConstant;
 
@@ -78,6 +82,11 @@ public class CacheFactory {
      * 在内部存储CacheKey与实际Cache之间的映射关系.
      */
     private AbstractCache<String, ICache<?, ?>> lm_Caches = null;
+
+    /**
+     * 是否配置了分布式缓存(DistributeCache/Redis/Url).
+     */
+    private boolean disCacheIsOpen = false;
 
     /*---------------------------------------------------------------------------
      |  Method
@@ -158,6 +167,29 @@ public class CacheFactory {
 
         /* 如果是内嵌式服务器，则创建管理服务器信息的Cache */
         manageServerCache();
+
+        disCacheIsOpen = readDisCacheIsOpen();
+    }
+
+    /**
+     * 用户配置中是否有分布式缓存的地址，读取失败时视为没有.
+     */
+    private boolean readDisCacheIsOpen() {
+        try {
+            String url = ConfigurationUtil.getUserConfigMultiValue(
+                    new String[] { DisCacheConfig.MODULE, DisCacheConfig.GROUP, DisCacheConfig.URL }).getString(DisCacheConfig.URL);
+            return StringUtil.isNotNullAndBlank(url);
+        } catch (Throwable t) {
+            log.warn("Read the distributed cache setting error!", t);
+            return false;
+        }
+    }
+
+    /**
+     * 是否配置了分布式缓存.
+     */
+    public boolean isDisCacheIsOpen() {
+        return disCacheIsOpen;
     }
 
     
@@ -337,8 +369,8 @@ public class CacheFactory {
         } else {
             cache.clear();
         }
-        if (cache instanceof JBossCache){
-            ((JBossCache) cache).stop();
+        if (cache instanceof AbstractCache){
+            ((AbstractCache<?, ?>) cache).stop();
         }
         cache = null;
         // Removal from the registry comes last, so a name stays visible through exists() until its
@@ -386,6 +418,7 @@ public class CacheFactory {
         
         //关闭通讯通道
         JGroupsService.destroy();
+        MBeanClusterService.destroyAll();
         
         // After this the instance is unusable: findCache, exists and keySet would dereference
         // null.

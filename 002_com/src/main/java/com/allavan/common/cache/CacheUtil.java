@@ -1,13 +1,16 @@
 package com.allavan.common.cache;
 
 import com.allavan.runtime.core.TraceLoggerFactory;
+import com.allavan.system.ServerContext;
 import com.allavan.system.exception.EOSRuntimeException;
 import com.allavan.system.logging.Logger;
+import com.allavan.system.utility.StringUtil;
+import com.peldelia.common.cache.impl.CacheHelper;
 import com.peldelia.common.cache.impl.HashMapCacheProvider;
+import com.peldelia.common.cache.impl.JBossCacheProvider;
 import com.peldelia.common.cache.impl.RedisCacheProvider;
 import com.peldelia.ext.common.cache.AbstractCache;
 import com.peldelia.ext.common.cache.BizLogicCacheProperty;
-import com.peldelia.ext.common.cache.CacheHelper;
 import com.peldelia.ext.common.cache.DataEntityCacheProperty;
 import com.peldelia.ext.common.cache.ExceptionConstant;
 import com.peldelia.ext.common.cache.NamingSqlCacheProperty;
@@ -22,9 +25,25 @@ import java.util.Set;
  * 缓存工具类
  */
 public class CacheUtil<K, V> {
-    private static Logger log = TraceLoggerFactory.getLogger(CacheUtil.class);
-    private static String bizLogicCacheLoaderClassName = "com.peldelia.ext.engine.component.cache.BizLogicCacheLoader";
-    private static String namingSqlCacheLoaderClassName = "com.peldelia.ext.das.sql.cache.NamingSqlCacheLoader";
+
+	/**
+	 * log
+	 */
+	private static Logger log = TraceLoggerFactory.getLogger(CacheUtil.class);
+
+	/**
+	 * BizLogic缓存的加载器类名
+	 */
+	private static String bizLogicCacheLoaderClassName = "com.peldelia.ext.engine.component.cache.BizLogicCacheLoader";
+
+	/**
+	 * Naming SQl缓存的加载器类名
+	 */
+	private static String namingSqlCacheLoaderClassName = "com.peldelia.ext.das.sql.cache.NamingSqlCacheLoader";
+
+	/**
+	 * 数据对象缓存的加载器类名
+	 */
 	private static String dataEntityCacheLoaderClassName = "com.peldelia.ext.das.entity.cache.DataEntityCacheLoader";
 	
     /**
@@ -51,6 +70,7 @@ public class CacheUtil<K, V> {
           
         //非系统级缓存
         cacheConfig.setSystemCache(false);
+        cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
         if (isClustered) {
             try {
 				// If the cluster check or any later step in this block throws, the cache falls
@@ -78,7 +98,6 @@ public class CacheUtil<K, V> {
             cacheConfig.setClustered(false);
            
         }
-        cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
         // The isolation level is always "none". Overloads that accept an isolationLevel argument
         // discard it.
         cacheConfig.setIsolationLevel("none");
@@ -110,66 +129,130 @@ public class CacheUtil<K, V> {
         return cache;
     }
 
-    /**
-     * 创建业务组件缓存
-     * @param cacheName
-     * @param isClustered
-     * @param clusterName
-     * @param isolationLevel
-     * @param loadAllBizFqn
-     * @param loadOneBizFqn
-     * @param dataType
-     * @param primaryKeyNames
-     * @param mcastAddress
-     * @param mcastPort
-     * @return
-     */
-    public static ICache<?, ?> createBizLogicCache(String cacheName,
-            boolean isClustered,
-            String clusterName,
-            String isolationLevel,
-            String loadAllBizFqn,
-            String loadOneBizFqn,
-            String dataType,
-            String primaryKeyNames,
-            String mcastAddress,
-            Integer mcastPort)
-    {
-    	// The isolationLevel, mcastAddress and mcastPort arguments are ignored. The cache is built
-    	// exactly as by the seven-argument form.
-    	return createBizLogicCache(cacheName, isClustered, clusterName, loadAllBizFqn, loadOneBizFqn, dataType, primaryKeyNames);
+	/**
+	 * 创建BizLogic缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param loadAllBizFqn
+	 * @param loadOneBizFqn
+	 * @param dataType
+	 * @param primaryKeyNames
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createBizLogicCache(String cacheName, boolean isClustered, String clusterName,
+			String isolationLevel, String loadAllBizFqn, String loadOneBizFqn, String dataType, String primaryKeyNames,
+			String mcastAddress, Integer mcastPort) {
+		// Defaults notifyType to 1, so this overload always takes the multicast branch and applies
+		// mcastAddress and mcastPort when they are given.
+		return createBizLogicCache(cacheName, isClustered, 1, clusterName, isolationLevel, loadAllBizFqn, loadOneBizFqn, dataType,
+			primaryKeyNames, mcastAddress, mcastPort);
 	}
 
-    /**
-     * 创建业务组件缓存
-     * @param cacheName
-     * @param isClustered
-     * @param notifyType
-     * @param clusterName
-     * @param isolationLevel
-     * @param loadAllBizFqn
-     * @param loadOneBizFqn
-     * @param dataType
-     * @param primaryKeyNames
-     * @param mcastAddress
-     * @param mcastPort
-     * @return
-     */
-    public static ICache<?, ?> createBizLogicCache(String cacheName,
-            boolean isClustered,
-            int notifyType,
-            String clusterName,
-            String isolationLevel,
-            String loadAllBizFqn,
-            String loadOneBizFqn,
-            String dataType,
-            String primaryKeyNames,
-            String mcastAddress,
-            Integer mcastPort)
-    {
-    	// The notifyType, isolationLevel, mcastAddress and mcastPort arguments are ignored. The
-    	// notify type stays 2 and the isolation level stays "none".
-    	return createBizLogicCache(cacheName, isClustered, clusterName, loadAllBizFqn, loadOneBizFqn, dataType, primaryKeyNames);
+	/**
+	 * 创建BizLogic缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param notifyType
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param loadAllBizFqn
+	 * @param loadOneBizFqn
+	 * @param dataType
+	 * @param primaryKeyNames
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createBizLogicCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
+			String isolationLevel, String loadAllBizFqn, String loadOneBizFqn, String dataType, String primaryKeyNames,
+			String mcastAddress, Integer mcastPort) {
+		BizLogicCacheProperty cacheConfig = new BizLogicCacheProperty(cacheName);
+		// 用户创建的Cache不作为系统Cache
+		cacheConfig.setSystemCache(false);
+		if (isClustered) {
+			// Any exception in this block, including the IllegalArgumentException thrown below for
+			// an unknown notifyType, is caught here. The cache is still created, just as a
+			// non-clustered one, and the caller gets no error.
+			try {
+				// 检查运行模式
+				CacheHelper.clusterModeCheck();
+				// This is set before the cluster settings are built. If a later step throws, the
+				// catch resets it to false, and cacheConfig then holds no cluster property.
+				cacheConfig.setClustered(true);
+				CacheProperty.CacheClusterProperty clusterConfig = new CacheProperty.CacheClusterProperty();
+				// 设置组名
+				if (clusterName != null) {
+					clusterConfig.setClusterName(clusterName);
+				}
+				// Only notifyType 1 uses the multicast address and port. With 2 they are ignored.
+				// A null address or port leaves whatever CacheClusterProperty holds by default.
+				if (notifyType == 1) {
+					clusterConfig.setNotifyType(1);
+					// 设置组播地址
+					if (mcastAddress != null) {
+						clusterConfig.setMcastAddr(mcastAddress);
+					}
+					// 设置组播端口
+					if (mcastPort != null) {
+						clusterConfig.setMcastPort(mcastPort);
+					}
+				} else if (notifyType == 2) {
+					clusterConfig.setNotifyType(2);
+				} else {
+					// This never reaches the caller, because the enclosing catch turns it into a
+					// logged error and a local cache.
+					throw new IllegalArgumentException("Invalid notifyType " + notifyType + ", should only be "
+							+ 1 + " or " + 2);
+				}
+				// 设置绑定地址
+				clusterConfig.setBindAddr(ServerContext.getInstance().getLocalIP());
+				cacheConfig.setClusterProperty(clusterConfig);
+			} catch (Exception e) {
+				cacheConfig.setClustered(false);
+				// Only the message is logged, not the stack trace. A null message logs null.
+				log.error(e.getMessage());
+			}
+		} else {
+			cacheConfig.setClustered(false);
+		}
+		// 如果是非事务的Cache，就选用最简单的Provider来实现
+		if (StringUtil.isNullOrBlank(isolationLevel) || "none".equalsIgnoreCase(isolationLevel)) {
+			cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
+		} else {
+			cacheConfig.setCacheProvider(JBossCacheProvider.class.getName());
+		}
+		// 事务设置
+		cacheConfig.setIsolationLevel(isolationLevel);
+		// 设置加载业务逻辑
+		cacheConfig.setLoadAllBizQName(loadAllBizFqn);
+		cacheConfig.setLoadOneBizQName(loadOneBizFqn);
+		// 设置数据类型
+		cacheConfig.setDataType(dataType);
+		// 设置Key列表，便于缓存机制
+		cacheConfig.setPrimaryKeys(primaryKeyNames);
+
+		cacheConfig.setCacheLoader(bizLogicCacheLoaderClassName);
+
+		ICache<?, ?> cache = null;
+		// Only EOSRuntimeException triggers the cleanup by cacheName before it is rethrown. Any
+		// other exception propagates without destroyCache being called.
+		try {
+			// 创建动作最后执行，保证了当创建异常时对缓存进行删除的操作
+			cache = CacheFactory.getInstance().createCache(cacheConfig);
+		} catch (EOSRuntimeException e) {
+			// A duplicate name (CACHE_13100050) leaves the existing cache in place.
+			if (!ExceptionConstant.CACHE_13100050.equals(e.getCode())) {
+				CacheFactory.getInstance().destroyCache(cacheName);
+			}
+			throw e;
+		}
+		return cache;
 	}
 	
 	/**
@@ -191,6 +274,7 @@ public class CacheUtil<K, V> {
 
 		// 非系统级缓存
 		cacheConfig.setSystemCache(false);
+		cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
 		if (isClustered) {
 			try {
 				// As with business logic caches, a failed cluster check only logs and downgrades
@@ -217,7 +301,6 @@ public class CacheUtil<K, V> {
 			cacheConfig.setClustered(false);
 
 		}
-		cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
 		cacheConfig
 				.setIsolationLevel("none");
 		cacheConfig.setDataSourceName(dataSourceName);
@@ -245,7 +328,8 @@ public class CacheUtil<K, V> {
 	}
 
 	/**
-	 * 创建静态SQL缓存
+	 * 创建Naming SQL缓存
+	 * 
 	 * @param cacheName
 	 * @param isClustered
 	 * @param clusterName
@@ -258,18 +342,17 @@ public class CacheUtil<K, V> {
 	 * @param mcastPort
 	 * @return
 	 */
-	public static ICache<?, ?> createNamingSqlCache(String cacheName,
-			boolean isClustered, String clusterName, String isolationLevel,
-			String dataSourceName, String loadAllSqlID, String loadOneSqlID,
-			String primaryKeyNames, String mcastAddress, Integer mcastPort) {
-		// The isolationLevel, mcastAddress and mcastPort arguments are dropped. Only the remaining
-		// arguments reach the config.
-		return createNamingSqlCache(cacheName, isClustered, clusterName,
-				dataSourceName, loadAllSqlID, loadOneSqlID, primaryKeyNames);
+	public static ICache<?, ?> createNamingSqlCache(String cacheName, boolean isClustered, String clusterName,
+			String isolationLevel, String dataSourceName, String loadAllSqlID, String loadOneSqlID, String primaryKeyNames,
+			String mcastAddress, Integer mcastPort) {
+		// Same default as above: notifyType 1.
+		return createNamingSqlCache(cacheName, isClustered, 1, clusterName, isolationLevel, dataSourceName, loadAllSqlID, loadOneSqlID,
+			primaryKeyNames, mcastAddress, mcastPort);
 	}
 
 	/**
-	 * 创建静态SQL缓存
+	 * 创建Naming SQL缓存
+	 * 
 	 * @param cacheName
 	 * @param isClustered
 	 * @param notifyType
@@ -283,14 +366,82 @@ public class CacheUtil<K, V> {
 	 * @param mcastPort
 	 * @return
 	 */
-	public static ICache<?, ?> createNamingSqlCache(String cacheName, 
-			boolean isClustered, int notifyType, String clusterName, String isolationLevel,
-			String dataSourceName, String loadAllSqlID, String loadOneSqlID,
-			String primaryKeyNames, String mcastAddress, Integer mcastPort) {
-		// The notifyType, isolationLevel, mcastAddress and mcastPort arguments are dropped.
-		// Behaviour matches the seven-argument form.
-		return createNamingSqlCache(cacheName, isClustered, clusterName,
-				dataSourceName, loadAllSqlID, loadOneSqlID, primaryKeyNames);
+	public static ICache<?, ?> createNamingSqlCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
+			String isolationLevel, String dataSourceName, String loadAllSqlID, String loadOneSqlID, String primaryKeyNames,
+			String mcastAddress, Integer mcastPort) {
+		NamingSqlCacheProperty cacheConfig = new NamingSqlCacheProperty(cacheName);
+		// 用户创建的Cache不作为系统Cache
+		cacheConfig.setSystemCache(false);
+		// Same fallback rules as createBizLogicCache. Clustering problems, including a bad
+		// notifyType, yield a non-clustered cache.
+		if (isClustered) {
+			try {
+				// 检查运行模式
+				CacheHelper.clusterModeCheck();
+				cacheConfig.setClustered(true);
+				CacheProperty.CacheClusterProperty clusterConfig = new CacheProperty.CacheClusterProperty();
+				// 设置组名
+				if (clusterName != null) {
+					clusterConfig.setClusterName(clusterName);
+				}
+				// 设置通知类型
+				if (notifyType == 1) {
+					clusterConfig.setNotifyType(1);
+					// 设置组播地址
+					if (mcastAddress != null) {
+						clusterConfig.setMcastAddr(mcastAddress);
+					}
+					// 设置组播端口
+					if (mcastPort != null) {
+						clusterConfig.setMcastPort(mcastPort);
+					}
+				} else if (notifyType == 2) {
+					clusterConfig.setNotifyType(2);
+				} else {
+					throw new IllegalArgumentException("Invalid notifyType " + notifyType + ", should only be "
+							+ 1 + " or " + 2);
+				}
+				// 设置绑定地址
+				clusterConfig.setBindAddr(ServerContext.getInstance().getLocalIP());
+				cacheConfig.setClusterProperty(clusterConfig);
+			} catch (Exception e) {
+				cacheConfig.setClustered(false);
+				log.error(e.getMessage());
+			}
+		} else {
+			cacheConfig.setClustered(false);
+		}
+		// 如果是非事务的Cache，就选用最简单的Provider来实现
+		if (StringUtil.isNullOrBlank(isolationLevel) || "none".equalsIgnoreCase(isolationLevel)) {
+			cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
+		} else {
+			cacheConfig.setCacheProvider(JBossCacheProvider.class.getName());
+		}
+		// 事务设置
+		cacheConfig.setIsolationLevel(isolationLevel);
+		// 数据源设置
+		cacheConfig.setDataSourceName(dataSourceName);
+		// 设置执行SQL
+		cacheConfig.setLoadAllSqlID(loadAllSqlID);
+		cacheConfig.setLoadOneSqlID(loadOneSqlID);
+		// 设置Key列表，便于缓存机制
+		cacheConfig.setPrimaryKeys(primaryKeyNames);
+
+		cacheConfig.setCacheLoader(namingSqlCacheLoaderClassName);
+
+		ICache<?, ?> cache = null;
+		// Cleanup by name runs only for EOSRuntimeException.
+		try {
+			// 创建动作最后执行，保证了当创建异常时对缓存进行删除的操作
+			cache = CacheFactory.getInstance().createCache(cacheConfig);
+		} catch (EOSRuntimeException e) {
+			// A duplicate name (CACHE_13100050) leaves the existing cache in place.
+			if (!ExceptionConstant.CACHE_13100050.equals(e.getCode())) {
+				CacheFactory.getInstance().destroyCache(cacheName);
+			}
+			throw e;
+		}
+		return cache;
 	}
 
     /**
@@ -311,6 +462,7 @@ public class CacheUtil<K, V> {
     	DataEntityCacheProperty cacheConfig = new DataEntityCacheProperty(cacheName);
         //非系统级缓存
         cacheConfig.setSystemCache(false);
+        cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
         if (isClustered) {
             try {
 				// A failed cluster check is logged and the cache is created non-clustered instead
@@ -335,7 +487,6 @@ public class CacheUtil<K, V> {
             cacheConfig.setClustered(false);
            
         }
-        cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
         // The isolation level is always "none", whatever the caller's overload received.
         cacheConfig.setIsolationLevel("none");
         cacheConfig.setDataSourceName(dataSourceName);
@@ -361,33 +512,29 @@ public class CacheUtil<K, V> {
         return cache;
     }
 
-    /**
-     * 创建单表数据缓存
-     * @param cacheName
-     * @param isClustered
-     * @param clusterName
-     * @param isolationLevel
-     * @param dataSourceName
-     * @param dataEntityQName
-     * @param mcastAddress
-     * @param mcastPort
-     * @return
-     */
-    public static ICache<?, ?> createDataEntityCache(String cacheName,
-        boolean isClustered,
-        String clusterName,
-        String isolationLevel,
-        String dataSourceName,
-        String dataEntityQName,
-        String mcastAddress,
-        Integer mcastPort)
-    {
-    	// The isolationLevel, mcastAddress and mcastPort arguments are ignored.
-    	return createDataEntityCache(cacheName, isClustered, clusterName, dataSourceName, dataEntityQName);
-	}
-	
 	/**
-	 * 创建单表数据缓存
+	 * 创建数据对象缓存
+	 * 
+	 * @param cacheName
+	 * @param isClustered
+	 * @param clusterName
+	 * @param isolationLevel
+	 * @param dataSourceName
+	 * @param dataEntityQName
+	 * @param mcastAddress
+	 * @param mcastPort
+	 * @return
+	 */
+	public static ICache<?, ?> createDataEntityCache(String cacheName, boolean isClustered, String clusterName,
+			String isolationLevel, String dataSourceName, String dataEntityQName, String mcastAddress, Integer mcastPort) {
+		// Same default as above: notifyType 1.
+		return createDataEntityCache(cacheName, isClustered, 1, clusterName, isolationLevel, dataSourceName, dataEntityQName,
+			mcastAddress, mcastPort);
+	}
+
+	/**
+	 * 创建数据对象缓存
+	 * 
 	 * @param cacheName
 	 * @param isClustered
 	 * @param notifyType
@@ -399,13 +546,77 @@ public class CacheUtil<K, V> {
 	 * @param mcastPort
 	 * @return
 	 */
-	public static ICache<?, ?> createDataEntityCache(String cacheName,
-			boolean isClustered, int notifyType, String clusterName,
-			String isolationLevel, String dataSourceName,
-			String dataEntityQName, String mcastAddress, Integer mcastPort) {
-		// The notifyType, isolationLevel, mcastAddress and mcastPort arguments are ignored. The
-		// notify type stays 2.
-		return createDataEntityCache(cacheName, isClustered, clusterName, dataSourceName, dataEntityQName);
+	public static ICache<?, ?> createDataEntityCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
+			String isolationLevel, String dataSourceName, String dataEntityQName, String mcastAddress, Integer mcastPort) {
+		DataEntityCacheProperty cacheConfig = new DataEntityCacheProperty(cacheName);
+		// 用户创建的Cache不作为系统Cache
+		cacheConfig.setSystemCache(false);
+		// Same fallback rules as createBizLogicCache. A failure here is logged and the cache is
+		// made local.
+		if (isClustered) {
+			try {
+				// 检查运行模式
+				CacheHelper.clusterModeCheck();
+				cacheConfig.setClustered(true);
+				CacheProperty.CacheClusterProperty clusterConfig = new CacheProperty.CacheClusterProperty();
+				// 设置组名
+				if (clusterName != null) {
+					clusterConfig.setClusterName(clusterName);
+				}
+				if (notifyType == 1) {
+					clusterConfig.setNotifyType(1);
+					// 设置组播地址
+					if (mcastAddress != null) {
+						clusterConfig.setMcastAddr(mcastAddress);
+					}
+					// 设置组播端口
+					if (mcastPort != null) {
+						clusterConfig.setMcastPort(mcastPort);
+					}
+				} else if (notifyType == 2) {
+					clusterConfig.setNotifyType(2);
+				} else {
+					throw new IllegalArgumentException("Invalid notifyType " + notifyType + ", should only be "
+							+ 1 + " or " + 2);
+				}
+				// 设置绑定地址
+				clusterConfig.setBindAddr(ServerContext.getInstance().getLocalIP());
+				cacheConfig.setClusterProperty(clusterConfig);
+			} catch (Exception e) {
+				cacheConfig.setClustered(false);
+				log.error(e.getMessage());
+			}
+		} else {
+			cacheConfig.setClustered(false);
+		}
+		// 如果是非事务的Cache，就选用最简单的Provider来实现
+		if (StringUtil.isNullOrBlank(isolationLevel) || "none".equalsIgnoreCase(isolationLevel)) {
+			cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
+		} else {
+			cacheConfig.setCacheProvider(JBossCacheProvider.class.getName());
+		}
+		// 事务设置
+		cacheConfig.setIsolationLevel(isolationLevel);
+		// 数据源设置
+		cacheConfig.setDataSourceName(dataSourceName);
+		// 设置数据对象
+		cacheConfig.setDataEntityQName(dataEntityQName);
+
+		cacheConfig.setCacheLoader(dataEntityCacheLoaderClassName);
+
+		ICache<?, ?> cache = null;
+		// Cleanup by name runs only for EOSRuntimeException.
+		try {
+			// 创建动作最后执行，保证了当创建异常时对缓存进行删除的操作
+			cache = CacheFactory.getInstance().createCache(cacheConfig);
+		} catch (EOSRuntimeException e) {
+			// A duplicate name (CACHE_13100050) leaves the existing cache in place.
+			if (!ExceptionConstant.CACHE_13100050.equals(e.getCode())) {
+				CacheFactory.getInstance().destroyCache(cacheName);
+			}
+			throw e;
+		}
+		return cache;
 	}
 
     /**

@@ -52,15 +52,14 @@ public class SpecialMethod implements SpecialMethodMBean {
 	public boolean classAssignableFrom(String subFullClassName, String parentFullClassName) {
 		Class subClass = loadClass(subFullClassName);
 		Class parentClass = loadClass(parentFullClassName);
-		// If either name fails to load, the loaded class is null and the result comes from
-		// ClassUtils.isAssignable with a null argument.
-		return ClassUtils.isAssignable(subClass, parentClass);
+		// If either name fails to load, the loaded class is null and the result is false.
+		return subClass != null && parentClass != null && ClassUtils.isAssignable(subClass, parentClass);
 	}
 
 	public boolean classAssignableFrom(String subFullClassName, String parentFullClassName, ClassLoader classLoader) {
 		Class subClass = loadClass(subFullClassName, classLoader);
 		Class parentClass = loadClass(parentFullClassName, classLoader);
-		return ClassUtils.isAssignable(subClass, parentClass);
+		return subClass != null && parentClass != null && ClassUtils.isAssignable(subClass, parentClass);
 	}
 
 	/**

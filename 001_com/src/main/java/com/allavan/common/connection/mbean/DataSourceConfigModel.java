@@ -67,6 +67,10 @@ public class DataSourceConfigModel implements IConfigModel {
 
         private String testConnectSql;
 
+        private String driverEncoding;
+
+        private String dbEncoding;
+
         public static final int C3P0_DATASOURCE = 1;
 
         public static final int JNDI_DATASOURCE = 2;
@@ -126,6 +130,22 @@ public class DataSourceConfigModel implements IConfigModel {
 
         public void setJdbcType(String jdbcType) {
             this.jdbcType = jdbcType;
+        }
+
+        public String getDriverEncoding() {
+            return driverEncoding;
+        }
+
+        public void setDriverEncoding(String driverEncoding) {
+            this.driverEncoding = driverEncoding;
+        }
+
+        public String getDbEncoding() {
+            return dbEncoding;
+        }
+
+        public void setDbEncoding(String dbEncoding) {
+            this.dbEncoding = dbEncoding;
         }
     }
 

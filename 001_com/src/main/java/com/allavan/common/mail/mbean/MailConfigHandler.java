@@ -37,7 +37,7 @@ public class MailConfigHandler extends AbstractConfigurationHandler<MailConfigMo
 		// only logged, so one bad value does not fail the whole load.
 		if(port!=null && port.trim().length()>0){
 			try{
-				model.setPort(Integer.parseInt(port));
+				model.setPort(Integer.parseInt(port.trim()));
 			}catch (Exception ignore) {
 				log.warn("[port={0}] parseInt error.", new Object[] { port }, ignore);
 			}

@@ -40,6 +40,7 @@ public class SessionManagerConfigHandler extends
 
 		String callback = model.getUserLoginCallback();
 		if (callback != null && callback.trim().length() > 0) {
+			callback = callback.trim();
 			Class clazz = null;
 			try {
 				// The class is looked up first through this class's loader and only then through

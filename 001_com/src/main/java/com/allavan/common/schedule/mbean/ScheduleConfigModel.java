@@ -5,6 +5,7 @@ import com.allavan.common.config.mbean.IConfigModel;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * 系统调度容器配置文件对应模型。
@@ -31,6 +32,8 @@ public class ScheduleConfigModel implements IConfigModel {
         private Boolean schedulerStartFlag;
         //调度器使用的数据源名称
         private String jobStoreDataSourceName;
+        //调度器的其它配置项, given to Quartz as they are
+        private Properties extProperty = new Properties();
 
         /**
          * 构造方法。
@@ -52,6 +55,14 @@ public class ScheduleConfigModel implements IConfigModel {
 
 		public void setJobStoreDataSourceName(String jobStoreDataSourceName) {
 			this.jobStoreDataSourceName = jobStoreDataSourceName;
+		}
+
+		public Properties getExtProperty() {
+			return extProperty;
+		}
+
+		public void setExtProperty(Properties extProperty) {
+			this.extProperty = extProperty;
 		}
 
     }

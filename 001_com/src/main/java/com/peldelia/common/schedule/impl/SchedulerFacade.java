@@ -211,7 +211,9 @@ public class SchedulerFacade {
 	 */
 	public boolean stop(boolean isDestroyTable) {
 		try {
-			if (isStarted()) {
+			// A created but unstarted scheduler is shut down too, so its threads end and a
+			// later use builds a fresh one from the current properties.
+			if (sf != null) {
 				synchronized (this) {
 					if (sf != null) {
 						// Shutting down and dropping the factory means a later start builds a

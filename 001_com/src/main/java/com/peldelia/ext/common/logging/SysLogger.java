@@ -163,11 +163,11 @@ public class SysLogger {
         // 用户信息
         String[] userInfo = LoggerInfoHelper.getCurrentUserInfo();
         // userName
-        msgBuffer.append("[").append(userInfo[0]).append("]");
-        // fromIP
-        msgBuffer.append("[").append(userInfo[1]).append("]");
-        // tokenID
         msgBuffer.append("[").append(userInfo[2]).append("]");
+        // fromIP
+        msgBuffer.append("[").append(userInfo[0]).append("]");
+        // tokenID
+        msgBuffer.append("[").append(userInfo[1]).append("]");
 
         // 内存情况
         Runtime run = Runtime.getRuntime();

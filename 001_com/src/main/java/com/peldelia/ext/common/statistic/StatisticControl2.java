@@ -233,19 +233,12 @@ public class StatisticControl2 {
 					for (StatisticMessage message:messages){
 						if(message.isPop()){
 							StatisticMessageStack stack = StatisticControl2.threadStackes.get(message.getThreadId());
-							// A pop with no matching push, such as one made after the type was
-							// turned off, is dropped.
+							// A pop with no matching push, such as one whose push came before the
+							// collector was opened, is dropped.
 							if(stack == null || stack.peek() == null){
 								continue;
 							}
-							//进行类型判断，类型不对就不进行统计
 							String type = stack.peek().getType();
-							boolean isOpen = StatisticTypeManager.getInstance().isOpen(type);
-							
-							//是否要进行统计
-							if(!isOpen){
-								continue;
-							}
 							StatisticMessage popMsg = stack.pop();
 							if(popMsg != null){
 								popMsg.setEndTime(message.getEndTime());
@@ -255,23 +248,27 @@ public class StatisticControl2 {
 									runnings.remove(popMsg);
 								}
 							}
-							// Runs even when popMsg is null, which raises an exception that the
-							// outer catch logs; the rest of the batch is then lost.
+							//进行类型判断，类型不对就不进行统计 (every frame is popped, only open types are recorded)
+							if(!StatisticTypeManager.getInstance().isOpen(type)){
+								continue;
+							}
 							statisticExecuteTimeCount(popMsg);
 						}else if(message.isPush()){
 							String type = message.getType();
 							boolean isOpen = StatisticTypeManager.getInstance().isOpen(type);
-							//是否要进行统计
-							if(!isOpen){
-								continue;
-							}
 							
 							StatisticMessageStack stack = StatisticControl2.threadStackes.get(message.getThreadId());
 							if(stack == null){
 								stack = new StatisticMessageStack();
 								StatisticControl2.threadStackes.put(message.getThreadId(), stack);
 							}
+							// Every frame goes on the stack so that its pop stays paired with it;
+							// only open types are recorded.
 							stack.push(message);
+							//是否要进行统计
+							if(!isOpen){
+								continue;
+							}
 							
 							List<StatisticMessage> runnings = StatisticControl2.runningsMap.get(type);
 							if(runnings == null){

@@ -13,6 +13,7 @@ import com.allavan.system.utility.CryptoUtil;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.mchange.v2.c3p0.DataSources;
 import com.peldelia.common.connection.impl.datasource.ext.ExceptionDataSource;
+import com.peldelia.common.connection.impl.datasource.ext.UnconfirmedDataSource;
 import com.peldelia.ext.common.connection.ExceptionConstant;
 import com.peldelia.ext.common.connection.datasource.C3P0DataSourceProvider;
 import com.peldelia.ext.common.connection.datasource.DataSourceCache;
@@ -72,17 +73,21 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 			if (item instanceof JndiDataSourceItem) {
 				JndiDataSourceItem jndiItem = (JndiDataSourceItem) item;
 				String jndiName = jndiItem.getJndiName();
-				String jndiPrefix = ServerTypeAwareManager.getCurrentServerTypeAware().getJNDIPrefix();
-				if (jndiPrefix == null) {
-					jndiPrefix = "";
-				} else {
-					jndiPrefix = jndiPrefix.trim();
+				// The unit-test system property skips the JNDI prefixing so names stay as
+				// configured.
+				if (!"true".equals(System.getProperty("com.peldelia.inner.flag.uinttest"))) {
+					String jndiPrefix = ServerTypeAwareManager.getCurrentServerTypeAware().getJNDIPrefix();
+					if (jndiPrefix == null) {
+						jndiPrefix = "";
+					} else {
+						jndiPrefix = jndiPrefix.trim();
+					}
+					// An empty prefix always matches, so the name is left unchanged.
+					if (jndiName != null && !jndiName.startsWith(jndiPrefix)) {
+						jndiName = jndiPrefix + jndiName;
+					}
+					jndiItem.setJndiName(jndiName);
 				}
-				// An empty prefix always matches, so the name is left unchanged.
-				if (!jndiName.startsWith(jndiPrefix)) {
-					jndiName = jndiPrefix + jndiName;
-				}
-				jndiItem.setJndiName(jndiName);
 			}
 			DataSource dataSource = null;
 			try {
@@ -137,6 +142,8 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 
 	public DataSourceConfigModel toModel(
 			Configuration.Module[] modules) {
+		long begin = System.currentTimeMillis();
+		logger.debug("DataSourceConfigHandler toModel begin.");
 		// Only the first module is used; an empty array throws.
 		Configuration.Module module = modules[0];
 		DataSourceConfigModel model = new DataSourceConfigModel();
@@ -214,11 +221,14 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 			// plain-text passwords are replaced once.
 			doSave(model);
 		}
+		logger.debug("DataSourceConfigHandler toModel end.(" + (System.currentTimeMillis() - begin) + ")");
 		return model;
 	}
 
 	public void toModule(
 			DataSourceConfigModel model, Configuration.Module[] modules) {
+		long begin = System.currentTimeMillis();
+		logger.debug("DataSourceConfigHandler toModule begin.");
 		Configuration.Module module = modules[0];
 		String[] groupNames = module.groupNames();
 		// All groups are removed first, so groups that are no longer in the model disappear.
@@ -240,6 +250,9 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 			if (item.getTestConnectSql() != null) {
 				module.setValue(groupName, "Test-Connect-Sql", String.valueOf(item.getTestConnectSql()));
 			}
+			// Written for both kinds, as toModel reads Database-Type for JNDI items too.
+			module.setValue(groupName, "Database-Type", item.getDatabaseType());
+			module.setValue(groupName, "Jdbc-Type", item.getJdbcType());
 			if (item instanceof JndiDataSourceItem) {
 				JndiDataSourceItem jndiItem = (JndiDataSourceItem) item;
 				module.setValue(groupName, "Jndi-Name", jndiItem.getJndiName());
@@ -259,12 +272,9 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 				module.setValue(groupName, "C3p0-PoolSize", c3p0Item.getC3p0Poolsize());
 				module.setValue(groupName, "C3p0-Url", c3p0Item.getC3p0Url());
 				module.setValue(groupName, "C3p0-UserName", c3p0Item.getC3p0Username());
-				// Database-Type and Jdbc-Type are written only for C3p0 items, while toModel also
-				// reads Database-Type for JNDI items.
-				module.setValue(groupName, "Database-Type", item.getDatabaseType());
-				module.setValue(groupName, "Jdbc-Type", item.getJdbcType());
 			}
 		}
+		logger.debug("DataSourceConfigHandler toModule end.(" + (System.currentTimeMillis() - begin) + ")");
 	}
 
 	public void toUnload() {
@@ -273,16 +283,21 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 		// the loop.
 		String[] dsNames = DataSourceCache.toAliasArray();
 		for (String dsName : dsNames) {
-			DataSource ds = DataSourceCache.getDataSource(dsName);
-			// Unwraps up to two layers to reach the pooled source; only c3p0 pools are destroyed
-			// and removed, and JNDI and exception sources stay registered.
-			if (ds instanceof DataSourceWrapper) {
-				ds = ((DataSourceWrapper) ds).getTargetDataSource();
-			}
-			if (ds instanceof C3P0DataSourceProvider.DataSourceProxy) {
-				ds = ((C3P0DataSourceProvider.DataSourceProxy) ds).getTargetDataSource();
-			}
 			try {
+				// Inside the try: a source refused by the licence check throws here.
+				DataSource ds = DataSourceCache.getDataSource(dsName);
+				// Unwraps the wrapper, the licence layer and the proxy to reach the pooled source;
+				// only c3p0 pools are destroyed and removed, and JNDI and exception sources stay
+				// registered.
+				if (ds instanceof DataSourceWrapper) {
+					ds = ((DataSourceWrapper) ds).getTargetDataSource();
+				}
+				if (ds instanceof UnconfirmedDataSource) {
+					ds = ((UnconfirmedDataSource) ds).getTargetDataSource();
+				}
+				if (ds instanceof C3P0DataSourceProvider.DataSourceProxy) {
+					ds = ((C3P0DataSourceProvider.DataSourceProxy) ds).getTargetDataSource();
+				}
 				if (ds instanceof ComboPooledDataSource) {
 					logger.debug("destory c3p0 datasource.");
 					DataSources.destroy(ds);

@@ -52,6 +52,9 @@ public class AppScheduleConfigHandler extends
 	 */
 	@Override
 	public ScheduleConfigModel toModel(final Configuration.Module[] modules) {
+		long begin = System.currentTimeMillis();
+		log.debug("AppScheduleConfigHandler toModel begin.");
+
 		ScheduleConfigModel model = new ScheduleConfigModel();
 		Map<String, ScheduleConfigModel.SchedulerItem> schedulerMap = model.getSchedulerMap();
 
@@ -84,12 +87,18 @@ public class AppScheduleConfigHandler extends
 			schedulerMap.put(group.getName(), item);
 		}
 		model.setSchedulerMap(schedulerMap);
+
+		log.debug("AppScheduleConfigHandler toModel end.({0})",
+				new Object[] { System.currentTimeMillis() - begin });
 		return model;
 	}
 
 	@Override
 	public void toModule(final ScheduleConfigModel model,
 			final Configuration.Module[] modules) {
+		long begin = System.currentTimeMillis();
+		log.debug("AppScheduleConfigHandler toModule begin.");
+
 		// Rebuilds the module from scratch: all existing groups are deleted first, so groups
 		// absent from the model are lost. A null model leaves the module untouched.
 		if (model != null) {
@@ -119,6 +128,9 @@ public class AppScheduleConfigHandler extends
 			}
 
 		}
+
+		log.debug("AppScheduleConfigHandler toModule end.({0})",
+				new Object[] { System.currentTimeMillis() - begin });
 	}
 
 	/**
@@ -136,16 +148,22 @@ public class AppScheduleConfigHandler extends
 
 	@Override
 	public void toLoad(ScheduleConfigModel model) {
+		long begin = System.currentTimeMillis();
+		log.debug("AppScheduleConfigHandler toLoad begin.");
+
 		Map<String, String> schedulerConfigProp = new HashMap<String, String>();
 		schedulerConfigProp.put("org.quartz.scheduler.wrapJobExecutionInUserTransaction", "false");
 		schedulerConfigProp.put(
 				"org.quartz.scheduler.wrapJobExecutionInUserTransaction", "false");
 
-		// Both branches set isClustered to "false", so the result does not change the properties.
+		// Both branches set isClustered to "false": one active node is chosen by the schedule
+		// monitor's heartbeat, not by Quartz clustering.
 		boolean isClustered = isCurrentAppInClustered(model);
 		if (isClustered) {
 			schedulerConfigProp.put("org.quartz.jobStore.isClustered",
 					"false");
+			// Clustered job stores check in every 20000 ms.
+			schedulerConfigProp.put("org.quartz.jobStore.clusterCheckinInterval", "20000");
 		} else {
 			schedulerConfigProp.put("org.quartz.jobStore.isClustered",
 					"false");
@@ -232,18 +250,25 @@ public class AppScheduleConfigHandler extends
 				SchedulerCache.removeSchedulerInstance(schedulerName);
 			}
 		}
+
+		log.debug("AppScheduleConfigHandler toLoad end.({0})",
+				new Object[] { System.currentTimeMillis() - begin });
 	}
 
 	@Override
 	public void toUnload() {
+		long begin = System.currentTimeMillis();
+		log.debug("AppScheduleConfigHandler toUnload begin.");
 
+		log.debug("AppScheduleConfigHandler toUnload end.({0})",
+				new Object[] { System.currentTimeMillis() - begin });
 	}
 
 	@Override
 	public void stop(ScheduleConfigModel model) {
 		if (model != null) {
-			// Assumes every model name is cached; a missing one would give a NullPointerException
-			// if getSchedulerInstance returns null.
+			// Assumes every model name is cached (SchedulerCache ignores case); a missing one would
+			// give a NullPointerException.
 			for (String schedulerName : model.getSchedulerMap().keySet()) {
 				SchedulerCache.getSchedulerInstance(schedulerName).stop();
 			}

@@ -47,10 +47,14 @@ public abstract class CheckHeartBeatTask extends TimerTask {
 	@Override
 	public void run() {
 		// Once control is taken this task cancels itself so it stops polling, then hands over to
-		// the subclass.
-		if (grabCtrlRight()) {
-			cancel();
-			doHandle();
+		// the subclass. Errors are logged, not thrown, so the timer lives on to the next check.
+		try {
+			if (grabCtrlRight()) {
+				cancel();
+				doHandle();
+			}
+		} catch (RuntimeException e) {
+			log.error("Check heartbeat error!", e);
 		}
 	}
 
@@ -152,6 +156,7 @@ public abstract class CheckHeartBeatTask extends TimerTask {
 				txManager.commit();
 			} catch (SQLException e) {
 				result = false;
+				txManager.rollback();
 				throw new EOSRuntimeException(e);
 			} finally {
 				ScheduleCommonUtil.close(ps);

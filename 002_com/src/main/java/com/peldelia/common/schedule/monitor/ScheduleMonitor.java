@@ -3,6 +3,7 @@ package com.peldelia.common.schedule.monitor;
 import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.exception.EOSRuntimeException;
 import com.allavan.system.logging.Logger;
+import com.peldelia.common.schedule.impl.SchedulerCache;
 import com.peldelia.common.schedule.util.ScheduleCommonUtil;
 
 import java.util.Timer;
@@ -58,6 +59,13 @@ public class ScheduleMonitor {
 	 */
 	public synchronized boolean start() {
 		if (!running) {
+			try {
+				// The control table is made with the default scheduler's tables, so that scheduler
+				// is created (not started) before the first check.
+				SchedulerCache.getSchedulerInstance("default").getSchedulerInstance();
+			} catch (Exception e) {
+				log.error("Default scheduler init error!", e);
+			}
 			startCheckHeartBeatTask();
 			running = true;
 			log.info(ScheduleCommonUtil.getServerName() + "Schedule Monitor Service Started!");
@@ -76,7 +84,7 @@ public class ScheduleMonitor {
 			heartBeatTimer.cancel();
 			log.info(ScheduleCommonUtil.getServerName() + "Schedule Monitor Server Stopped!");
 		}
-		return running;
+		return !running;
 	}
 
 	/**

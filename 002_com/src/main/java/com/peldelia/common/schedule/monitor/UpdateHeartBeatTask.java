@@ -23,7 +23,7 @@ public class UpdateHeartBeatTask extends TimerTask{
 	 * Refreshes the heartbeat on the single flagged control row, which keeps other nodes from
 	 * taking over.
 	 */
-	private static final String UPDATE_HEARTBEATTIME_SQL = "update eos_qrtz_scheduler set heartbeattime=? where validateflag =1;";
+	private static final String UPDATE_HEARTBEATTIME_SQL = "update EOS_QRTZ_SCHEDULER set heartbeattime=? where validateflag =1;";
 	@Override
 	public void run() {
 		ITransactionManager txManager = TransactionManagerFactory.getTransactionManager();
@@ -43,8 +43,13 @@ public class UpdateHeartBeatTask extends TimerTask{
 			conn.commit();
 			
 			txManager.commit();
-		} catch (SQLException e) {
-			throw new EOSRuntimeException(e);
+		} catch (Exception e) {
+			// Logged and rolled back rather than thrown, which would end the timer and every later
+			// heartbeat with it.
+			log.error("Update heartbeat error!", e);
+			if (txManager != null) {
+				txManager.rollback();
+			}
 		}finally {
 			ScheduleCommonUtil.close(ps);
 			ScheduleCommonUtil.close(conn);

@@ -65,7 +65,9 @@ public class JGroupsClusterCaller implements IClusterCaller {
 		if (isNeedCheck) {
 			dests = jGroupService.invokeHasClusterTarget(clusterName);
 		}
-		List<Response> responseList = jGroupService.invokeCallMethodInCluster(dests, syncCallMode, callTimeOut, clusterName, selfTargetName, method, args);
+		// 如果调用获取cache map方法，则采用同步方式调用
+		boolean isSync = syncCallMode || method.getName().equals("getCacheMap");
+		List<Response> responseList = jGroupService.invokeCallMethodInCluster(dests, isSync, callTimeOut, clusterName, selfTargetName, method, args);
 
 		return responseList;
 	}

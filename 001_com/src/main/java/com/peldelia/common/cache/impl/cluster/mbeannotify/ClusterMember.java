@@ -247,7 +247,7 @@ public class ClusterMember implements IServerLifecycleListener {
             }
         } else {
             ServerModel server = DomainHelper.getServer(serverName);
-            if (server.isActive()) {
+            if (server != null && server.isActive()) {
                 this.active = true;
                 this.started = true;
                 inactiveCnt = 0;
@@ -368,7 +368,8 @@ public class ClusterMember implements IServerLifecycleListener {
             if (_mbeans != null && _mbeans.length > 0) {
                 for (int i = _mbeans.length; i > 0; i--) {
                     try {
-                        ret.addAll(_mbeans[i - 1].processMessage(msg));
+                        List<Response> mbeanResponses = _mbeans[i - 1].processMessage(msg);
+                        if (mbeanResponses != null) ret.addAll(mbeanResponses);
                     } catch (Exception e) {
                         serverlog.error(serverName + ": Fails to  processMessage(" + msg.getMethod().getMethodName() + ") ! ", e);
                         Response resp = new Response();
@@ -378,7 +379,7 @@ public class ClusterMember implements IServerLifecycleListener {
                         resp.setPort(port);
                         resp.setLocal(false);
                         resp.setSelf(false);
-                        resp.setValue(e);
+                        resp.setThrowable(e);
                         // A failing MBean replaces every response gathered so far with a single
                         // error response carrying the exception; later MBeans in the loop may
                         // still append to it.
@@ -395,7 +396,8 @@ public class ClusterMember implements IServerLifecycleListener {
                 boolean foundError = false;
                 for (int i = _mbeans.length; i > 0; i--) {
                     try {
-                        ret.addAll(_mbeans[i - 1].processMessage(msg));
+                        List<Response> mbeanResponses = _mbeans[i - 1].processMessage(msg);
+                        if (mbeanResponses != null) ret.addAll(mbeanResponses);
                     } catch (Exception e) {
                         foundError = true;
                         break;
@@ -412,7 +414,8 @@ public class ClusterMember implements IServerLifecycleListener {
                 }
                 for (int i = _mbeans.length; i > 0; i--) {
                     try {
-                        ret.addAll(_mbeans[i - 1].processMessage(msg));
+                        List<Response> mbeanResponses = _mbeans[i - 1].processMessage(msg);
+                        if (mbeanResponses != null) ret.addAll(mbeanResponses);
                     } catch (Exception e) {
                         serverlog.error(serverName + ": Fails to  processMessage(" + msg.getMethod().getMethodName() + ") ! ", e);
                         Response resp = new Response();
@@ -422,7 +425,7 @@ public class ClusterMember implements IServerLifecycleListener {
                         resp.setPort(port);
                         resp.setLocal(false);
                         resp.setSelf(false);
-                        resp.setValue(e);
+                        resp.setThrowable(e);
                         ret = new ArrayList<Response>();
                         ret.add(resp);
                     }

@@ -92,8 +92,8 @@ public class MBeanClusterService {
     }
 
     public void stop() {
-        // The lock covers only the check; started is never set back to false, so a later start()
-        // will not re-run initialisation after a stop.
+        // The lock covers only the check; started is set back to false at the end, so a later
+        // start() runs the initialisation again.
         synchronized (started) {
             if (!started) {
                 return;
@@ -106,7 +106,19 @@ public class MBeanClusterService {
             }
             members.clear();
         }
+        selfMember = null;
+        started = false;
         serverlog.info("Cluster " + clusterName + "'s MBenaClusterService stopped");
+    }
+
+    /**
+     * 停止所有集群服务(缓存全部销毁时调用).
+     */
+    public static void destroyAll() {
+        for (MBeanClusterService service : clusterServices.values()) {
+            service.stop();
+        }
+        clusterServices.clear();
     }
 
     public boolean isStarted() {
@@ -363,7 +375,7 @@ public class MBeanClusterService {
         // their active flag synced and are never removed here.
         List<ServerModel> allServers = DomainHelper.getDomain().getServers();
         for (ServerModel server : allServers) {
-            ClusterMember member = getClusterMember(server.getName());
+            ClusterMember member = getClusterMember(server.getName().equals("localserver") ? "__AdminServer" : server.getName());
             if (member == null) {
                 if (server.isActive()) {
                     validateClusterMemberAndJoin(false, server.getName(), server.getIp(), server.getAdminPort(),
@@ -438,7 +450,10 @@ public class MBeanClusterService {
                     // 同步方式调用，需要根据成员状态决定是否发送
                     if (member.isActive()) {
                         // 如果存活，直接发送同步消息,同步返回结果
-                        responseList.addAll(member.sendMessage(message));
+                        List<Response> memberResponses = member.sendMessage(message);
+                        if (memberResponses != null) {
+                            responseList.addAll(memberResponses);
+                        }
                     } else {
                         // An inactive member is logged and skipped, so the sync result lacks its
                         // responses without any error reaching the caller.

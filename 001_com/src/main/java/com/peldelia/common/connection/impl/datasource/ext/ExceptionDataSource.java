@@ -3,6 +3,7 @@ package com.peldelia.common.connection.impl.datasource.ext;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 import javax.sql.DataSource;
 
@@ -41,6 +42,18 @@ public class ExceptionDataSource implements DataSource {
 	}
 
 	public void setLoginTimeout(int seconds) throws SQLException {
+		throw e;
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		throw e;
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		throw e;
 	}
 

@@ -3,6 +3,7 @@ package com.peldelia.common.connection.impl.datasource.ext;
 import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.exception.EOSRuntimeException;
 import com.allavan.system.logging.Logger;
+import com.mchange.v2.c3p0.DataSources;
 import com.peldelia.ext.common.connection.ExceptionConstant;
 import com.peldelia.ext.common.connection.datasource.C3P0DataSourceProvider;
 import com.peldelia.ext.common.l7e.ImprimaturMgr;
@@ -10,6 +11,7 @@ import com.peldelia.ext.common.l7e.ImprimaturMgr;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 import javax.sql.DataSource;
 
@@ -96,6 +98,16 @@ public class UnconfirmedDataSource implements DataSource {
 			confirmed = true;
 			if (!validated) {
 				logger.error("the database with name '"+dataSourceName+"' has no license!");
+				// the refused c3p0 pool is destroyed here, as nothing can reach it afterwards
+				if (dataSource instanceof C3P0DataSourceProvider.DataSourceProxy) {
+					try {
+						conn.close();
+						conn = null;
+						DataSources.destroy(((C3P0DataSourceProvider.DataSourceProxy) dataSource).getTargetDataSource());
+					} catch (SQLException e) {
+						logger.error(e);
+					}
+				}
 				dataSource = new UnlicensedDataSource(dataSourceName);
 			}
 		}finally{
@@ -131,6 +143,21 @@ public class UnconfirmedDataSource implements DataSource {
 
 	public void setLoginTimeout(int seconds) throws SQLException {
 		getDataSource().setLoginTimeout(seconds);
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return (T) this;
+		return getDataSource().unwrap(iface);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this) || getDataSource().isWrapperFor(iface);
 	}
 	
 

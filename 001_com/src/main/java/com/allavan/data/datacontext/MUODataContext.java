@@ -1,0 +1,34 @@
+package com.allavan.data.datacontext;
+
+/**
+ * The MUO data context holding the user object of a thread.
+ */
+public class MUODataContext implements IMUODataContext {
+
+	private static final long serialVersionUID = 1L;
+
+	private IUserObject userObject;
+
+	public MUODataContext() {
+	}
+
+	public MUODataContext(IUserObject userObject) {
+		this.userObject = userObject;
+	}
+
+	public IUserObject getUserObject() {
+		return userObject;
+	}
+
+	public void setUserObject(IUserObject userObject) {
+		this.userObject = userObject;
+	}
+
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+
+	public String toString() {
+		return "MUODataContext[userObject=" + userObject + "]";
+	}
+}

@@ -1,0 +1,28 @@
+package com.allavan.system.method;
+
+import java.io.Serializable;
+
+/**
+ * The plain result of a portable call.
+ */
+public class PortableResult<T> implements IPortableResult<T>, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final T value;
+
+	private final Throwable exception;
+
+	public PortableResult(T value, Throwable exception) {
+		this.value = value;
+		this.exception = exception;
+	}
+
+	public T value() {
+		return value;
+	}
+
+	public Throwable getException() {
+		return exception;
+	}
+}

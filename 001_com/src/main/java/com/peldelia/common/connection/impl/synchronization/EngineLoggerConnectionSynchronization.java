@@ -1,0 +1,77 @@
+package com.peldelia.common.connection.impl.synchronization;
+
+import com.allavan.common.connection.mbean.ConnectionConfigHandler;
+import com.allavan.infra.connection.IConnectionSynchronization;
+import com.allavan.system.logging.Logger;
+import com.peldelia.common.logging.impl.LoggerRegister;
+import com.peldelia.ext.common.logging.LoggerFactory;
+import com.peldelia.ext.infra.connection.ConnectionWrapper;
+
+import java.sql.Connection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Writes the creation, close and errors of connections to the SQL engine log of the current
+ * context; with IsLogActiveConnNum also the number of open connections of the data source.
+ */
+public class EngineLoggerConnectionSynchronization implements IConnectionSynchronization {
+
+	/**
+	 * Open connections per data source name.
+	 */
+	private static Map<String, AtomicInteger> activeConnections = new ConcurrentHashMap<String, AtomicInteger>();
+
+	public void onCreate(Connection connection) {
+		String dsName = getDataSourceName(connection);
+		int active = getActiveCount(dsName).incrementAndGet();
+		Logger logger = getEngineLogger();
+		if (logger.isDebugEnabled()) {
+			logger.debug("open connection of datasource '" + dsName + "'" + activeMessage(active));
+		}
+	}
+
+	public void onClose(Connection connection) {
+		String dsName = getDataSourceName(connection);
+		int active = getActiveCount(dsName).decrementAndGet();
+		Logger logger = getEngineLogger();
+		if (logger.isDebugEnabled()) {
+			logger.debug("close connection of datasource '" + dsName + "'" + activeMessage(active));
+		}
+	}
+
+	public void onException(Connection connection, Exception exception) {
+		getEngineLogger().error("connection of datasource '" + getDataSourceName(connection) + "' has error.",
+				exception);
+	}
+
+	private static String activeMessage(int active) {
+		if (ConnectionConfigHandler.getConnectionConfigModel().isLogActiveConnNum()) {
+			return ", active connections: " + active;
+		}
+		return "";
+	}
+
+	private static AtomicInteger getActiveCount(String dsName) {
+		String key = String.valueOf(dsName);
+		AtomicInteger count = activeConnections.get(key);
+		if (count == null) {
+			activeConnections.put(key, new AtomicInteger());
+			count = activeConnections.get(key);
+		}
+		return count;
+	}
+
+	private static String getDataSourceName(Connection connection) {
+		if (connection instanceof ConnectionWrapper) {
+			return ((ConnectionWrapper) connection).getDataSourceName();
+		}
+		return null;
+	}
+
+	private static Logger getEngineLogger() {
+		String loggerName = LoggerFactory.getSqlCurrentEngineLogger().getLoggerName();
+		return LoggerRegister.getEngineLogRepository().getLogger(loggerName);
+	}
+}

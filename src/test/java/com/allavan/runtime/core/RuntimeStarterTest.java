@@ -1,0 +1,52 @@
+package com.allavan.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.allavan.system.ServerContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RuntimeStarterTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void startFillsContextsOpensJmxAndStopCloses() throws Exception {
+		File config = tmp.newFolder("config");
+		Files.write(new File(config, "user-config.xml").toPath(), "<configuration></configuration>".getBytes("UTF-8"));
+		RuntimeStarter starter = new RuntimeStarter("allavan.server.name=s1", "-Dallavan.server.adminPort=18051",
+				"allavan.app.name=app1", "allavan.app.config=" + config.getPath(),
+				"allavan.app.work.system=" + tmp.newFolder("sys").getPath(), "allavan.app.work.user=" + tmp.newFolder("usr").getPath());
+		starter.start();
+		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:18051/jmxrmi");
+		try {
+			assertEquals("s1", ServerContext.getInstance().getServerName());
+			assertEquals(18051, ServerContext.getInstance().getAdminPort());
+			assertEquals("app1", ApplicationContext.getInstance().getAppName());
+			assertEquals(config.getPath(), ApplicationContext.getInstance().getApplicationConfigPath());
+			JMXConnector jmx = JMXConnectorFactory.connect(url);
+			assertTrue(jmx.getMBeanServerConnection().getMBeanCount() > 0);
+			jmx.close();
+		} finally {
+			starter.stop();
+		}
+		try {
+			JMXConnectorFactory.connect(url).close();
+			fail("connector still open after stop");
+		} catch (IOException expected) {
+		}
+	}
+}
