@@ -115,12 +115,21 @@ public class ScheduleTestSupport {
 
 	public static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.call()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
 			Thread.sleep(50);
 		}
 		return true;
+	}
+
+	/** A condition that cannot be read yet (e.g. its table is missing) does not hold. */
+	private static boolean holds(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

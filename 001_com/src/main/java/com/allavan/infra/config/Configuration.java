@@ -154,6 +154,7 @@ public class Configuration implements Serializable {
 		}
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.setXmlStandalone(true);
 			Element root = doc.createElement(rootName);
 			doc.appendChild(root);
 			for (Map.Entry<String, Module> moduleEntry : modules.entrySet()) {

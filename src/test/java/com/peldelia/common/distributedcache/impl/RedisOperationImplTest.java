@@ -18,7 +18,7 @@ public class RedisOperationImplTest extends RedisOperationJobs {
 	}
 
 	@Test
-	public void slidingExpiry() {
+	public void slidingExpiry() throws Exception {
 		create("DCT:job2");
 		op.put("k1", "v1");
 		assertEquals(86400, op.getExpireTime("k1"), 1); // FailureTime absent: the one-day default
@@ -30,6 +30,12 @@ public class RedisOperationImplTest extends RedisOperationJobs {
 		assertEquals(-1, op.getExpireTime("k1"));
 		op.putMap(Collections.<Object, Object>singletonMap("k2", "v2"));
 		assertEquals(86400, op.getExpireTime("k2"), 1);
+		op.setExpireTime("k2", 1);
+		Thread.sleep(1500);
+		// the expired entry leaves the count, the key set and the values
+		assertEquals(1, op.size());
+		assertEquals(Collections.singleton("k1"), op.keySet());
+		assertEquals(Collections.singletonList("v1"), op.getAllValue());
 	}
 
 	@Test

@@ -64,6 +64,9 @@ public abstract class RedisOperationJobs {
 		final BlockingQueue<Object[]> got = new LinkedBlockingQueue<Object[]>();
 		op.psubscribe(new IMessageListener() {
 			public void onMessage(IMessage message, byte[] pattern) {
+				if (new String(message.getChannel()).endsWith("bad")) {
+					throw new IllegalStateException("listener error"); // must not end the subscription
+				}
 				got.add(new Object[] { message, new String(pattern) });
 			}
 		}, "DCT:chan.*", "DCTother*");
@@ -71,6 +74,7 @@ public abstract class RedisOperationJobs {
 		Object[] m = null;
 		// the subscription starts on another thread: publish until it answers
 		for (int i = 0; i < 50 && m == null; i++) {
+			op2.publish("DCT:chan.bad", "x".getBytes("UTF-8"));
 			op2.publish("DCT:chan.a", "hello".getBytes("UTF-8"));
 			m = got.poll(100, TimeUnit.MILLISECONDS);
 		}

@@ -54,12 +54,11 @@ public class DataSourceJobsTest {
 
 	private static String c3p0Group(String name, String extra) {
 		return "<group name=\"" + name + "\"><configValue key=\"C3p0-DriverClass\">org.mariadb.jdbc.Driver</configValue>"
-				+ "<configValue key=\"C3p0-Url\">" + URL.replace("&", "&amp;") + "</configValue><configValue key=\"C3p0-UserName\">backend</configValue>"
+				+ "<configValue key=\"C3p0-Url\">" + URL + "</configValue><configValue key=\"C3p0-UserName\">backend</configValue>"
 				+ "<configValue key=\"C3p0-Password\">backend</configValue>" + extra + "</group>";
 	}
 
-	private static DataSourceConfigHandler handler(String groups) throws Exception {
-		File f = tmp.newFile();
+	private static DataSourceConfigHandler handler(File f, String groups) throws Exception {
 		Files.write(f.toPath(), ("<configuration><module name=\"DataSource\">" + groups + "</module></configuration>")
 				.getBytes(StandardCharsets.UTF_8));
 		return new DataSourceConfigHandler(new String[] { f.getPath() });
@@ -77,12 +76,13 @@ public class DataSourceJobsTest {
 	/** Job 1 and the gate: the configured pool is opened, refused and destroyed; the refusal reaches callers with 13102002; bad groups become exception sources. */
 	@Test
 	public void configuredSourcesMeetTheGate() throws Exception {
-		int pools = C3P0Registry.getNumPooledDataSources();
-		DataSourceConfigHandler h = handler(c3p0Group("conn_conf", "<configValue key=\"C3p0-MinPoolSize\">1</configValue>"
+		DataSourceConfigHandler h = handler(tmp.newFile(), c3p0Group("conn_conf", "<configValue key=\"C3p0-MinPoolSize\">1</configValue>"
 				+ "<configValue key=\"Transaction-Isolation\">ISOLATION_SERIALIZABLE</configValue>")
 				+ c3p0Group("conn_bad", "<configValue key=\"C3p0-MaxPoolSize\">many</configValue>")
 				+ "<group name=\"conn_jndi\"><configValue key=\"Jndi-Name\">jdbc/conn_missing</configValue></group>");
-		h.doApply(h.doLoad());
+		DataSourceConfigModel model = h.doLoad();
+		int pools = C3P0Registry.getNumPooledDataSources();
+		h.toLoad(model);
 		assertEquals("refused pool destroyed", pools, C3P0Registry.getNumPooledDataSources());
 		assertEquals(ExceptionConstant.NO_L7E_13102002, code(() -> DataSourceCache.getDataSource("conn_conf")));
 		assertEquals(ExceptionConstant.NO_L7E_13102002, code(() -> ConnectionHelper.getConnection("conn_conf")));
@@ -99,18 +99,56 @@ public class DataSourceJobsTest {
 	/** Job 2: a plain password is stored as {3DES} once and read back in plain text; JNDI groups keep Database-Type. */
 	@Test
 	public void passwordsAreStoredEncrypted() throws Exception {
-		DataSourceConfigHandler h = handler(c3p0Group("conn_pw", "")
+		File f = tmp.newFile();
+		DataSourceConfigHandler h = handler(f, "<group name=\"conn_pw\"><configValue key=\"C3p0-Password\">secret</configValue></group>"
 				+ "<group name=\"conn_j\"><configValue key=\"Jndi-Name\">jdbc/x</configValue><configValue key=\"Database-Type\">MySql</configValue></group>");
-		File f = new File(h.doLoad() == null ? null : tmp.getRoot(), "");
+		assertEquals("secret", ((C3p0DataSourceItem) h.doLoad().getItem("conn_pw")).getC3p0Password());
+		String saved = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("{3DES}") && !saved.contains("secret"));
+		long modified = f.lastModified();
+		Thread.sleep(50);
 		DataSourceConfigModel model = h.doLoad();
-		assertEquals("backend", ((C3p0DataSourceItem) model.getItem("conn_pw")).getC3p0Password());
+		assertEquals("secret", ((C3p0DataSourceItem) model.getItem("conn_pw")).getC3p0Password());
 		assertEquals("MySql", model.getItem("conn_j").getDatabaseType());
-		File[] files = tmp.getRoot().listFiles();
-		String text = null;
-		for (File x : files)
-			if (new String(Files.readAllBytes(x.toPath()), StandardCharsets.UTF_8).contains("conn_pw"))
-				text = new String(Files.readAllBytes(x.toPath()), StandardCharsets.UTF_8);
-		assertTrue(text, text.contains("{3DES}") && !text.contains(">backend</configValue><configValue key=\"C3p0-PoolSize"));
-		assertFalse(text.contains("C3p0-Password\">backend<"));
+		assertEquals(modified, f.lastModified());
+	}
+
+	/** Job 3: unload destroys the c3p0 pools and drops their names. */
+	@Test
+	public void unloadDestroysPools() throws Exception {
+		ComboPooledDataSource cpds = pool();
+		DataSourceCache.putDataSource("conn_unload", cpds);
+		ConnectionHelper.getConnection("conn_unload").close();
+		assertTrue(C3P0Registry.getPooledDataSources().contains(cpds));
+		handler(tmp.newFile(), "").toUnload();
+		assertFalse(C3P0Registry.getPooledDataSources().contains(cpds));
+		assertFalse(Arrays.asList(DataSourceHelper.dataSourceNames()).contains("conn_unload"));
+	}
+
+	/** Job 4: connections by name, unknown name and contribution alias, with the isolation put for the source; no default gives 13102001. */
+	@Test
+	public void connectionsByNameDefaultAndAlias() throws Exception {
+		assertEquals(ExceptionConstant.CANNOT_FOUND_DATASOURCE_13102001, code(() -> ConnectionHelper.getConnection("conn_none")));
+		ComboPooledDataSource cpds = pool();
+		DataSourceCache.putDataSource("default", cpds);
+		DataSourceCache.putTransactionIsolation("default", Connection.TRANSACTION_SERIALIZABLE);
+		Connection conn = ConnectionHelper.getConnection("default");
+		ResultSet rs = conn.createStatement().executeQuery("SELECT 1");
+		assertTrue(rs.next());
+		assertEquals(1, rs.getInt(1));
+		assertEquals(Connection.TRANSACTION_SERIALIZABLE, conn.getTransactionIsolation());
+		assertEquals("MySQL", ((ConnectionWrapper) conn).getDatabaseProductName());
+		conn.close();
+		conn = ConnectionHelper.getConnection("conn_unknown");
+		assertEquals("default", ((ConnectionWrapper) conn).getDataSourceName());
+		conn.close();
+		DataSourceCache.putDataSource("conn_main", pool());
+		DataSourceReference.putReference("c1", "main", "conn_main");
+		conn = ConnectionHelper.getContributionConnection("c1", "main");
+		assertEquals("conn_main", ((ConnectionWrapper) conn).getDataSourceName());
+		conn.close();
+		DataContextManager.current().setContributionMetaData(new ContributionMetaData("c1"));
+		assertSame(DataSourceCache.getDataSource("conn_main"), DataSourceHelper.getContributionDataSource("main"));
+		DataContextManager.current().reset();
 	}
 }

@@ -1,7 +1,6 @@
 package com.allavan.common.connection.mbean;
 
 import com.allavan.common.config.mbean.AbstractConfigurationHandler;
-import com.allavan.common.statistic.StatisticTypeManager;
 import com.allavan.infra.config.Configuration;
 import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.logging.Logger;
@@ -68,10 +67,9 @@ public class ConnectionConfigHandler extends AbstractConfigurationHandler<Connec
             }
         }
 
-        // SQL statistics are governed by the statistic manager, not by this model.
-        if (StatisticTypeManager.getInstance().isEnabledSQL()) {
-            synchronizationManager.addStatementSynchronization(new SqlMessageSychronization());
-        }
+        // SQL statistics are governed by the statistic manager, not by this model: always
+        // registered, it records only while the "Sql" statistics are open, also when opened later.
+        synchronizationManager.addStatementSynchronization(new SqlMessageSychronization());
         // 根据系统日志中记录的SQL日志的时间，来设置监控
         if (getConnectionConfigModel().getLogSqlWhenTimeout() >= 0) {
             synchronizationManager.addStatementSynchronization(new SysLogSqlTimeSynchronization());

@@ -93,7 +93,11 @@ public class RedisCache<K, V> extends AbstractCache<K, V> {
 
     @Override
     public void removeAll(boolean isSendMessage) {
-        getCacheOperation().clean();
+        // The entries are shared by every runtime: removeAll(false), the local clear on destroy,
+        // leaves them.
+        if (isSendMessage) {
+            getCacheOperation().clean();
+        }
     }
 
     @Override

@@ -10,9 +10,11 @@ import com.peldelia.common.distributedcache.utils.DataSerializeUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,6 +47,9 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
     private JedisClient client = null;
 
     private ExecutorService subscribePool = null;
+
+    /* subscriptions made by psubscribe, ended by close */
+    private List<BinaryJedisPubSub> subscribers = new CopyOnWriteArrayList<BinaryJedisPubSub>();
 
     public RedisOperationImpl(DisCacheConfig config, String namespace) {
         expireTime = config.getFialureTime();
@@ -227,13 +232,12 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
 
         final String namespace = this.namespace;
 
-        // Counts members of the namespace set, not live entries. Keys that expired by TTL stay
-        // counted until removed from the set.
+        // Counts the live members of the namespace set; members of expired entries are pruned.
         int size = runWithJedis(namespace, new Action<Integer>() {
 
             @Override
             public Integer actionWithJedis(Jedis jedis) {
-                long size = jedis.scard(namespace);
+                long size = pruneExpiredKeys(jedis, jedis.smembers(namespace)).size();
                 return new Long(size).intValue();
             }
         });
@@ -335,7 +339,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
 
             @Override
             public Set<Object> actionWithJedis(Jedis jedis) {
-                Set<String> keySet = jedis.smembers(namespace);
+                Set<String> keySet = pruneExpiredKeys(jedis, jedis.smembers(namespace));
 
                 Set<Object> result = new HashSet<Object>();
                 for (String key : keySet) {
@@ -372,6 +376,11 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
     }
 
     public void close() {
+        for (BinaryJedisPubSub subscriber : subscribers) {
+            if (subscriber.isSubscribed()) {
+                subscriber.punsubscribe();
+            }
+        }
         subscribePool.shutdown();
         client.close();
     }
@@ -415,6 +424,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                             patterns_byte[i] = DataSerializeUtils.stringToBytes(patterns[i]);
                         }
                         BinaryJedisPubSub jedisPubSub = new JedisMessageListener(listener);
+                        subscribers.add(jedisPubSub);
                         Jedis jedis = client.getRedis(null);
                         jedis.psubscribe(jedisPubSub, patterns_byte);
                     }
@@ -428,6 +438,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
         byte[][] patterns_byte = new byte[1][];
         patterns_byte[0] = DataSerializeUtils.stringToBytes(patterns);
         BinaryJedisPubSub jedisPubSub = new JedisMessageListener(listener);
+        subscribers.add(jedisPubSub);
 
         final Jedis jedis = client.getRedis(patterns);
         subscribePool.execute(new Runnable() {
@@ -459,8 +470,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
             return;
         }
 
-        // Cluster mode falls back to one put per entry, each with its own TTL. The transactional
-        // MSET path sets no TTL on the entries.
+        // Cluster mode falls back to one put per entry, each with its own TTL.
         if (client.isRedisCluster()) {
             for (Object key : map.keySet()) {
                 put(key, map.get(key));
@@ -489,6 +499,9 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                     Transaction tx = jedis.multi();
                     tx.sadd(namespace, keys);
                     tx.mset(keysvalues);
+                    for (int i = 0; i < keysvalues.length; i += 2) {
+                        tx.expire(keysvalues[i], expireTime);
+                    }
                     List<Object> result = tx.exec();
                     if (result == null || result.isEmpty()) {
                         throw new RuntimeException("RedisCache putMap filed ");
@@ -507,8 +520,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
             Set<Object> keys = keySet();
             for (Object key : keys) {
                 Object val = get(key);
-                // Entries that expired but are still listed in the namespace set come back as null
-                // and are skipped here. The MGET path below keeps those nulls in its list.
+                // An entry that expires between keySet and get comes back as null and is skipped.
                 if (val != null) {
                     values.add(val);
                 }
@@ -521,7 +533,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 public List<Object> actionWithJedis(Jedis jedis) {
                     List<Object> resultValue = new ArrayList<Object>();
                     List<byte[]> resultbyte = new ArrayList<byte[]>();
-                    Set<String> cachekeys = jedis.smembers(namespace);
+                    Set<String> cachekeys = pruneExpiredKeys(jedis, jedis.smembers(namespace));
                     if (cachekeys.size() > 0) {
                         byte[][] keysbyte = new byte[cachekeys.size()][];
                         int index = 0;
@@ -581,6 +593,28 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
 
         public T actionWithJedis(Jedis jedis);
 
+    }
+
+    /**
+     * Removes from the namespace set, and from the given members, the keys whose entry no longer
+     * exists (expired by TTL). jedis is the connection of the namespace set.
+     */
+    private Set<String> pruneExpiredKeys(Jedis jedis, Set<String> cacheKeys) {
+        for (Iterator<String> it = cacheKeys.iterator(); it.hasNext();) {
+            final String cacheKey = it.next();
+            Boolean exists = !client.isRedisCluster() ? jedis.exists(cacheKey) : runWithJedis(cacheKey, new Action<Boolean>() {
+
+                @Override
+                public Boolean actionWithJedis(Jedis keyJedis) {
+                    return keyJedis.exists(cacheKey);
+                }
+            });
+            if (Boolean.FALSE.equals(exists)) {
+                jedis.srem(namespace, cacheKey);
+                it.remove();
+            }
+        }
+        return cacheKeys;
     }
 
     private void addKeyToNamespaceSet(final String keyStr) {

@@ -46,14 +46,20 @@ public class ConfigUtils {
 
         disCacheConfig.setUrls(urls_List);
 
-        disCacheConfig.setMaxSize(config.getInt(DisCacheConfig.MAXSIZE));
-        disCacheConfig.setMaxIdle(config.getInt(DisCacheConfig.MAXIDLE));
-        disCacheConfig.setMinIdle(config.getInt(DisCacheConfig.MINIDLE));
+        // Absent or blank numeric keys keep the defaults of DisCacheConfig.
+        if (StringUtils.isNotBlank(config.getString(DisCacheConfig.MAXSIZE)))
+            disCacheConfig.setMaxSize(config.getInt(DisCacheConfig.MAXSIZE));
+        if (StringUtils.isNotBlank(config.getString(DisCacheConfig.MAXIDLE)))
+            disCacheConfig.setMaxIdle(config.getInt(DisCacheConfig.MAXIDLE));
+        if (StringUtils.isNotBlank(config.getString(DisCacheConfig.MINIDLE)))
+            disCacheConfig.setMinIdle(config.getInt(DisCacheConfig.MINIDLE));
 
         disCacheConfig.setPassword(config.getString(DisCacheConfig.PASSWORD));
-        disCacheConfig.setTimeout(config.getInt(DisCacheConfig.TIMEOUT));
+        if (StringUtils.isNotBlank(config.getString(DisCacheConfig.TIMEOUT)))
+            disCacheConfig.setTimeout(config.getInt(DisCacheConfig.TIMEOUT));
         disCacheConfig.setUserFialureTime(config.getBoolean(DisCacheConfig.USEFAILURETIME));
-        disCacheConfig.setFialureTime(config.getInt(DisCacheConfig.FAILURETIME));
+        if (StringUtils.isNotBlank(config.getString(DisCacheConfig.FAILURETIME)))
+            disCacheConfig.setFialureTime(config.getInt(DisCacheConfig.FAILURETIME));
 
         return disCacheConfig;
 

@@ -8,7 +8,6 @@ import com.peldelia.ext.common.logging.LoggerFactory;
 import com.peldelia.ext.infra.connection.ConnectionWrapper;
 
 import java.sql.Connection;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,7 +20,7 @@ public class EngineLoggerConnectionSynchronization implements IConnectionSynchro
 	/**
 	 * Open connections per data source name.
 	 */
-	private static Map<String, AtomicInteger> activeConnections = new ConcurrentHashMap<String, AtomicInteger>();
+	private static ConcurrentHashMap<String, AtomicInteger> activeConnections = new ConcurrentHashMap<String, AtomicInteger>();
 
 	public void onCreate(Connection connection) {
 		String dsName = getDataSourceName(connection);
@@ -57,7 +56,7 @@ public class EngineLoggerConnectionSynchronization implements IConnectionSynchro
 		String key = String.valueOf(dsName);
 		AtomicInteger count = activeConnections.get(key);
 		if (count == null) {
-			activeConnections.put(key, new AtomicInteger());
+			activeConnections.putIfAbsent(key, new AtomicInteger());
 			count = activeConnections.get(key);
 		}
 		return count;

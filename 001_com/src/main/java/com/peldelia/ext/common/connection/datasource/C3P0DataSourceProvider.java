@@ -25,6 +25,10 @@ public class C3P0DataSourceProvider implements IDataSourceProvider {
 	 */
 	public void configure(DataSourceConfigModel.DataSourceItem dataSourceItem) {
 		C3p0DataSourceItem item = (C3p0DataSourceItem) dataSourceItem;
+		// sizes are read before the pool is made, so a bad value leaves no pool behind
+		int poolSize = toInt(item.getC3p0Poolsize());
+		int minPoolSize = toInt(item.getC3p0Minpoolsize());
+		int maxPoolSize = toInt(item.getC3p0Maxpoolsize());
 		cpds = new ComboPooledDataSource();
 		try {
 			cpds.setDriverClass(item.getC3p0DriverClass());
@@ -34,19 +38,22 @@ public class C3P0DataSourceProvider implements IDataSourceProvider {
 		cpds.setJdbcUrl(item.getC3p0Url());
 		cpds.setUser(item.getC3p0Username());
 		cpds.setPassword(item.getC3p0Password());
-		if (!isBlank(item.getC3p0Poolsize())) {
-			cpds.setInitialPoolSize(Integer.parseInt(item.getC3p0Poolsize().trim()));
+		if (poolSize >= 0) {
+			cpds.setInitialPoolSize(poolSize);
 		}
-		if (!isBlank(item.getC3p0Minpoolsize())) {
-			cpds.setMinPoolSize(Integer.parseInt(item.getC3p0Minpoolsize().trim()));
+		if (minPoolSize >= 0) {
+			cpds.setMinPoolSize(minPoolSize);
 		}
-		if (!isBlank(item.getC3p0Maxpoolsize())) {
-			cpds.setMaxPoolSize(Integer.parseInt(item.getC3p0Maxpoolsize().trim()));
+		if (maxPoolSize >= 0) {
+			cpds.setMaxPoolSize(maxPoolSize);
 		}
 	}
 
-	private static boolean isBlank(String value) {
-		return value == null || value.trim().length() == 0;
+	/**
+	 * @return the number, or -1 for a blank value
+	 */
+	private static int toInt(String value) {
+		return (value == null || value.trim().length() == 0) ? -1 : Integer.parseInt(value.trim());
 	}
 
 	public DataSource getDataSource() {

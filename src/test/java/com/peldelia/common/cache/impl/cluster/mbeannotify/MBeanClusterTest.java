@@ -1,0 +1,106 @@
+package com.peldelia.common.cache.impl.cluster.mbeannotify;
+
+import static org.junit.Assert.*;
+
+import com.allavan.common.cache.CacheFactory;
+import com.allavan.common.cache.ICache;
+import com.allavan.runtime.core.RuntimeStarter;
+import com.peldelia.common.cache.impl.cluster.ClusterPeer;
+import com.peldelia.ext.system.cluster.ServerLifecycleEvent;
+import com.peldelia.ext.system.cluster.ServerLifecycleListenerManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Issue 8 job 2: caches declared in config with notify type 2, replicated through the ClusterNotifierMBean of
+ * two started runtimes (JMX on 127.0.0.1:18220 and :18221), batched and synchronous; member stop/start events.
+ */
+public class MBeanClusterTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static RuntimeStarter runtime;
+
+	private static ClusterPeer.Peer peer;
+
+	@AfterClass
+	public static void end() throws Exception {
+		if (peer != null) {
+			peer.stop();
+		}
+		if (runtime != null) {
+			runtime.stop();
+		}
+	}
+
+	private static String cache(String name, String mode) {
+		return "<group name=\"" + name + "\"><configValue key=\"IsClustered\">true</configValue><configValue key=\"NotifyType\">2"
+				+ "</configValue><configValue key=\"CacheMode\">" + mode + "</configValue></group>";
+	}
+
+	private static void await(ICache<Object, Object> c, String key, Object value) throws InterruptedException {
+		for (int i = 0; i < 100 && !String.valueOf(value).equals(String.valueOf(c.get(key))); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(value, c.get(key));
+	}
+
+	private static ClusterMember member(String cache) throws InterruptedException {
+		for (int i = 0; i < 100 && MBeanClusterService.getInstance(cache).getClusterMember("nodeB") == null; i++) {
+			Thread.sleep(100);
+		}
+		return MBeanClusterService.getInstance(cache).getClusterMember("nodeB");
+	}
+
+	@Test
+	public void replicatedThroughJmx() throws Exception {
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "user-config.xml").toPath(), ("<configuration><module name=\"Mbean\">"
+				+ "<group name=\"AppCacheConfig\"><configValue key=\"Type\">config</configValue><configValue key=\"Handler\">"
+				+ "com.allavan.common.cache.mbean.AppCacheConfigHandler</configValue><configValue key=\"ConfigFileType\">config"
+				+ "</configValue></group><group name=\"ClusterNotifierMBean\"><configValue key=\"Type\">management</configValue>"
+				+ "<configValue key=\"Class\">" + ClusterMessageConsumer.class.getName() + "</configValue></group></module>"
+				+ "<module name=\"Cache\">" + cache("mcAsync", "REPL_ASYNC") + cache("mcSync", "REPL_SYNC") + "</module>"
+				+ "</configuration>").getBytes(StandardCharsets.UTF_8));
+		runtime = new RuntimeStarter("allavan.app.config=" + dir, "allavan.server.name=nodeA", "allavan.server.adminPort=18220",
+				"allavan.domain.servers=nodeB=127.0.0.1:18221");
+		runtime.start();
+		ICache<Object, Object> async = (ICache<Object, Object>) CacheFactory.getInstance().findCache("mcAsync");
+		ICache<Object, Object> sync = (ICache<Object, Object>) CacheFactory.getInstance().findCache("mcSync");
+		async.put("before", "1");
+		peer = new ClusterPeer.Peer("runtime", "allavan.app.config=" + dir, "allavan.server.name=nodeB",
+				"allavan.server.adminPort=18221", "allavan.domain.servers=nodeA=127.0.0.1:18220");
+
+		assertEquals("1", peer.call("mcAsync wait before 1")); // built on first use, with the state of nodeA
+		assertNotNull(member("mcAsync")); // nodeA was told of the new member
+		async.put("k", "v");
+		assertEquals("v", peer.call("mcAsync wait k v"));
+		assertEquals("OK", peer.call("mcAsync put back 2"));
+		await(async, "back", "2");
+		async.remove("k");
+		assertEquals("null", peer.call("mcAsync wait k null"));
+
+		assertEquals("null", peer.call("mcSync wait x null"));
+		assertNotNull(member("mcSync"));
+		assertEquals("OK", peer.call("mcSync put p 3"));
+		assertEquals("3", sync.get("p")); // synchronous: there when the peer's put returned
+		sync.put("q", "4");
+		assertEquals("4", peer.call("mcSync wait q 4"));
+
+		ServerLifecycleListenerManager.getRegistry().fire(new ServerLifecycleEvent("nodeB", ServerLifecycleEvent.STOPPED));
+		assertFalse(member("mcSync").isActive());
+		assertFalse(member("mcSync").isStarted());
+		ServerLifecycleListenerManager.getRegistry().fire(new ServerLifecycleEvent("nodeB", ServerLifecycleEvent.STARTED));
+		assertTrue(member("mcSync").isActive());
+		sync.put("r", "5");
+		assertEquals("5", peer.call("mcSync wait r 5"));
+	}
+}
