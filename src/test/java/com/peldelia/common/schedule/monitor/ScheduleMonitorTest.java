@@ -5,12 +5,13 @@ import static org.junit.Assert.*;
 
 import com.allavan.common.schedule.mbean.AppScheduleConfigHandler;
 import com.allavan.runtime.core.ApplicationContext;
-import com.allavan.runtime.core.RuntimeEvent;
+import com.allavan.runtime.core.RuntimeStarter;
 import com.allavan.system.ServerContext;
 import com.peldelia.common.schedule.impl.SchedulerCache;
+import com.peldelia.common.schedule.impl.SchedulerFacade;
+import com.peldelia.common.schedule.impl.taskstore.DataSourceJobStoreCMT;
 import com.peldelia.common.schedule.impl.base.MethodTaskDetail;
 import com.peldelia.common.schedule.util.ScheduleCommonUtil;
-import com.peldelia.ext.common.schedule.startup.AppScheduleStartupRuntimeListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +19,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -33,7 +36,10 @@ public class ScheduleMonitorTest {
 	@BeforeClass
 	public static void node() throws Exception {
 		dir = Files.createTempDirectory("sched-monitor");
-		Files.write(dir.resolve("user-config.xml"), ("<configuration><module name=\"Schedule\"><group name=\"Default\">"
+		Files.write(dir.resolve("user-config.xml"), ("<configuration><module name=\"Mbean\"><group name=\"AppScheduleConfig\">"
+				+ "<configValue key=\"Type\">config</configValue><configValue key=\"ConfigFileType\">config</configValue>"
+				+ "<configValue key=\"Handler\">" + AppScheduleConfigHandler.class.getName() + "</configValue></group></module>"
+				+ "<module name=\"Schedule\"><group name=\"Default\">"
 				+ "<configValue key=\"IsSchedulerStart\">true</configValue>"
 				+ "<configValue key=\"CheckHeartBeatPeriod\">500</configValue>"
 				+ "<configValue key=\"UpdateHeartBeatPeriod\">300</configValue>"
@@ -50,6 +56,10 @@ public class ScheduleMonitorTest {
 	@AfterClass
 	public static void clean() throws Exception {
 		dropTables("EOS_QRTZ_");
+		for (File file : dir.toFile().listFiles()) {
+			file.delete();
+		}
+		dir.toFile().delete();
 	}
 
 	@Before
@@ -57,18 +67,15 @@ public class ScheduleMonitorTest {
 		dropTables("EOS_QRTZ_");
 	}
 
-	/** What a node does at start: the schedule configuration, then the start listener. */
-	static AppScheduleStartupRuntimeListener startNode() {
-		AppScheduleConfigHandler handler = new AppScheduleConfigHandler(new String[] { dir.resolve("user-config.xml").toString() });
-		handler.start(handler.doLoad());
-		AppScheduleStartupRuntimeListener listener = new AppScheduleStartupRuntimeListener();
-		listener.start(new RuntimeEvent(ApplicationContext.getInstance()));
-		return listener;
+	/** A node (its pool registered behind the licence gate first): the runtime started on the config folder. */
+	static RuntimeStarter startNode() throws Exception {
+		RuntimeStarter starter = new RuntimeStarter();
+		starter.start();
+		return starter;
 	}
 
-	/** The other node's JVM: args[0] the config folder. */
+	/** The other node's JVM. */
 	public static void main(String[] args) throws Exception {
-		dir = new File(args[0]).toPath();
 		registerPool("default");
 		startNode();
 		Thread.sleep(60000);
@@ -88,14 +95,14 @@ public class ScheduleMonitorTest {
 	public void failoverToTheLiveNode() throws Exception {
 		Path log = Files.createTempFile(dir, "nodeA", ".log");
 		Path marks = dir.resolve("marks.txt");
-		Process nodeA = new ProcessBuilder("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Dallavan.server.name=nodeA",
+		Process nodeA = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Dallavan.server.name=nodeA",
 				"-Dallavan.server.adminPort=18351", "-Dallavan.app.config=" + dir, "-cp", System.getProperty("java.class.path"),
-				ScheduleMonitorTest.class.getName(), dir.toString()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		AppScheduleStartupRuntimeListener listener = null;
+				ScheduleMonitorTest.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		RuntimeStarter nodeB = null;
 		try {
 			assertTrue("nodeA takes control", await(() -> Arrays.asList("nodeA").equals(controlNode()), 15000));
 			System.setProperty("allavan.server.adminPort", "18352");
-			listener = startNode();
+			nodeB = startNode();
 			SchedulerCache.getSchedulerInstance("default").addTask(new MethodTaskDetail("beat", getClass().getName(), "mark",
 					new Object[] { marks.toString() }), simple(-1, 300));
 			assertTrue("nodeA runs the task", await(() -> marks(marks).size() >= 2, 5000));
@@ -120,11 +127,41 @@ public class ScheduleMonitorTest {
 			throw e;
 		} finally {
 			nodeA.destroyForcibly();
-			if (listener != null) {
-				listener.stop(null);
+			if (nodeB != null) {
+				nodeB.stop();
 			}
 			assertFalse(SchedulerCache.getSchedulerInstance("default").isStarted());
 		}
+	}
+
+	@Test
+	public void checkSurvivesErrorsAndTakesStaleControl() throws Exception {
+		SchduleConfigValues.getInstance().load();
+		int[] handled = { 0 };
+		CheckHeartBeatTask check = new CheckHeartBeatTask() {
+			protected void doHandle() {
+				handled[0]++;
+			}
+		};
+		check.run(); // no table yet: logged, so the timer would check again
+		new UpdateHeartBeatTask().run();
+		assertEquals(0, handled[0]);
+
+		SchedulerFacade facade = SchedulerCache.getSchedulerInstance("default");
+		Map<String, String> store = new HashMap<String, String>();
+		store.put("org.quartz.jobStore.class", DataSourceJobStoreCMT.class.getName());
+		store.put("org.quartz.jobStore.dataSource", "default");
+		facade.configure(store);
+		facade.getSchedulerInstance(); // makes the tables
+		column("UPDATE EOS_QRTZ_SCHEDULER SET NODE = ?, HEARTBEATTIME = ? WHERE UUID = 'SCHEDULE_CTRL'", "ghost", System.currentTimeMillis() - 5000);
+		check.run();
+		assertEquals(1, handled[0]);
+		assertEquals(Arrays.asList("nodeB"), controlNode());
+		assertEquals(Arrays.asList("ghost"), column("SELECT NODE FROM EOS_QRTZ_SCHEDULER WHERE VALIDATEFLAG = 2"));
+		long before = System.currentTimeMillis();
+		new UpdateHeartBeatTask().run();
+		assertTrue(((Number) column("SELECT HEARTBEATTIME FROM EOS_QRTZ_SCHEDULER WHERE VALIDATEFLAG = 1").get(0)).longValue() >= before);
+		facade.stop();
 	}
 
 	private static List<Object> controlNode() throws Exception {

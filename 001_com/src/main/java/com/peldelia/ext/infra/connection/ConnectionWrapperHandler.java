@@ -72,11 +72,11 @@ public class ConnectionWrapperHandler implements InvocationHandler {
 		}
 		if ("getDatabaseProductName".equals(name)) {
 			readMetaData();
-			return getProductName();
+			return productName;
 		}
 		if ("getDatabaseMajorVersion".equals(name)) {
 			readMetaData();
-			return getMajorVersion();
+			return majorVersion;
 		}
 		if ("unwrap".equals(name)) {
 			Class<?> iface = (Class<?>) args[0];
@@ -157,13 +157,5 @@ public class ConnectionWrapperHandler implements InvocationHandler {
 			dsWrapper.databaseMajorVersion = majorVersion;
 			dsWrapper.databaseProductName = productName;
 		}
-	}
-
-	private String getProductName() {
-		return productName;
-	}
-
-	private int getMajorVersion() {
-		return majorVersion;
 	}
 }

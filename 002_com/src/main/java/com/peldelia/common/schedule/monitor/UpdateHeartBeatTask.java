@@ -23,7 +23,7 @@ public class UpdateHeartBeatTask extends TimerTask{
 	 * Refreshes the heartbeat on the single flagged control row, which keeps other nodes from
 	 * taking over.
 	 */
-	private static final String UPDATE_HEARTBEATTIME_SQL = "update eos_qrtz_scheduler set heartbeattime=? where validateflag =1;";
+	private static final String UPDATE_HEARTBEATTIME_SQL = "update EOS_QRTZ_SCHEDULER set heartbeattime=? where validateflag =1;";
 	@Override
 	public void run() {
 		ITransactionManager txManager = TransactionManagerFactory.getTransactionManager();

@@ -53,11 +53,13 @@ public class MBeanClusterTest {
 		assertEquals(value, c.get(key));
 	}
 
+	/** The member nodeB of the cache's cluster, waiting up to 10 s for it to be started. */
 	private static ClusterMember member(String cache) throws InterruptedException {
-		for (int i = 0; i < 100 && MBeanClusterService.getInstance(cache).getClusterMember("nodeB") == null; i++) {
+		ClusterMember m = null;
+		for (int i = 0; i < 100 && ((m = MBeanClusterService.getInstance(cache).getClusterMember("nodeB")) == null || !m.isStarted()); i++) {
 			Thread.sleep(100);
 		}
-		return MBeanClusterService.getInstance(cache).getClusterMember("nodeB");
+		return m;
 	}
 
 	@Test
@@ -80,7 +82,7 @@ public class MBeanClusterTest {
 				"allavan.server.adminPort=18221", "allavan.domain.servers=nodeA=127.0.0.1:18220");
 
 		assertEquals("1", peer.call("mcAsync wait before 1")); // built on first use, with the state of nodeA
-		assertNotNull(member("mcAsync")); // nodeA was told of the new member
+		assertTrue(member("mcAsync").isStarted()); // nodeA was told of the new member
 		async.put("k", "v");
 		assertEquals("v", peer.call("mcAsync wait k v"));
 		assertEquals("OK", peer.call("mcAsync put back 2"));
@@ -89,17 +91,17 @@ public class MBeanClusterTest {
 		assertEquals("null", peer.call("mcAsync wait k null"));
 
 		assertEquals("null", peer.call("mcSync wait x null"));
-		assertNotNull(member("mcSync"));
+		assertTrue(member("mcSync").isStarted());
 		assertEquals("OK", peer.call("mcSync put p 3"));
 		assertEquals("3", sync.get("p")); // synchronous: there when the peer's put returned
 		sync.put("q", "4");
 		assertEquals("4", peer.call("mcSync wait q 4"));
 
 		ServerLifecycleListenerManager.getRegistry().fire(new ServerLifecycleEvent("nodeB", ServerLifecycleEvent.STOPPED));
-		assertFalse(member("mcSync").isActive());
-		assertFalse(member("mcSync").isStarted());
+		ClusterMember nodeB = MBeanClusterService.getInstance("mcSync").getClusterMember("nodeB");
+		assertFalse(nodeB.isActive() || nodeB.isStarted());
 		ServerLifecycleListenerManager.getRegistry().fire(new ServerLifecycleEvent("nodeB", ServerLifecycleEvent.STARTED));
-		assertTrue(member("mcSync").isActive());
+		assertTrue(nodeB.isActive() && nodeB.isStarted());
 		sync.put("r", "5");
 		assertEquals("5", peer.call("mcSync wait r 5"));
 	}
