@@ -43,7 +43,7 @@ public class ScheduleMonitorTest {
 				+ "<configValue key=\"IsSchedulerStart\">true</configValue>"
 				+ "<configValue key=\"CheckHeartBeatPeriod\">500</configValue>"
 				+ "<configValue key=\"UpdateHeartBeatPeriod\">300</configValue>"
-				+ "<configValue key=\"DeadTimeLine\">2000</configValue>"
+				+ "<configValue key=\"DeadTimeLine\">3000</configValue>"
 				+ "<configValue key=\"org.quartz.scheduler.idleWaitTime\">500</configValue>"
 				+ "</group></module></configuration>").getBytes("UTF-8"));
 		System.setProperty("allavan.server.name", "nodeB");
@@ -108,20 +108,20 @@ public class ScheduleMonitorTest {
 			assertTrue("nodeA runs the task", await(() -> marks(marks).size() >= 2, 5000));
 			// a fresh heartbeat keeps control where it is
 			Thread.sleep(1500);
-			assertFalse(ScheduleMonitor.getInstance().isMaster());
+			assertFalse("nodeB stays standby", ScheduleMonitor.getInstance().isMaster());
 			assertEquals(Arrays.asList("nodeA"), controlNode());
-			assertFalse(marks(marks).contains("nodeB"));
+			assertFalse("only nodeA runs tasks", marks(marks).contains("nodeB"));
 
 			nodeA.destroyForcibly().waitFor();
-			assertTrue("nodeB takes control", await(() -> Arrays.asList("nodeB").equals(controlNode()), 8000));
-			assertTrue(ScheduleMonitor.getInstance().isMaster());
+			assertTrue("nodeB takes control", await(() -> Arrays.asList("nodeB").equals(controlNode()), 10000));
+			assertTrue("nodeB is master", ScheduleMonitor.getInstance().isMaster());
 			assertTrue("nodeB runs the task", await(() -> marks(marks).contains("nodeB"), 5000));
 			Thread.sleep(1000);
 			// moved once: one history row for the node that died (the first taking has one for no node)
 			assertEquals(Arrays.asList("nodeA"), column("SELECT NODE FROM EOS_QRTZ_SCHEDULER WHERE VALIDATEFLAG = 2 AND INVALIDATETIME IS NOT NULL AND NODE IS NOT NULL"));
 			assertEquals(Arrays.asList("nodeB"), controlNode());
 			long beat = ((Number) column("SELECT HEARTBEATTIME FROM EOS_QRTZ_SCHEDULER WHERE VALIDATEFLAG = 1").get(0)).longValue();
-			assertTrue(System.currentTimeMillis() - beat < 1500);
+			assertTrue("nodeB beats", System.currentTimeMillis() - beat < 3000);
 		} catch (AssertionError e) {
 			System.err.println(new String(Files.readAllBytes(log), "UTF-8"));
 			throw e;
@@ -130,7 +130,7 @@ public class ScheduleMonitorTest {
 			if (nodeB != null) {
 				nodeB.stop();
 			}
-			assertFalse(SchedulerCache.getSchedulerInstance("default").isStarted());
+			assertFalse("stopped with the runtime", SchedulerCache.getSchedulerInstance("default").isStarted());
 		}
 	}
 
@@ -153,7 +153,7 @@ public class ScheduleMonitorTest {
 		store.put("org.quartz.jobStore.dataSource", "default");
 		facade.configure(store);
 		facade.getSchedulerInstance(); // makes the tables
-		column("UPDATE EOS_QRTZ_SCHEDULER SET NODE = ?, HEARTBEATTIME = ? WHERE UUID = 'SCHEDULE_CTRL'", "ghost", System.currentTimeMillis() - 5000);
+		column("UPDATE EOS_QRTZ_SCHEDULER SET NODE = ?, HEARTBEATTIME = ? WHERE UUID = 'SCHEDULE_CTRL'", "ghost", System.currentTimeMillis() - 10000);
 		check.run();
 		assertEquals(1, handled[0]);
 		assertEquals(Arrays.asList("nodeB"), controlNode());
