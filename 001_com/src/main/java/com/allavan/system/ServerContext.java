@@ -13,21 +13,21 @@ public class ServerContext implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String SERVER_NAME = "allavan.server.name";
+	private static final String SERVER_NAME = "allavan.server.name";
 
-	public static final String SERVER_IP = "allavan.server.ip";
+	private static final String SERVER_IP = "allavan.server.ip";
 
 	public static final String SERVER_ADMIN_PORT = "allavan.server.adminPort";
 
-	public static final String ADMIN_IP = "allavan.admin.ip";
+	private static final String ADMIN_IP = "allavan.admin.ip";
 
-	public static final String ADMIN_PORT = "allavan.admin.port";
+	private static final String ADMIN_PORT = "allavan.admin.port";
 
-	public static final String STARTUP_MODE = "allavan.startupMode";
+	private static final String STARTUP_MODE = "allavan.startupMode";
 
-	public static final String EMBEDDED = "allavan.embedded";
+	private static final String EMBEDDED = "allavan.embedded";
 
-	public static final String APP_SERVER_TYPE = "allavan.appServerType";
+	private static final String APP_SERVER_TYPE = "allavan.appServerType";
 
 	private static ServerContext instance;
 

@@ -28,9 +28,6 @@ public class CacheFactoryTest {
 
 	@BeforeClass
 	public static void props() {
-		// the loaders CacheUtil names by string (stand-ins in stubs/)
-		assertNotNull(com.peldelia.ext.engine.component.cache.BizLogicCacheLoader.class);
-		assertNotNull(com.peldelia.ext.das.entity.cache.DataEntityCacheLoader.class);
 		System.setProperty("allavan.app.config", tmp.getRoot().getPath()); // no user config: no distributed cache
 		System.setProperty("allavan.server.name", "cacheServer");
 	}

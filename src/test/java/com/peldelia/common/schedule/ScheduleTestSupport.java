@@ -26,9 +26,6 @@ public class ScheduleTestSupport {
 
 	public static final String URL = "jdbc:mariadb://127.0.0.1:3306/backend?useMysqlMetadata=true";
 
-	/** Loaded by name by QuartzTableHelper; named here so that runs compiling from sources include them. */
-	static final Class<?>[] TABLE_STAND_INS = { com.allavan.das.entity.DASManager.class, com.peldelia.ext.das.entity.HBMHelper.class };
-
 	public static class TestTrigger implements ITrigger {
 		private final Trigger trigger;
 

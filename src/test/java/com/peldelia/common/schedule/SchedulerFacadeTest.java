@@ -49,7 +49,7 @@ public class SchedulerFacadeTest {
 	@Test
 	public void methodTaskRunsAndIsInspected() throws Exception {
 		sf = new SchedulerFacade("ram1");
-		sf.addTask(new MethodTaskDetail("t1", M, "hello", new Object[] { "t1" }), simple(1, 500));
+		sf.addTask(new MethodTaskDetail("t1", M, "hello", new Object[] { "t1" }, false), simple(1, 500));
 		assertArrayEquals(new String[] { "t1" }, sf.getAllTaskName());
 		Map<String, Object> d = sf.getTaskDetail("t1", false);
 		assertEquals(3, d.get("taskType"));
@@ -104,7 +104,7 @@ public class SchedulerFacadeTest {
 	@Test
 	public void pauseThenResume() throws Exception {
 		sf = new SchedulerFacade("ram4");
-		sf.addTask(new MethodTaskDetail("p", M, "hello", new Object[] { "p" }), simple(-1, 100));
+		sf.addTask(new MethodTaskDetail("p", M, "hello", new Object[] { "p" }, false), simple(-1, 100));
 		sf.start();
 		assertTrue(await(() -> calls("p") > 0, 2000));
 		sf.pauseTask("p");
@@ -127,12 +127,12 @@ public class SchedulerFacadeTest {
 	public void updateAndDeleteWithTriggers() throws Exception {
 		sf = new SchedulerFacade("ram5");
 		ITrigger later = new TestTrigger(new org.quartz.SimpleTrigger("t", null, new java.util.Date(System.currentTimeMillis() + 60000)));
-		sf.addTask(new MethodTaskDetail("d", M, "hello", new Object[] { "d" }), new ITrigger[] { later, later });
+		sf.addTask(new MethodTaskDetail("d", M, "hello", new Object[] { "d" }, false), new ITrigger[] { later, later });
 		sf.addTrigger("d", new ITrigger[] { later });
 		assertEquals(3, ((List<?>) sf.getTaskDetail("d").get("triggerList")).size());
 		sf.updateTask("d", later);
 		assertEquals(1, ((List<?>) sf.getTaskDetail("d").get("triggerList")).size());
-		sf.addTask(new MethodTaskDetail("e", M, "hello", new Object[] { "e" }));
+		sf.addTask(new MethodTaskDetail("e", M, "hello", new Object[] { "e" }, false));
 		sf.deleteTask("d");
 		assertArrayEquals(new String[] { "e" }, sf.getAllTaskName());
 		assertNull(sf.getTaskDetail("d"));

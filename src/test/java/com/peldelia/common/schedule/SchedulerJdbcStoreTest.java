@@ -59,7 +59,7 @@ public class SchedulerJdbcStoreTest {
 				column("SELECT LOCK_NAME FROM EOS_QRTZ_LOCKS ORDER BY 1"));
 		assertEquals(Arrays.asList("SCHEDULE_CTRL"), column("SELECT UUID FROM EOS_QRTZ_SCHEDULER WHERE VALIDATEFLAG = 1"));
 
-		sf.addTask(new MethodTaskDetail("t1", ScheduleTestSupport.class.getName(), "hello", new Object[] { "db1" }), simple(0, 0));
+		sf.addTask(new MethodTaskDetail("t1", ScheduleTestSupport.class.getName(), "hello", new Object[] { "db1" }, false), simple(0, 0));
 		assertEquals(Arrays.asList("t1"), column("SELECT JOB_NAME FROM EOS_QRTZ_JOB_DETAILS WHERE JOB_GROUP = ?", "eos:group:default"));
 		assertTrue(sf.start());
 		assertTrue(await(() -> calls("db1") == 1, 5000));
@@ -77,7 +77,7 @@ public class SchedulerJdbcStoreTest {
 		for (String store : new String[] { RAMJobStore.class.getName(), "no.such.Store" }) {
 			SchedulerFacade other = jdbcFacade("ramds", store, "default");
 			try {
-				other.addTask(new MethodTaskDetail("r", ScheduleTestSupport.class.getName(), "hello", new Object[] { "r" }));
+				other.addTask(new MethodTaskDetail("r", ScheduleTestSupport.class.getName(), "hello", new Object[] { "r" }, false));
 				fail();
 			} catch (ScheduleRuntimeException e) {
 				assertEquals(ExceptionConstant.SCHEDULING_13106090, e.getCode());

@@ -37,16 +37,4 @@ public class Fqn {
 	public int hashCode() {
 		return elements.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		if (elements.isEmpty()) {
-			return "/";
-		}
-		StringBuilder buf = new StringBuilder();
-		for (String element : elements) {
-			buf.append('/').append(element);
-		}
-		return buf.toString();
-	}
 }

@@ -13,7 +13,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jboss.cache.config.Configuration;
-import org.jboss.cache.notifications.annotation.CacheListener;
 import org.jboss.cache.notifications.annotation.NodeModified;
 import org.jboss.cache.notifications.event.NodeModifiedEvent;
 
@@ -69,7 +68,7 @@ class InMemoryCache<K, V> implements CacheSPI<K, V> {
 		}
 		Map<K, V> changed = new HashMap<K, V>();
 		changed.put(key, value);
-		notifyModified(fqn, NodeModifiedEvent.ModificationType.PUT_DATA, changed);
+		notifyModified(NodeModifiedEvent.ModificationType.PUT_DATA, changed);
 		return old;
 	}
 
@@ -78,7 +77,7 @@ class InMemoryCache<K, V> implements CacheSPI<K, V> {
 		synchronized (nodes) {
 			getOrCreate(fqn).data.putAll(data);
 		}
-		notifyModified(fqn, NodeModifiedEvent.ModificationType.PUT_MAP, new HashMap<K, V>(data));
+		notifyModified(NodeModifiedEvent.ModificationType.PUT_MAP, new HashMap<K, V>(data));
 	}
 
 	public V remove(Fqn fqn, K key) {
@@ -93,7 +92,7 @@ class InMemoryCache<K, V> implements CacheSPI<K, V> {
 		}
 		Map<K, V> changed = new HashMap<K, V>();
 		changed.put(key, old);
-		notifyModified(fqn, NodeModifiedEvent.ModificationType.REMOVE_DATA, changed);
+		notifyModified(NodeModifiedEvent.ModificationType.REMOVE_DATA, changed);
 		return old;
 	}
 
@@ -108,7 +107,7 @@ class InMemoryCache<K, V> implements CacheSPI<K, V> {
 			removed = new HashMap<K, V>(node.data);
 			node.data.clear();
 		}
-		notifyModified(fqn, NodeModifiedEvent.ModificationType.REMOVE_DATA, removed);
+		notifyModified(NodeModifiedEvent.ModificationType.REMOVE_DATA, removed);
 	}
 
 	public Set<K> getKeys(Fqn fqn) {
@@ -136,9 +135,6 @@ class InMemoryCache<K, V> implements CacheSPI<K, V> {
 	}
 
 	public void addCacheListener(Object listener) {
-		if (!listener.getClass().isAnnotationPresent(CacheListener.class)) {
-			throw new IllegalArgumentException("Listener " + listener.getClass().getName() + " is not annotated with @CacheListener");
-		}
 		for (Method method : listener.getClass().getMethods()) {
 			if (method.isAnnotationPresent(NodeModified.class)) {
 				listeners.add(new Object[] { listener, method });
@@ -146,11 +142,11 @@ class InMemoryCache<K, V> implements CacheSPI<K, V> {
 		}
 	}
 
-	private void notifyModified(Fqn fqn, NodeModifiedEvent.ModificationType type, Map<K, V> data) {
+	private void notifyModified(NodeModifiedEvent.ModificationType type, Map<K, V> data) {
 		if (listeners.isEmpty()) {
 			return;
 		}
-		NodeModifiedEvent event = new NodeModifiedEvent(fqn, type, data);
+		NodeModifiedEvent event = new NodeModifiedEvent(type, data);
 		for (Object[] listener : listeners) {
 			try {
 				((Method) listener[1]).invoke(listener[0], event);

@@ -168,21 +168,8 @@ public class CacheFactory {
         /* 如果是内嵌式服务器，则创建管理服务器信息的Cache */
         manageServerCache();
 
-        disCacheIsOpen = readDisCacheIsOpen();
-    }
-
-    /**
-     * 用户配置中是否有分布式缓存的地址，读取失败时视为没有.
-     */
-    private boolean readDisCacheIsOpen() {
-        try {
-            String url = ConfigurationUtil.getUserConfigMultiValue(
-                    new String[] { DisCacheConfig.MODULE, DisCacheConfig.GROUP, DisCacheConfig.URL }).getString(DisCacheConfig.URL);
-            return StringUtil.isNotNullAndBlank(url);
-        } catch (Throwable t) {
-            log.warn("Read the distributed cache setting error!", t);
-            return false;
-        }
+        disCacheIsOpen = StringUtil.isNotNullAndBlank(ConfigurationUtil.getUserConfigMultiValue(
+                new String[] { DisCacheConfig.MODULE, DisCacheConfig.GROUP, DisCacheConfig.URL }).getString(DisCacheConfig.URL));
     }
 
     /**

@@ -118,12 +118,6 @@ public class CacheProperty implements Serializable {
 		this.otherProperties = otherProperties == null ? new Properties() : otherProperties;
 	}
 
-	@Override
-	public String toString() {
-		return "CacheProperty[name=" + cacheName + ", provider=" + cacheProvider + ", loader=" + cacheLoader
-				+ ", clustered=" + clustered + ", isolationLevel=" + isolationLevel + ", other=" + otherProperties + "]";
-	}
-
 	/**
 	 * 缓存的集群配置.
 	 */

@@ -1,23 +1,18 @@
 package com.allavan.common.config;
 
 import com.allavan.infra.config.Configuration;
-import com.allavan.runtime.core.ApplicationContext;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Gives the system configuration (<code>sys-config.xml</code> in the application config folder,
- * else a built-in one) and the registered contribution configurations.
+ * Gives the system configuration (held in memory; the System module of the application
+ * configuration is loaded into it at start) and the registered contribution configurations.
  */
 public class ConfigurationFactory {
-
-	/** File name of the system configuration in the application config folder. */
-	public static final String SYSTEM_CONFIG_FILE = "sys-config.xml";
 
 	private static final String DEFAULT_SYSTEM_CONFIG = "<configuration><module name=\"System\"><group name=\"Default\"/></module></configuration>";
 
@@ -27,23 +22,11 @@ public class ConfigurationFactory {
 	private static final Map<String, Configuration> contributionConfigurations = Collections.synchronizedMap(new LinkedHashMap<String, Configuration>());
 
 	/**
-	 * Read on first use; it always holds the group System/Default.
+	 * Made on first use; it always holds the group System/Default.
 	 */
 	public static synchronized Configuration getSystemConfiguration() {
 		if (systemConfiguration == null) {
-			File file = new File(ApplicationContext.getInstance().getApplicationConfigPath(), SYSTEM_CONFIG_FILE);
-			Configuration config;
-			if (file.exists()) {
-				config = Configuration.initConfiguration(file.getPath());
-			} else {
-				try {
-					config = Configuration.initConfiguration(new ByteArrayInputStream(DEFAULT_SYSTEM_CONFIG.getBytes("UTF-8")));
-				} catch (UnsupportedEncodingException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-			config.addModule("System").addGroup("Default");
-			systemConfiguration = config;
+			systemConfiguration = Configuration.initConfiguration(new ByteArrayInputStream(DEFAULT_SYSTEM_CONFIG.getBytes(StandardCharsets.UTF_8)));
 		}
 		return systemConfiguration;
 	}

@@ -17,10 +17,6 @@ public class ContextStack {
 		contexts.add(context);
 	}
 
-	public IDataContext pop() {
-		return contexts.remove(contexts.size() - 1);
-	}
-
 	public IDataContext get(int index) {
 		return contexts.get(index);
 	}

@@ -19,8 +19,6 @@ public class DataContextManager {
 
 	private ContributionMetaData contributionMetaData;
 
-	private ISessionMap sessionCtx;
-
 	private DataContextManager() {
 	}
 
@@ -55,14 +53,10 @@ public class DataContextManager {
 	}
 
 	/**
-	 * @return the session of the current request, null if none
+	 * @return the session of the current request; this back end has no web sessions, so null
 	 */
 	public ISessionMap getSessionCtx() {
-		return sessionCtx;
-	}
-
-	public void setSessionCtx(ISessionMap sessionCtx) {
-		this.sessionCtx = sessionCtx;
+		return null;
 	}
 
 	/**
@@ -72,6 +66,5 @@ public class DataContextManager {
 		contextStack = new ContextStack();
 		muoDataContext = null;
 		contributionMetaData = null;
-		sessionCtx = null;
 	}
 }

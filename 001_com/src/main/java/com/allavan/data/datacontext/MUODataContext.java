@@ -7,10 +7,7 @@ public class MUODataContext implements IMUODataContext {
 
 	private static final long serialVersionUID = 1L;
 
-	private IUserObject userObject;
-
-	public MUODataContext() {
-	}
+	private final IUserObject userObject;
 
 	public MUODataContext(IUserObject userObject) {
 		this.userObject = userObject;
@@ -20,15 +17,7 @@ public class MUODataContext implements IMUODataContext {
 		return userObject;
 	}
 
-	public void setUserObject(IUserObject userObject) {
-		this.userObject = userObject;
-	}
-
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
-	}
-
-	public String toString() {
-		return "MUODataContext[userObject=" + userObject + "]";
 	}
 }

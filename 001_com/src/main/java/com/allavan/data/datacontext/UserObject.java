@@ -46,32 +46,16 @@ public class UserObject implements IUserObject, Serializable {
 		this.userName = userName;
 	}
 
-	public String getUserMail() {
-		return userMail;
-	}
-
 	public void setUserMail(String userMail) {
 		this.userMail = userMail;
-	}
-
-	public String getUserOrgId() {
-		return userOrgId;
 	}
 
 	public void setUserOrgId(String userOrgId) {
 		this.userOrgId = userOrgId;
 	}
 
-	public String getUserOrgName() {
-		return userOrgName;
-	}
-
 	public void setUserOrgName(String userOrgName) {
 		this.userOrgName = userOrgName;
-	}
-
-	public String getUserRealName() {
-		return userRealName;
 	}
 
 	public void setUserRealName(String userRealName) {
@@ -92,9 +76,5 @@ public class UserObject implements IUserObject, Serializable {
 
 	public void setAttributes(Map attributes) {
 		this.attributes = attributes;
-	}
-
-	public String toString() {
-		return "UserObject[userId=" + userId + ", userName=" + userName + ", userRemoteIP=" + userRemoteIP + "]";
 	}
 }

@@ -274,7 +274,7 @@ public class Configuration implements Serializable {
 		public Group() {
 		}
 
-		public Group(String name) {
+		private Group(String name) {
 			this.name = name;
 		}
 
@@ -332,7 +332,7 @@ public class Configuration implements Serializable {
 
 		private final String value;
 
-		public Value(String value) {
+		private Value(String value) {
 			this.value = value;
 		}
 

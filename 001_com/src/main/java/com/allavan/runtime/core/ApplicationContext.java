@@ -10,13 +10,13 @@ import com.allavan.system.ServerContext;
  */
 public class ApplicationContext {
 
-	public static final String APP_NAME = "allavan.app.name";
+	private static final String APP_NAME = "allavan.app.name";
 
-	public static final String APP_CONFIG = "allavan.app.config";
+	private static final String APP_CONFIG = "allavan.app.config";
 
-	public static final String APP_WORK_SYSTEM = "allavan.app.work.system";
+	private static final String APP_WORK_SYSTEM = "allavan.app.work.system";
 
-	public static final String APP_WORK_USER = "allavan.app.work.user";
+	private static final String APP_WORK_USER = "allavan.app.work.user";
 
 	private static ApplicationContext instance;
 

@@ -52,7 +52,7 @@ public class RuntimeStarter {
 	private static Logger log = TraceLoggerFactory.getLogger(RuntimeStarter.class);
 
 	/** The config file of a contribution, relative to its folder. */
-	public static final String CONTRIBUTION_CONFIG = "META-INF/contribution.eosinf";
+	private static final String CONTRIBUTION_CONFIG = "META-INF/contribution.eosinf";
 
 	private final String[] args;
 

@@ -64,10 +64,6 @@ public class Logger {
 		logFormatted(Level.TRACE, pattern, params, null);
 	}
 
-	public void trace(String pattern, Object[] params, Throwable t) {
-		logFormatted(Level.TRACE, pattern, params, t);
-	}
-
 	public void debug(Object message) {
 		logger.log(FQCN, Level.DEBUG, message, null);
 	}
@@ -80,10 +76,6 @@ public class Logger {
 		logFormatted(Level.DEBUG, pattern, params, null);
 	}
 
-	public void debug(String pattern, Object[] params, Throwable t) {
-		logFormatted(Level.DEBUG, pattern, params, t);
-	}
-
 	public void info(Object message) {
 		logger.log(FQCN, Level.INFO, message, null);
 	}
@@ -94,10 +86,6 @@ public class Logger {
 
 	public void info(String pattern, Object[] params) {
 		logFormatted(Level.INFO, pattern, params, null);
-	}
-
-	public void info(String pattern, Object[] params, Throwable t) {
-		logFormatted(Level.INFO, pattern, params, t);
 	}
 
 	public void warn(Object message) {

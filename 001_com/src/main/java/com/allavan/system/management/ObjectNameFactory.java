@@ -14,7 +14,7 @@ import javax.management.ObjectName;
  */
 public class ObjectNameFactory {
 
-	public static final String DOMAIN = "com.allavan";
+	private static final String DOMAIN = "com.allavan";
 
 	private ObjectNameFactory() {
 	}

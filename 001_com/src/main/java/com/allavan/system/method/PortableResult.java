@@ -1,13 +1,9 @@
 package com.allavan.system.method;
 
-import java.io.Serializable;
-
 /**
  * The plain result of a portable call.
  */
-public class PortableResult<T> implements IPortableResult<T>, Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class PortableResult<T> implements IPortableResult<T> {
 
 	private final T value;
 

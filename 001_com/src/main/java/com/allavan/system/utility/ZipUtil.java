@@ -24,9 +24,9 @@ public class ZipUtil {
 
 	/**
 	 * Adds the files under srcDir to the zip file, appending to it when it exists already. Entries
-	 * are named "&lt;name of srcDir&gt;/&lt;path below srcDir&gt;". includes and excludes are
-	 * comma-separated wildcard patterns (* and ?) matched against the path below srcDir or the file
-	 * name; null or empty includes all, null or empty excludes nothing; an excluded folder is
+	 * are named "&lt;name of srcDir&gt;/&lt;path below srcDir&gt;". Every file is taken (callers pass
+	 * no includes); excludes are comma-separated wildcard patterns (* and ?) matched against the
+	 * path below srcDir or the file name, null or empty excluding nothing; an excluded folder is
 	 * skipped whole.
 	 */
 	public static void addFilesToZip(String zipFile, String srcDir, String includes, String excludes)
@@ -35,7 +35,6 @@ public class ZipUtil {
 		if (!src.isDirectory()) {
 			throw new FileNotFoundException(srcDir);
 		}
-		Pattern[] includePatterns = toPatterns(includes);
 		Pattern[] excludePatterns = toPatterns(excludes);
 		File target = new File(zipFile);
 		File tmp = new File(target.getAbsolutePath() + ".tmp");
@@ -56,7 +55,7 @@ public class ZipUtil {
 						old.close();
 					}
 				}
-				addDir(out, src, src.getName() + "/", "", includePatterns, excludePatterns, names);
+				addDir(out, src, src.getName() + "/", "", excludePatterns, names);
 			} finally {
 				out.close();
 			}
@@ -73,8 +72,8 @@ public class ZipUtil {
 		}
 	}
 
-	private static void addDir(ZipOutputStream out, File dir, String prefix, String relative, Pattern[] includes,
-			Pattern[] excludes, Set<String> names) throws IOException {
+	private static void addDir(ZipOutputStream out, File dir, String prefix, String relative, Pattern[] excludes,
+			Set<String> names) throws IOException {
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;
@@ -85,8 +84,8 @@ public class ZipUtil {
 				continue;
 			}
 			if (file.isDirectory()) {
-				addDir(out, file, prefix, path + "/", includes, excludes, names);
-			} else if ((includes.length == 0 || matches(includes, path, file.getName())) && names.add(prefix + path)) {
+				addDir(out, file, prefix, path + "/", excludes, names);
+			} else if (names.add(prefix + path)) {
 				out.putNextEntry(new ZipEntry(prefix + path));
 				copy(new FileInputStream(file), out);
 				out.closeEntry();

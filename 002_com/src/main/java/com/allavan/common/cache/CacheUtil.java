@@ -82,8 +82,7 @@ public class CacheUtil<K, V> {
 	            if (clusterName != null) {
 	                clusterConfig.setClusterName(clusterName);
 	            }
-	            // The notify type is fixed at 2 here. Overloads that take a notifyType argument do
-	            // not pass it through.
+	            // The notify type is fixed at 2 here.
 	            clusterConfig.setNotifyType(2);
 	            cacheConfig.setClusterProperty(clusterConfig);
 	            //判断是否配置了外部缓存服务
@@ -98,8 +97,7 @@ public class CacheUtil<K, V> {
             cacheConfig.setClustered(false);
            
         }
-        // The isolation level is always "none". Overloads that accept an isolationLevel argument
-        // discard it.
+        // The isolation level is always "none".
         cacheConfig.setIsolationLevel("none");
         cacheConfig.setLoadAllBizQName(loadAllBizFqn);
         cacheConfig.setLoadOneBizQName(loadOneBizFqn);
@@ -285,8 +283,7 @@ public class CacheUtil<K, V> {
 				if (clusterName != null) {
 					clusterConfig.setClusterName(clusterName);
 				}
-				// This is the same fixed notify type 2 as the other cache kinds. The notifyType
-				// overload below does not change it.
+				// This is the same fixed notify type 2 as the other cache kinds.
 				clusterConfig.setNotifyType(2);
 				cacheConfig.setClusterProperty(clusterConfig);
 				// 判断是否配置了外部缓存服务
@@ -487,7 +484,7 @@ public class CacheUtil<K, V> {
             cacheConfig.setClustered(false);
            
         }
-        // The isolation level is always "none", whatever the caller's overload received.
+        // The isolation level is always "none".
         cacheConfig.setIsolationLevel("none");
         cacheConfig.setDataSourceName(dataSourceName);
         cacheConfig.setDataEntityQName(dataEntityQName);

@@ -55,7 +55,7 @@ public class ScheduleManagerTest {
 			assertArrayEquals(new String[] { "default" }, (String[]) mbs.getAttribute(name, "AllSchedulers"));
 			String[] sig = { String.class.getName(), ITaskDetail.class.getName(), ITrigger.class.getName() };
 			ITrigger later = new ScheduleTestSupport.TestTrigger(new org.quartz.SimpleTrigger("t", null, new java.util.Date(System.currentTimeMillis() + 60000)));
-			mbs.invoke(name, "addTask", new Object[] { "Default", new MethodTaskDetail("m", "x.Y", "run", new Object[] { new Object(), "k" }), later }, sig);
+			mbs.invoke(name, "addTask", new Object[] { "Default", new MethodTaskDetail("m", "x.Y", "run", new Object[] { new Object(), "k" }, false), later }, sig);
 
 			List<Map<String, Object>> all = (List<Map<String, Object>>) mbs.invoke(name, "allTaskDetails", new Object[] { "default" }, new String[] { "java.lang.String" });
 			assertEquals(1, all.size());

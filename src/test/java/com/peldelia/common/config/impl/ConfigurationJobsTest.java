@@ -222,7 +222,7 @@ public class ConfigurationJobsTest {
 		DataObject o = ConfigurationUtil.getUserConfigMultiValue(new String[] { "Schedule", "Default", "IsSchedulerStart", "Schedule", "Default",
 				"CheckHeartBeatPeriod", "Schedule", "Default", "Absent", "NoModule", "G", "K" });
 		assertTrue(o.getBoolean("IsSchedulerStart"));
-		assertEquals(5L, o.getLong("CheckHeartBeatPeriod"));
+		assertEquals("5", o.getString("CheckHeartBeatPeriod"));
 		assertNull(o.getString("Absent"));
 		assertEquals(0, o.getInt("K"));
 		assertFalse(o.getBoolean("Absent"));

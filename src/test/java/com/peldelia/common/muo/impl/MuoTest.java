@@ -14,9 +14,12 @@ import com.peldelia.ext.common.muo.UserLoginCallbackProvider;
 
 import java.io.ByteArrayInputStream;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** M1-M3: login to a user object, session-manager config, virtual users from config. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MuoTest {
 
 	public static class MyCb implements IUserLoginCallback {
@@ -34,7 +37,7 @@ public class MuoTest {
 		UserCredential credential = new UserCredential();
 		credential.setUserName("alice");
 		credential.setPassword("p");
-		UserObject user = new DefaultUserLoginCallback().login(credential);
+		UserObject user = UserLoginCallbackProvider.getCallback().login(credential);
 		assertEquals("alice", user.getUserName());
 		assertTrue(user.getUserId().matches("[0-9a-f]{32}"));
 		assertEquals("p", user.getAttributes().get(UserCredential.PASSWORD));
@@ -46,7 +49,7 @@ public class MuoTest {
 		handler.start(model);
 		assertEquals("p1", MUOConfig.getInstance().getVirtualUserObject("portal").getUserId());
 		assertEquals("g1", MUOConfig.getInstance().getVirtualUserObject("guest").getUserId());
-		assertEquals("p1", new DefaultUserLoginCallback().login(null).getUserId());
+		assertEquals("p1", UserLoginCallbackProvider.getCallback().login(null).getUserId());
 
 		// saving drops custom users no longer in the model, keeps the system ones
 		model.getItems().remove("guest");

@@ -104,7 +104,7 @@ public class ScheduleMonitorTest {
 			System.setProperty("allavan.server.adminPort", "18352");
 			nodeB = startNode();
 			SchedulerCache.getSchedulerInstance("default").addTask(new MethodTaskDetail("beat", getClass().getName(), "mark",
-					new Object[] { marks.toString() }), simple(-1, 300));
+					new Object[] { marks.toString() }, false), simple(-1, 300));
 			assertTrue("nodeA runs the task", await(() -> marks(marks).size() >= 2, 5000));
 			// a fresh heartbeat keeps control where it is
 			Thread.sleep(1500);

@@ -54,9 +54,6 @@ public abstract class AbstractConfigurationHandler<M extends IConfigModel> imple
 	 * Simple class name less a leading "App"/"Contribution" and the trailing "ConfigHandler".
 	 */
 	private static String toModuleName(Class<?> handlerClass) {
-		while (handlerClass.isAnonymousClass()) {
-			handlerClass = handlerClass.getSuperclass();
-		}
 		String name = handlerClass.getSimpleName();
 		if (name.endsWith("ConfigHandler")) {
 			name = name.substring(0, name.length() - "ConfigHandler".length());

@@ -32,9 +32,6 @@ public class ConnectionConfigModel implements IConfigModel {
 	 */
 	private long logSqlWhenTimeout = -1;
 
-	public ConnectionConfigModel() {
-	}
-
 	public boolean isUnClosedConn() {
 		return unClosedConn;
 	}

@@ -17,8 +17,6 @@ public class SqlExecutedTimeStatBean implements Serializable {
 
 	private long maxTime;
 
-	private long lastTime;
-
 	public String getDataSourceName() {
 		return dataSourceName;
 	}
@@ -49,13 +47,5 @@ public class SqlExecutedTimeStatBean implements Serializable {
 
 	public void setMaxTime(long maxTime) {
 		this.maxTime = maxTime;
-	}
-
-	public long getLastTime() {
-		return lastTime;
-	}
-
-	public void setLastTime(long lastTime) {
-		this.lastTime = lastTime;
 	}
 }

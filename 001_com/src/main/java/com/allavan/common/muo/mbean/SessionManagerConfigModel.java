@@ -42,14 +42,11 @@ public class SessionManagerConfigModel implements IConfigModel {
 
 		private Map<String, String> items = new LinkedHashMap<String, String>();
 
-		private Map<String, String> typeMapping;
-
 		/**
 		 * Adds or replaces the type of the key.
 		 */
 		public void add(String key, String type) {
 			items.put(key, type);
-			typeMapping = null;
 		}
 
 		public String get(String key) {
@@ -65,18 +62,15 @@ public class SessionManagerConfigModel implements IConfigModel {
 		 * a type without a scheme taken as a java class (<code>java:&lt;class&gt;</code>).
 		 */
 		public Map<String, String> retrieveTypeMapping() {
-			if (typeMapping == null) {
-				Map<String, String> mapping = new LinkedHashMap<String, String>();
-				for (Map.Entry<String, String> en : items.entrySet()) {
-					String type = en.getValue();
-					if (type != null && type.indexOf(':') < 0) {
-						type = "java:" + type;
-					}
-					mapping.put("xpath:/" + en.getKey(), type);
+			Map<String, String> mapping = new LinkedHashMap<String, String>();
+			for (Map.Entry<String, String> en : items.entrySet()) {
+				String type = en.getValue();
+				if (type.indexOf(':') < 0) {
+					type = "java:" + type;
 				}
-				typeMapping = mapping;
+				mapping.put("xpath:/" + en.getKey(), type);
 			}
-			return typeMapping;
+			return mapping;
 		}
 	}
 }

@@ -1,13 +1,9 @@
 package com.allavan.system.application.mbean;
 
-import java.io.Serializable;
-
 /**
  * An application deployed on a server.
  */
-public class ApplicationModel implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class ApplicationModel {
 
 	private final String name;
 

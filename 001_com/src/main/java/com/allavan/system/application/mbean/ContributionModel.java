@@ -27,10 +27,6 @@ public class ContributionModel implements Serializable {
 		return name;
 	}
 
-	public String getDisplayName() {
-		return displayName;
-	}
-
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
 	}
@@ -49,10 +45,6 @@ public class ContributionModel implements Serializable {
 
 	public void setCurrentVersion(String currentVersion) {
 		this.currentVersion = currentVersion;
-	}
-
-	public String getDependences() {
-		return dependences;
 	}
 
 	public void setDependences(String dependences) {

@@ -6,15 +6,15 @@ import com.allavan.common.cache.ICache;
 import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.ServerContext;
 import com.allavan.system.logging.Logger;
+import com.allavan.system.utility.ClassUtil;
 import com.allavan.system.utility.StringUtil;
 import com.peldelia.ext.common.cache.ExceptionConstant;
 
 /**
  * 缓存帮助类: 按配置创建缓存，读取缓存的集群配置.
  * <p>
- * 集群通讯(JGroups)只用TCP协议栈，成员通过TCPPING按地址列表发现，不使用组播。协议栈取缓存的其他配置项
- * ClusterConfig；没有时由BindAddr(或bind_addr，缺省为本机IP)、BindPort(缺省7800)和其他配置项
- * InitialHosts(缺省为绑定地址上从BindPort起的PortRange+1个端口)、PortRange(缺省3)组成.
+ * 集群通讯(JGroups)只用TCP协议栈，成员通过TCPPING在绑定地址(BindAddr，缺省为本机IP)上从BindPort(缺省7800)起的
+ * PORT_RANGE+1个端口中发现，不使用组播.
  * </p>
  */
 public class CacheHelper {
@@ -29,7 +29,7 @@ public class CacheHelper {
 
 	private static final int DEFAULT_BIND_PORT = 7800;
 
-	private static final int DEFAULT_PORT_RANGE = 3;
+	private static final int PORT_RANGE = 3;
 
 	/**
 	 * 按配置中的缓存提供者创建缓存，没有配置提供者时使用HashMapCacheProvider.
@@ -45,35 +45,14 @@ public class CacheHelper {
 		}
 		ICacheProvider provider;
 		try {
-			provider = (ICacheProvider) loadClass(providerName.trim()).newInstance();
+			provider = (ICacheProvider) ClassUtil.getClass(null, providerName.trim()).newInstance();
 		} catch (Exception e) {
 			log.error("[cacheName={0}] cache provider [{1}] cannot be created.", new Object[] {
 					cacheConfig.getCacheName(), providerName }, e);
 			throw new CacheRuntimeException(ExceptionConstant.CACHE_13100040, new Object[] {
 					cacheConfig.getCacheName(), providerName }, e);
 		}
-		try {
-			return provider.buildCache(cacheConfig);
-		} catch (CacheRuntimeException e) {
-			throw e;
-		} catch (RuntimeException e) {
-			log.error("[cacheName={0}] cache provider [{1}] cannot build the cache.", new Object[] {
-					cacheConfig.getCacheName(), providerName }, e);
-			throw new CacheRuntimeException(ExceptionConstant.CACHE_13100040, new Object[] {
-					cacheConfig.getCacheName(), providerName }, e);
-		}
-	}
-
-	private static Class<?> loadClass(String className) throws ClassNotFoundException {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		if (loader != null) {
-			try {
-				return Class.forName(className, true, loader);
-			} catch (ClassNotFoundException ignore) {
-				// try the loader of this class
-			}
-		}
-		return Class.forName(className);
+		return provider.buildCache(cacheConfig);
 	}
 
 	/**
@@ -121,32 +100,15 @@ public class CacheHelper {
 	 * @return 协议栈配置串
 	 */
 	public static String getClusterConfig(String cacheName, String cacheMode, CacheProperty cacheConfig) {
-		String clusterConfig = cacheConfig.getOtherProperties().getProperty("ClusterConfig");
-		if (StringUtil.isNotNullAndBlank(clusterConfig)) {
-			return clusterConfig.trim();
-		}
 		CacheProperty.CacheClusterProperty clusterProp = cacheConfig.getClusterProperty();
 		String bindAddr = clusterProp == null ? null : clusterProp.getBindAddr();
-		if (StringUtil.isNullOrBlank(bindAddr)) {
-			bindAddr = cacheConfig.getOtherProperties().getProperty("bind_addr");
-		}
 		if (StringUtil.isNullOrBlank(bindAddr)) {
 			bindAddr = ServerContext.getInstance().getLocalIP();
 		}
 		int bindPort = clusterProp == null || clusterProp.getBindPort() <= 0 ? DEFAULT_BIND_PORT : clusterProp.getBindPort();
-		int portRange = DEFAULT_PORT_RANGE;
-		String range = cacheConfig.getOtherProperties().getProperty("PortRange");
-		if (StringUtil.isNotNullAndBlank(range)) {
-			portRange = Integer.parseInt(range.trim());
-		}
-		String initialHosts = cacheConfig.getOtherProperties().getProperty("InitialHosts");
-		if (StringUtil.isNullOrBlank(initialHosts)) {
-			initialHosts = bindAddr + "[" + bindPort + "]";
-		}
-		int members = initialHosts.split(",").length * (portRange + 1);
 		return "TCP(bind_addr=" + bindAddr + ";start_port=" + bindPort + ";loopback=true;use_concurrent_stack=true)"
-				+ ":TCPPING(initial_hosts=" + initialHosts.trim() + ";port_range=" + portRange
-				+ ";timeout=3000;num_initial_members=" + members + ")"
+				+ ":TCPPING(initial_hosts=" + bindAddr + "[" + bindPort + "];port_range=" + PORT_RANGE
+				+ ";timeout=3000;num_initial_members=" + (PORT_RANGE + 1) + ")"
 				+ ":MERGE2(min_interval=5000;max_interval=10000)"
 				+ ":FD_SOCK(bind_addr=" + bindAddr + ")"
 				+ ":FD(timeout=3000;max_tries=3;shun=true)"

@@ -38,9 +38,6 @@ public class MUOConfig {
 	}
 
 	public IUserObject getVirtualUserObject(String userType) {
-		if (userType == null) {
-			return null;
-		}
 		return virtualUserObjects.get(userType);
 	}
 }

@@ -2,6 +2,8 @@ package com.peldelia.common.schedule.impl;
 
 import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.logging.Logger;
+import com.allavan.system.utility.ClassUtil;
+import com.peldelia.common.schedule.impl.base.BaseTaskDetail;
 import com.peldelia.common.schedule.impl.base.LogicflowTaskDetail;
 import com.peldelia.common.schedule.impl.base.MethodInvokerHelper;
 import com.peldelia.common.schedule.impl.base.MethodTaskDetail;
@@ -37,16 +39,13 @@ public class TaskExecuteJob implements Job {
 			if (taskDetail instanceof MethodTaskDetail) {
 				MethodTaskDetail methodDetail = (MethodTaskDetail) taskDetail;
 				MethodInvokerHelper.invoke(methodDetail.getTargetName(), methodDetail.getMethodName(), methodDetail.getTargetArgs());
-			} else if (taskDetail instanceof LogicflowTaskDetail) {
-				LogicflowTaskDetail flowDetail = (LogicflowTaskDetail) taskDetail;
-				MethodInvokerHelper.invoke(LOGICFLOW_ENGINE, "invoke", new Object[] { flowDetail.getTargetName(), flowDetail.getTargetArgs() });
-			} else if (taskDetail instanceof SCAServiceTaskDetail) {
-				SCAServiceTaskDetail serviceDetail = (SCAServiceTaskDetail) taskDetail;
-				MethodInvokerHelper.invoke(SERVICE_ENGINE, "invoke", new Object[] { serviceDetail.getTargetName(), serviceDetail.getTargetArgs() });
+			} else if (taskDetail instanceof LogicflowTaskDetail || taskDetail instanceof SCAServiceTaskDetail) {
+				String engine = taskDetail instanceof LogicflowTaskDetail ? LOGICFLOW_ENGINE : SERVICE_ENGINE;
+				BaseTaskDetail engineDetail = (BaseTaskDetail) taskDetail;
+				MethodInvokerHelper.invoke(engine, "invoke", new Object[] { engineDetail.getTargetName(), engineDetail.getTargetArgs() });
 			} else {
 				// Any other detail names a Quartz job class, which runs with this context.
-				ClassLoader loader = Thread.currentThread().getContextClassLoader();
-				Class<?> jobClass = Class.forName(taskDetail.getTargetName(), true, loader != null ? loader : TaskExecuteJob.class.getClassLoader());
+				Class<?> jobClass = ClassUtil.getClass(null, taskDetail.getTargetName());
 				if (!Job.class.isAssignableFrom(jobClass)) {
 					throw new JobExecutionException("Task [" + taskDetail.getTaskName() + "] target " + taskDetail.getTargetName() + " is not a Quartz job");
 				}

@@ -4,6 +4,7 @@ import com.allavan.common.cache.CacheProperty;
 import com.allavan.common.cache.CacheRuntimeException;
 import com.allavan.common.cache.ICache;
 import com.allavan.common.cache.ICacheLoader;
+import com.allavan.system.utility.ClassUtil;
 import com.allavan.system.utility.StringUtil;
 
 import java.io.Serializable;
@@ -42,7 +43,7 @@ public abstract class AbstractCache<K, V> implements ICache<K, V>, Serializable 
 		String loaderClassName = cacheConfig.getCacheLoader();
 		if (StringUtil.isNotNullAndBlank(loaderClassName)) {
 			try {
-				cacheLoader = (ICacheLoader<K, V>) loadClass(loaderClassName.trim()).newInstance();
+				cacheLoader = (ICacheLoader<K, V>) ClassUtil.getClass(null, loaderClassName.trim()).newInstance();
 			} catch (Exception e) {
 				throw new CacheRuntimeException(ExceptionConstant.CACHE_13100060, new Object[] {
 						cacheConfig.getCacheName(), loaderClassName }, e);
@@ -56,18 +57,6 @@ public abstract class AbstractCache<K, V> implements ICache<K, V>, Serializable 
 				putMap(data, false);
 			}
 		}
-	}
-
-	private static Class<?> loadClass(String className) throws ClassNotFoundException {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		if (loader != null) {
-			try {
-				return Class.forName(className, true, loader);
-			} catch (ClassNotFoundException ignore) {
-				// try the loader of this class
-			}
-		}
-		return Class.forName(className);
 	}
 
 	public String getCacheName() {

@@ -1,7 +1,6 @@
 package com.peldelia.ext.common.config;
 
 import com.allavan.common.config.ConfigurationFactory;
-import com.allavan.infra.config.Configuration;
 
 /**
  * Reads the environment settings (System/Default) of the system configuration.
@@ -9,8 +8,7 @@ import com.allavan.infra.config.Configuration;
 public class EnvironmentConfigHelper {
 
 	public static String getSystemConfigValue(String key) {
-		Configuration.Module module = ConfigurationFactory.getSystemConfiguration().getModule("System");
-		return module == null ? null : module.getConfigValue("Default", key);
+		return ConfigurationFactory.getSystemConfiguration().getModule("System").getConfigValue("Default", key);
 	}
 
 	/**

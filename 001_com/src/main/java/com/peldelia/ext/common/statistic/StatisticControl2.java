@@ -238,7 +238,10 @@ public class StatisticControl2 {
 							if(stack == null || stack.peek() == null){
 								continue;
 							}
+							//进行类型判断，类型不对就不进行统计
 							String type = stack.peek().getType();
+							boolean isOpen = StatisticTypeManager.getInstance().isOpen(type);
+							
 							StatisticMessage popMsg = stack.pop();
 							if(popMsg != null){
 								popMsg.setEndTime(message.getEndTime());
@@ -248,10 +251,12 @@ public class StatisticControl2 {
 									runnings.remove(popMsg);
 								}
 							}
-							//进行类型判断，类型不对就不进行统计 (every frame is popped, only open types are recorded)
-							if(!StatisticTypeManager.getInstance().isOpen(type)){
+							//是否要进行统计
+							if(!isOpen){
 								continue;
 							}
+							// Runs even when popMsg is null, which raises an exception that the
+							// outer catch logs; the rest of the batch is then lost.
 							statisticExecuteTimeCount(popMsg);
 						}else if(message.isPush()){
 							String type = message.getType();

@@ -3,8 +3,6 @@ package com.peldelia.ext.infra.connection;
 import com.allavan.infra.connection.IConnectionSynchronization;
 import com.allavan.infra.connection.ISynchronizationManager;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -20,26 +18,19 @@ import org.springframework.jdbc.datasource.DataSourceUtils;
  * Backs a {@link ConnectionWrapper}: passes each call on to the target connection, tells the
  * connection synchronizations of close and errors, and wraps the statements it creates.
  */
-public class ConnectionWrapperHandler implements InvocationHandler {
-
-	private Connection target;
+public class ConnectionWrapperHandler extends WrapperHandler {
 
 	private DataSource dataSource;
 
 	private String dataSourceName;
 
-	private ISynchronizationManager synchronizationManager;
-
 	private ConnectionWrapper wrapper;
-
-	private boolean closed = false;
 
 	private ConnectionWrapperHandler(Connection target, DataSource dataSource, String dataSourceName,
 			ISynchronizationManager synchronizationManager) {
-		this.target = target;
+		super(target, "ConnectionWrapper[" + dataSourceName + "]", synchronizationManager);
 		this.dataSource = dataSource;
 		this.dataSourceName = dataSourceName;
-		this.synchronizationManager = synchronizationManager;
 	}
 
 	/**
@@ -56,17 +47,7 @@ public class ConnectionWrapperHandler implements InvocationHandler {
 		return handler.wrapper;
 	}
 
-	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		String name = method.getName();
-		if (method.getDeclaringClass() == Object.class) {
-			if ("equals".equals(name)) {
-				return proxy == args[0];
-			}
-			if ("hashCode".equals(name)) {
-				return System.identityHashCode(proxy);
-			}
-			return "ConnectionWrapper[" + dataSourceName + "]" + target;
-		}
+	Object invokeTarget(String name, Method method, Object[] args) throws Throwable {
 		if ("getDataSourceName".equals(name)) {
 			return dataSourceName;
 		}
@@ -78,47 +59,27 @@ public class ConnectionWrapperHandler implements InvocationHandler {
 			readMetaData();
 			return majorVersion;
 		}
-		if ("unwrap".equals(name)) {
-			Class<?> iface = (Class<?>) args[0];
-			if (iface.isInstance(proxy))
-				return proxy;
-			if (iface.isInstance(target))
-				return target;
-			throw new SQLException("not a wrapper for " + iface.getName());
-		}
-		if ("isWrapperFor".equals(name)) {
-			Class<?> iface = (Class<?>) args[0];
-			return iface.isInstance(proxy) || iface.isInstance(target);
-		}
-		if ("close".equals(name)) {
-			if (!closed) {
-				closed = true;
-				for (IConnectionSynchronization sync : synchronizationManager.getConnectionSynchronizations()) {
-					sync.onClose(wrapper);
-				}
-				DataSourceUtils.releaseConnection(target, dataSource);
-			}
-			return null;
-		}
-		if ("isClosed".equals(name) && closed) {
-			return true;
-		}
-		Object result;
-		try {
-			result = method.invoke(target, args);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getTargetException();
-			if (cause instanceof Exception) {
-				fireException((Exception) cause);
-			}
-			throw cause;
-		}
+		Object result = call(method, args);
 		if (result instanceof Statement) {
 			String sql = (args != null && args.length > 0 && args[0] instanceof String) ? (String) args[0] : null;
 			result = StatementWrapperHandler.newStatementWrapper((Statement) result, sql, wrapper, dataSourceName,
 					synchronizationManager);
 		}
 		return result;
+	}
+
+	/**
+	 * Hands the connection back, leaving a connection of the running transaction open.
+	 */
+	Object close(Method method, Object[] args) {
+		DataSourceUtils.releaseConnection((Connection) target, dataSource);
+		return null;
+	}
+
+	void fireClose() {
+		for (IConnectionSynchronization sync : synchronizationManager.getConnectionSynchronizations()) {
+			sync.onClose(wrapper);
+		}
 	}
 
 	void fireException(Exception e) {
@@ -146,7 +107,7 @@ public class ConnectionWrapperHandler implements InvocationHandler {
 			return;
 		}
 		try {
-			DatabaseMetaData metaData = target.getMetaData();
+			DatabaseMetaData metaData = ((Connection) target).getMetaData();
 			majorVersion = metaData.getDatabaseMajorVersion();
 			productName = metaData.getDatabaseProductName();
 		} catch (SQLException e) {

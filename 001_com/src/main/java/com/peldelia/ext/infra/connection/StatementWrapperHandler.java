@@ -4,14 +4,11 @@ import com.allavan.infra.connection.IResultSetSynchronization;
 import com.allavan.infra.connection.IStatementSynchronization;
 import com.allavan.infra.connection.ISynchronizationManager;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +17,7 @@ import java.util.List;
  * Backs a {@link StatementWrapper}: around each execute call the statement synchronizations get
  * beforeSqlExecute and then exactly one of the two after callbacks, with the wrapper itself.
  */
-class StatementWrapperHandler implements InvocationHandler {
-
-	private Statement target;
+class StatementWrapperHandler extends WrapperHandler {
 
 	/**
 	 * SQL of a prepared or callable statement, null for a plain statement.
@@ -35,19 +30,14 @@ class StatementWrapperHandler implements InvocationHandler {
 
 	private String dataSourceName;
 
-	private ISynchronizationManager synchronizationManager;
-
 	private StatementWrapper wrapper;
-
-	private boolean closed = false;
 
 	private StatementWrapperHandler(Statement target, String sql, ConnectionWrapper connection,
 			String dataSourceName, ISynchronizationManager synchronizationManager) {
-		this.target = target;
+		super(target, "StatementWrapper[" + dataSourceName + "]", synchronizationManager);
 		this.sql = sql;
 		this.connection = connection;
 		this.dataSourceName = dataSourceName;
-		this.synchronizationManager = synchronizationManager;
 	}
 
 	/**
@@ -73,44 +63,12 @@ class StatementWrapperHandler implements InvocationHandler {
 		return handler.wrapper;
 	}
 
-	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		String name = method.getName();
-		if (method.getDeclaringClass() == Object.class) {
-			if ("equals".equals(name)) {
-				return proxy == args[0];
-			}
-			if ("hashCode".equals(name)) {
-				return System.identityHashCode(proxy);
-			}
-			return "StatementWrapper[" + dataSourceName + "]" + target;
-		}
+	Object invokeTarget(String name, Method method, Object[] args) throws Throwable {
 		if ("getDataSourceName".equals(name)) {
 			return dataSourceName;
 		}
 		if ("getConnection".equals(name)) {
 			return connection;
-		}
-		if ("unwrap".equals(name)) {
-			Class<?> iface = (Class<?>) args[0];
-			if (iface.isInstance(proxy))
-				return proxy;
-			if (iface.isInstance(target))
-				return target;
-			throw new SQLException("not a wrapper for " + iface.getName());
-		}
-		if ("isWrapperFor".equals(name)) {
-			Class<?> iface = (Class<?>) args[0];
-			return iface.isInstance(proxy) || iface.isInstance(target);
-		}
-		if ("close".equals(name)) {
-			if (closed) {
-				return null;
-			}
-			closed = true;
-			for (IStatementSynchronization sync : synchronizationManager.getStatementSynchronizations()) {
-				sync.onClose(wrapper);
-			}
-			return call(method, args);
 		}
 		if ("addBatch".equals(name) && args != null && args.length == 1 && args[0] instanceof String) {
 			batch.add((String) args[0]);
@@ -168,21 +126,15 @@ class StatementWrapperHandler implements InvocationHandler {
 		return null;
 	}
 
-	/**
-	 * Calls the target; an error is told to the statement synchronizations and thrown as is.
-	 */
-	private Object call(Method method, Object[] args) throws Exception {
-		try {
-			return method.invoke(target, args);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getTargetException();
-			if (cause instanceof Exception) {
-				for (IStatementSynchronization sync : synchronizationManager.getStatementSynchronizations()) {
-					sync.onException(wrapper, (Exception) cause);
-				}
-				throw (Exception) cause;
-			}
-			throw (Error) cause;
+	void fireClose() {
+		for (IStatementSynchronization sync : synchronizationManager.getStatementSynchronizations()) {
+			sync.onClose(wrapper);
+		}
+	}
+
+	void fireException(Exception e) {
+		for (IStatementSynchronization sync : synchronizationManager.getStatementSynchronizations()) {
+			sync.onException(wrapper, e);
 		}
 	}
 }

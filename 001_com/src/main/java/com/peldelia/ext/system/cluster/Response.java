@@ -60,9 +60,4 @@ public class Response implements Serializable {
 	public void setSelf(boolean self) {
 		this.self = self;
 	}
-
-	public String toString() {
-		return "Response[cluster=" + cluster + ", targetName=" + targetName + ", ip=" + ip + ", port=" + port
-				+ ", local=" + local + ", self=" + self + ", value=" + value + ", throwable=" + throwable + "]";
-	}
 }

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class DomainHelper {
 
-	public static final String DOMAIN_SERVERS = "allavan.domain.servers";
+	private static final String DOMAIN_SERVERS = "allavan.domain.servers";
 
 	private DomainHelper() {
 	}

@@ -3,10 +3,8 @@ package com.peldelia.common.distributedcache.utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 
@@ -58,14 +56,14 @@ public class DataSerializeUtils {
 	}
 
 	/**
-	 * Null gives null. Classes are resolved through the thread's context class loader.
+	 * Null gives null.
 	 */
 	public static Object objectDeserialized(byte[] bytes) {
 		if (bytes == null) {
 			return null;
 		}
 		try {
-			ObjectInputStream ois = new ContextObjectInputStream(new ByteArrayInputStream(bytes));
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
 			try {
 				return ois.readObject();
 			} finally {
@@ -75,26 +73,6 @@ public class DataSerializeUtils {
 			throw new RuntimeException("Deserialize object failed", e);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException("Deserialize object failed", e);
-		}
-	}
-
-	private static class ContextObjectInputStream extends ObjectInputStream {
-
-		ContextObjectInputStream(InputStream in) throws IOException {
-			super(in);
-		}
-
-		@Override
-		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-			ClassLoader loader = Thread.currentThread().getContextClassLoader();
-			if (loader != null) {
-				try {
-					return Class.forName(desc.getName(), false, loader);
-				} catch (ClassNotFoundException e) {
-					// primitives and classes outside the context loader
-				}
-			}
-			return super.resolveClass(desc);
 		}
 	}
 }

@@ -154,7 +154,8 @@ public abstract class CheckHeartBeatTask extends TimerTask {
 				}
 
 				txManager.commit();
-			} catch (SQLException e) {
+			} catch (Exception e) {
+				// also a failed history insert: the transaction must not stay on the timer thread
 				result = false;
 				txManager.rollback();
 				throw new EOSRuntimeException(e);

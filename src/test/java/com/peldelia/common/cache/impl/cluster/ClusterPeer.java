@@ -32,7 +32,6 @@ public class ClusterPeer {
 		cluster.setBindPort(18210);
 		p.setClusterProperty(cluster);
 		p.getOtherProperties().setProperty("CacheMode", mode);
-		p.getOtherProperties().setProperty("PortRange", "1");
 		return p;
 	}
 

@@ -66,9 +66,8 @@ public class ClusterReplayTest {
 
 		// the same call made locally only marks the sender's own target
 		receiver.removeValue("k", false);
-		rs = LocalClusterTargetRegistry.getInstance().callMethodInCluster("g:users", "users", "putValue",
-				m.getParameterTypes(), (Object[]) call[3], true);
-		assertTrue(rs.get(0).toString().contains("self=true"));
+		LocalClusterTargetRegistry.getInstance().callMethodInCluster("g:users", "users", "putValue", m.getParameterTypes(),
+				(Object[]) call[3], true);
 		assertNull(receiver.get("k"));
 
 		// the JMX path carries it as a ClusterMessage

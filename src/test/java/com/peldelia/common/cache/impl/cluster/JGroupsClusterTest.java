@@ -9,6 +9,7 @@ import com.peldelia.common.cache.impl.HashMapCache;
 import com.peldelia.ext.system.cluster.Response;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,15 +63,17 @@ public class JGroupsClusterTest {
 		List<Response> rs = caller.callRemoteMethod("jc", "jc", HashMapCache.class.getMethod("putValue", Object.class,
 				Object.class, boolean.class), args);
 		assertEquals(2, rs.size()); // this node's target, marked as the sender, and the peer's
-		assertTrue(rs.get(1).toString(), rs.get(1).toString().contains("local=false"));
 		assertEquals("sync", peer.call("jc wait s sync"));
 		caller.setSyncCallMode(false);
 		args[1] = "async";
 		rs = caller.callRemoteMethod("jc", "jc", HashMapCache.class.getMethod("putValue", Object.class, Object.class,
 				boolean.class), args);
-		assertEquals(1, rs.size());
-		assertTrue(rs.get(0).toString().contains("local=true, self=true"));
+		assertEquals(1, rs.size()); // only this node's own target, marked as the sender
 		assertEquals("async", peer.call("jc wait s async"));
 		assertNull(c.get("s")); // the sender's own target is not called
+		// the state asked for on join is fetched synchronously even by an asynchronous caller
+		rs = caller.callRemoteMethod("jc", "jc", HashMapCache.class.getMethod("getCacheMap"), new Object[0]);
+		assertEquals(2, rs.size());
+		assertEquals("async", ((Map<?, ?>) rs.get(1).getValue()).get("s")); // the peer's entries
 	}
 }

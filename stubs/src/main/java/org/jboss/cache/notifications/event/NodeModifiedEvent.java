@@ -3,8 +3,6 @@ package org.jboss.cache.notifications.event;
 
 import java.util.Map;
 
-import org.jboss.cache.Fqn;
-
 /**
  * Data of a node was changed; carries the changed entries (for a removal, the removed ones).
  */
@@ -14,14 +12,11 @@ public class NodeModifiedEvent implements NodeEvent {
 		PUT_DATA, REMOVE_DATA, PUT_MAP
 	}
 
-	private final Fqn fqn;
-
 	private final ModificationType modificationType;
 
 	private final Map data;
 
-	public NodeModifiedEvent(Fqn fqn, ModificationType modificationType, Map data) {
-		this.fqn = fqn;
+	public NodeModifiedEvent(ModificationType modificationType, Map data) {
 		this.modificationType = modificationType;
 		this.data = data;
 	}
@@ -32,10 +27,5 @@ public class NodeModifiedEvent implements NodeEvent {
 
 	public ModificationType getModificationType() {
 		return modificationType;
-	}
-
-	@Override
-	public String toString() {
-		return "NodeModifiedEvent[" + fqn + ", " + modificationType + ", " + data + "]";
 	}
 }

@@ -5,7 +5,6 @@ import com.allavan.infra.connection.IConnectionSynchronization;
 import com.allavan.system.logging.Logger;
 import com.peldelia.common.logging.impl.LoggerRegister;
 import com.peldelia.ext.common.logging.LoggerFactory;
-import com.peldelia.ext.infra.connection.ConnectionWrapper;
 
 import java.sql.Connection;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +22,7 @@ public class EngineLoggerConnectionSynchronization implements IConnectionSynchro
 	private static ConcurrentHashMap<String, AtomicInteger> activeConnections = new ConcurrentHashMap<String, AtomicInteger>();
 
 	public void onCreate(Connection connection) {
-		String dsName = getDataSourceName(connection);
+		String dsName = UnClosedConnectionSynchronization.getDataSourceName(connection);
 		int active = getActiveCount(dsName).incrementAndGet();
 		Logger logger = getEngineLogger();
 		if (logger.isDebugEnabled()) {
@@ -32,7 +31,7 @@ public class EngineLoggerConnectionSynchronization implements IConnectionSynchro
 	}
 
 	public void onClose(Connection connection) {
-		String dsName = getDataSourceName(connection);
+		String dsName = UnClosedConnectionSynchronization.getDataSourceName(connection);
 		int active = getActiveCount(dsName).decrementAndGet();
 		Logger logger = getEngineLogger();
 		if (logger.isDebugEnabled()) {
@@ -41,8 +40,8 @@ public class EngineLoggerConnectionSynchronization implements IConnectionSynchro
 	}
 
 	public void onException(Connection connection, Exception exception) {
-		getEngineLogger().error("connection of datasource '" + getDataSourceName(connection) + "' has error.",
-				exception);
+		getEngineLogger().error("connection of datasource '"
+				+ UnClosedConnectionSynchronization.getDataSourceName(connection) + "' has error.", exception);
 	}
 
 	private static String activeMessage(int active) {
@@ -60,13 +59,6 @@ public class EngineLoggerConnectionSynchronization implements IConnectionSynchro
 			count = activeConnections.get(key);
 		}
 		return count;
-	}
-
-	private static String getDataSourceName(Connection connection) {
-		if (connection instanceof ConnectionWrapper) {
-			return ((ConnectionWrapper) connection).getDataSourceName();
-		}
-		return null;
 	}
 
 	private static Logger getEngineLogger() {

@@ -66,7 +66,6 @@ public class SysLogSqlTimeSynchronization implements IStatementSynchronization {
 					execution.setDataSourceName(dsName);
 					execution.setSql(sql);
 				}
-				execution.setLastTime(elapsed);
 				execution.setTotalTime(execution.getTotalTime() + elapsed);
 				if (elapsed > execution.getMaxTime()) {
 					execution.setMaxTime(elapsed);

@@ -45,7 +45,7 @@ public class UnClosedConnectionSynchronization implements IConnectionSynchroniza
 		return writer.toString();
 	}
 
-	private static String getDataSourceName(Connection connection) {
+	static String getDataSourceName(Connection connection) {
 		if (connection instanceof ConnectionWrapper) {
 			return ((ConnectionWrapper) connection).getDataSourceName();
 		}

@@ -2,9 +2,7 @@ package com.peldelia.common.schedule.impl.base;
 
 import com.peldelia.ext.common.schedule.ITaskDetail;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,8 +21,6 @@ public abstract class BaseTaskDetail implements ITaskDetail {
 	private boolean stateful;
 
 	private Map<String, Object> quartzJobDataMap = new HashMap<String, Object>();
-
-	private List<Object> taskListeners = new ArrayList<Object>();
 
 	protected BaseTaskDetail(String taskName, String targetName, Object[] targetArgs, boolean stateful) {
 		this.taskName = taskName;
@@ -63,20 +59,21 @@ public abstract class BaseTaskDetail implements ITaskDetail {
 		}
 	}
 
+	/**
+	 * No task listeners are kept by these details, so there is nothing to clear.
+	 */
 	public void clearTaskListener() {
-		taskListeners.clear();
 	}
 
 	/**
-	 * The copy has its own argument array, job data map and listener list, so changing them
-	 * leaves this detail as it is.
+	 * The copy has its own argument array and job data map, so changing them leaves this detail
+	 * as it is.
 	 */
 	public Object clone() {
 		try {
 			BaseTaskDetail copy = (BaseTaskDetail) super.clone();
 			copy.targetArgs = (targetArgs == null) ? null : targetArgs.clone();
 			copy.quartzJobDataMap = new HashMap<String, Object>(quartzJobDataMap);
-			copy.taskListeners = new ArrayList<Object>(taskListeners);
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);

@@ -9,10 +9,6 @@ public class MethodTaskDetail extends BaseTaskDetail {
 
 	private String methodName;
 
-	public MethodTaskDetail(String taskName, String className, String methodName, Object[] args) {
-		this(taskName, className, methodName, args, false);
-	}
-
 	public MethodTaskDetail(String taskName, String className, String methodName, Object[] args, boolean stateful) {
 		super(taskName, className, args, stateful);
 		this.methodName = methodName;

@@ -27,14 +27,16 @@ public class DataSourceJobStoreCMT extends JobStoreCMT {
 	 */
 	private static final String NON_MANAGED_SUFFIX = "#nonManagedTX";
 
+	/**
+	 * Both connection providers are the platform's, replacing any pool Quartz made from its own
+	 * properties, so every connection comes from the DataSourceCache and its licence check.
+	 */
 	@Override
 	public void initialize(ClassLoadHelper loadHelper, SchedulerSignaler signaler) throws SchedulerConfigException {
 		String dataSourceName = getDataSource();
 		DBConnectionManager.getInstance().addConnectionProvider(dataSourceName, new PlatformConnectionProvider(dataSourceName, true));
-		if (getNonManagedTXDataSource() == null) {
-			setNonManagedTXDataSource(dataSourceName + NON_MANAGED_SUFFIX);
-			DBConnectionManager.getInstance().addConnectionProvider(getNonManagedTXDataSource(), new PlatformConnectionProvider(dataSourceName, false));
-		}
+		setNonManagedTXDataSource(dataSourceName + NON_MANAGED_SUFFIX);
+		DBConnectionManager.getInstance().addConnectionProvider(getNonManagedTXDataSource(), new PlatformConnectionProvider(dataSourceName, false));
 		super.initialize(loadHelper, signaler);
 	}
 

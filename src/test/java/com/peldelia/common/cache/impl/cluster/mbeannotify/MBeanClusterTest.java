@@ -6,6 +6,7 @@ import com.allavan.common.cache.CacheFactory;
 import com.allavan.common.cache.ICache;
 import com.allavan.runtime.core.RuntimeStarter;
 import com.peldelia.common.cache.impl.cluster.ClusterPeer;
+import com.peldelia.common.cache.impl.cluster.LocalClusterTargetRegistry;
 import com.peldelia.ext.system.cluster.ServerLifecycleEvent;
 import com.peldelia.ext.system.cluster.ServerLifecycleListenerManager;
 
@@ -104,5 +105,10 @@ public class MBeanClusterTest {
 		assertTrue(nodeB.isActive() && nodeB.isStarted());
 		sync.put("r", "5");
 		assertEquals("5", peer.call("mcSync wait r 5"));
+
+		runtime.stop(); // destroys every cache: no target left, the members' threads end
+		runtime = null;
+		assertFalse(LocalClusterTargetRegistry.getInstance().hasClusterTarget("mcSync"));
+		assertTrue(nodeB.isStopped());
 	}
 }

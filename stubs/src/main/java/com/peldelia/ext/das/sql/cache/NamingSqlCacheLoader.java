@@ -1,43 +1,7 @@
-/* Stand-in for the named-SQL cache loader of the data-access engine (loads entries through the configured load-one/load-all SQL ids): that engine is not part of this code. This plain loader keeps what the cache hands it and loads it back. */
+/* Stand-in for the named-SQL cache loader of the data-access engine (loads entries through the configured load-one/load-all SQL ids): that engine is not part of this code. This plain loader keeps what the cache hands it and loads it back, as the business-logic stand-in does. */
 package com.peldelia.ext.das.sql.cache;
 
-import com.allavan.common.cache.ICache;
-import com.allavan.common.cache.ICacheLoader;
+import com.peldelia.ext.engine.component.cache.BizLogicCacheLoader;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-public class NamingSqlCacheLoader implements ICacheLoader<Object, Object> {
-
-	private final Map<Object, Object> store = new ConcurrentHashMap<Object, Object>();
-
-	private ICache<Object, Object> cache;
-
-	public void setCache(ICache<Object, Object> cache) {
-		this.cache = cache;
-	}
-
-	public Map<Object, Object> preLoad() {
-		return new HashMap<Object, Object>(store);
-	}
-
-	public Object get(Object key) {
-		return key == null ? null : store.get(key);
-	}
-
-	public void put(Object key, Object value) {
-		if (key != null && value != null) {
-			store.put(key, value);
-		}
-	}
-
-	public Object remove(Object key) {
-		return key == null ? null : store.remove(key);
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + (cache == null ? null : cache.getCacheConfig().getCacheName()) + "]";
-	}
+public class NamingSqlCacheLoader extends BizLogicCacheLoader {
 }

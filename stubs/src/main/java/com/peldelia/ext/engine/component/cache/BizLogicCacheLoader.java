@@ -12,10 +12,7 @@ public class BizLogicCacheLoader implements ICacheLoader<Object, Object> {
 
 	private final Map<Object, Object> store = new ConcurrentHashMap<Object, Object>();
 
-	private ICache<Object, Object> cache;
-
 	public void setCache(ICache<Object, Object> cache) {
-		this.cache = cache;
 	}
 
 	public Map<Object, Object> preLoad() {
@@ -34,10 +31,5 @@ public class BizLogicCacheLoader implements ICacheLoader<Object, Object> {
 
 	public Object remove(Object key) {
 		return key == null ? null : store.remove(key);
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + (cache == null ? null : cache.getCacheConfig().getCacheName()) + "]";
 	}
 }

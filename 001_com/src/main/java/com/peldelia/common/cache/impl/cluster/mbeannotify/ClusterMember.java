@@ -247,7 +247,7 @@ public class ClusterMember implements IServerLifecycleListener {
             }
         } else {
             ServerModel server = DomainHelper.getServer(serverName);
-            if (server != null && server.isActive()) {
+            if (server.isActive()) {
                 this.active = true;
                 this.started = true;
                 inactiveCnt = 0;
@@ -368,8 +368,7 @@ public class ClusterMember implements IServerLifecycleListener {
             if (_mbeans != null && _mbeans.length > 0) {
                 for (int i = _mbeans.length; i > 0; i--) {
                     try {
-                        List<Response> mbeanResponses = _mbeans[i - 1].processMessage(msg);
-                        if (mbeanResponses != null) ret.addAll(mbeanResponses);
+                        ret.addAll(_mbeans[i - 1].processMessage(msg));
                     } catch (Exception e) {
                         serverlog.error(serverName + ": Fails to  processMessage(" + msg.getMethod().getMethodName() + ") ! ", e);
                         Response resp = new Response();
@@ -379,7 +378,7 @@ public class ClusterMember implements IServerLifecycleListener {
                         resp.setPort(port);
                         resp.setLocal(false);
                         resp.setSelf(false);
-                        resp.setThrowable(e);
+                        resp.setValue(e);
                         // A failing MBean replaces every response gathered so far with a single
                         // error response carrying the exception; later MBeans in the loop may
                         // still append to it.
@@ -396,8 +395,7 @@ public class ClusterMember implements IServerLifecycleListener {
                 boolean foundError = false;
                 for (int i = _mbeans.length; i > 0; i--) {
                     try {
-                        List<Response> mbeanResponses = _mbeans[i - 1].processMessage(msg);
-                        if (mbeanResponses != null) ret.addAll(mbeanResponses);
+                        ret.addAll(_mbeans[i - 1].processMessage(msg));
                     } catch (Exception e) {
                         foundError = true;
                         break;
@@ -414,8 +412,7 @@ public class ClusterMember implements IServerLifecycleListener {
                 }
                 for (int i = _mbeans.length; i > 0; i--) {
                     try {
-                        List<Response> mbeanResponses = _mbeans[i - 1].processMessage(msg);
-                        if (mbeanResponses != null) ret.addAll(mbeanResponses);
+                        ret.addAll(_mbeans[i - 1].processMessage(msg));
                     } catch (Exception e) {
                         serverlog.error(serverName + ": Fails to  processMessage(" + msg.getMethod().getMethodName() + ") ! ", e);
                         Response resp = new Response();
@@ -425,7 +422,7 @@ public class ClusterMember implements IServerLifecycleListener {
                         resp.setPort(port);
                         resp.setLocal(false);
                         resp.setSelf(false);
-                        resp.setThrowable(e);
+                        resp.setValue(e);
                         ret = new ArrayList<Response>();
                         ret.add(resp);
                     }

@@ -92,8 +92,8 @@ public class MBeanClusterService {
     }
 
     public void stop() {
-        // The lock covers only the check; started is set back to false at the end, so a later
-        // start() runs the initialisation again.
+        // The lock covers only the check; started is never set back to false, so a later start()
+        // will not re-run initialisation after a stop.
         synchronized (started) {
             if (!started) {
                 return;
@@ -106,8 +106,6 @@ public class MBeanClusterService {
             }
             members.clear();
         }
-        selfMember = null;
-        started = false;
         serverlog.info("Cluster " + clusterName + "'s MBenaClusterService stopped");
     }
 
@@ -375,7 +373,7 @@ public class MBeanClusterService {
         // their active flag synced and are never removed here.
         List<ServerModel> allServers = DomainHelper.getDomain().getServers();
         for (ServerModel server : allServers) {
-            ClusterMember member = getClusterMember(server.getName().equals("localserver") ? "__AdminServer" : server.getName());
+            ClusterMember member = getClusterMember(server.getName());
             if (member == null) {
                 if (server.isActive()) {
                     validateClusterMemberAndJoin(false, server.getName(), server.getIp(), server.getAdminPort(),
