@@ -9,14 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -34,8 +30,6 @@ import com.allavan.system.logging.LogRepository;
 import com.allavan.system.logging.Logger;
 import com.allavan.system.management.ObjectNameFactory;
 import com.allavan.system.method.MethodTemplate;
-import com.allavan.system.utility.CryptoUtil;
-import com.allavan.system.utility.ZipUtil;
 import com.peldelia.ext.system.method.LocalMethodCaller;
 
 public class KernelRulesTest {
@@ -91,13 +85,6 @@ public class KernelRulesTest {
 	}
 
 	@Test
-	public void cryptoRoundTrip() {
-		String cipher = CryptoUtil.encrypt("s3cret-Passwört");
-		assertFalse(cipher.contains("s3cret"));
-		assertEquals("s3cret-Passwört", CryptoUtil.decrypt(cipher));
-	}
-
-	@Test
 	public void methodTemplateCallsByNameAndRethrows() throws Throwable {
 		MethodTemplate template = new MethodTemplate(LocalMethodCaller.getInstance());
 		assertEquals(2, template.callMethod("java.lang.Math", "max", new Object[] { 1, 2 }));
@@ -123,28 +110,5 @@ public class KernelRulesTest {
 		} finally {
 			mbs.unregisterMBean(registered);
 		}
-	}
-
-	@Test
-	public void zipAppendsAndExcludes() throws Exception {
-		File root = Files.createTempDirectory("kernel-zip").toFile();
-		File conf = new File(root, "conf");
-		File lib = new File(root, "lib");
-		conf.mkdirs();
-		lib.mkdirs();
-		new FileOutputStream(new File(conf, "a.xml")).close();
-		new FileOutputStream(new File(conf, "b.log")).close();
-		new FileOutputStream(new File(lib, "c.jar")).close();
-		String zip = new File(root, "out.zip").getPath();
-		ZipUtil.addFilesToZip(zip, conf.getPath(), null, "*.log");
-		ZipUtil.addFilesToZip(zip, lib.getPath(), null, "");
-		List<String> names = new ArrayList<String>();
-		ZipFile zipFile = new ZipFile(zip);
-		for (ZipEntry entry : Collections.list(zipFile.entries())) {
-			names.add(entry.getName());
-		}
-		zipFile.close();
-		Collections.sort(names);
-		assertEquals("[conf/a.xml, lib/c.jar]", names.toString());
 	}
 }

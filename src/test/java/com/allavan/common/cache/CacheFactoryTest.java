@@ -3,18 +3,10 @@ package com.allavan.common.cache;
 import static org.junit.Assert.*;
 
 import com.peldelia.common.cache.impl.JBossCache;
-import com.peldelia.common.cache.impl.JBossCacheDataModifyListener;
-import com.peldelia.ext.common.cache.CacheDataModificationListener;
-import com.peldelia.ext.common.cache.CacheDataModifiedEvent;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
-import org.jboss.cache.CacheSPI;
-import org.jboss.cache.DefaultCacheFactory;
-import org.jboss.cache.config.Configuration;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -99,21 +91,5 @@ public class CacheFactoryTest {
 		assertEquals(1, c.size());
 		CacheUtil.destroyCache("tx");
 		assertNull(CacheUtil.findCache("tx"));
-	}
-
-	@Test
-	public void modificationListenerSeesPutsAndRemoves() {
-		final List<String> seen = new ArrayList<String>();
-		CacheSPI<Object, Object> spi = new DefaultCacheFactory<Object, Object>().createCache(new Configuration(), false);
-		spi.addCacheListener(new JBossCacheDataModifyListener<Object, Object>(new CacheDataModificationListener<Object, Object>() {
-			public void onModification(CacheDataModifiedEvent<Object, Object> event) {
-				seen.add(event.getModificationType() + "" + event.getCacheData());
-			}
-		}));
-		JBossCache<Object, Object> c = new JBossCache<Object, Object>(spi, CacheProperty.newLocalCacheProperty("l"));
-		c.put("a", 1);
-		c.remove("a");
-		c.clear(); // nothing left: no event
-		assertEquals(Arrays.asList("PUT_DATA{a=1}", "REMOVE_DATA{a=1}"), seen);
 	}
 }

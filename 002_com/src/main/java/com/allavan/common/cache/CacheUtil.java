@@ -25,25 +25,9 @@ import java.util.Set;
  * 缓存工具类
  */
 public class CacheUtil<K, V> {
-
-	/**
-	 * log
-	 */
-	private static Logger log = TraceLoggerFactory.getLogger(CacheUtil.class);
-
-	/**
-	 * BizLogic缓存的加载器类名
-	 */
-	private static String bizLogicCacheLoaderClassName = "com.peldelia.ext.engine.component.cache.BizLogicCacheLoader";
-
-	/**
-	 * Naming SQl缓存的加载器类名
-	 */
-	private static String namingSqlCacheLoaderClassName = "com.peldelia.ext.das.sql.cache.NamingSqlCacheLoader";
-
-	/**
-	 * 数据对象缓存的加载器类名
-	 */
+    private static Logger log = TraceLoggerFactory.getLogger(CacheUtil.class);
+    private static String bizLogicCacheLoaderClassName = "com.peldelia.ext.engine.component.cache.BizLogicCacheLoader";
+    private static String namingSqlCacheLoaderClassName = "com.peldelia.ext.das.sql.cache.NamingSqlCacheLoader";
 	private static String dataEntityCacheLoaderClassName = "com.peldelia.ext.das.entity.cache.DataEntityCacheLoader";
 	
     /**
@@ -127,49 +111,64 @@ public class CacheUtil<K, V> {
         return cache;
     }
 
-	/**
-	 * 创建BizLogic缓存
-	 * 
-	 * @param cacheName
-	 * @param isClustered
-	 * @param clusterName
-	 * @param isolationLevel
-	 * @param loadAllBizFqn
-	 * @param loadOneBizFqn
-	 * @param dataType
-	 * @param primaryKeyNames
-	 * @param mcastAddress
-	 * @param mcastPort
-	 * @return
-	 */
-	public static ICache<?, ?> createBizLogicCache(String cacheName, boolean isClustered, String clusterName,
-			String isolationLevel, String loadAllBizFqn, String loadOneBizFqn, String dataType, String primaryKeyNames,
-			String mcastAddress, Integer mcastPort) {
+    /**
+     * 创建业务组件缓存
+     * @param cacheName
+     * @param isClustered
+     * @param clusterName
+     * @param isolationLevel
+     * @param loadAllBizFqn
+     * @param loadOneBizFqn
+     * @param dataType
+     * @param primaryKeyNames
+     * @param mcastAddress
+     * @param mcastPort
+     * @return
+     */
+    public static ICache<?, ?> createBizLogicCache(String cacheName,
+            boolean isClustered,
+            String clusterName,
+            String isolationLevel,
+            String loadAllBizFqn,
+            String loadOneBizFqn,
+            String dataType,
+            String primaryKeyNames,
+            String mcastAddress,
+            Integer mcastPort)
+    {
 		// Defaults notifyType to 1, so this overload always takes the multicast branch and applies
 		// mcastAddress and mcastPort when they are given.
 		return createBizLogicCache(cacheName, isClustered, 1, clusterName, isolationLevel, loadAllBizFqn, loadOneBizFqn, dataType,
 			primaryKeyNames, mcastAddress, mcastPort);
 	}
 
-	/**
-	 * 创建BizLogic缓存
-	 * 
-	 * @param cacheName
-	 * @param isClustered
-	 * @param notifyType
-	 * @param clusterName
-	 * @param isolationLevel
-	 * @param loadAllBizFqn
-	 * @param loadOneBizFqn
-	 * @param dataType
-	 * @param primaryKeyNames
-	 * @param mcastAddress
-	 * @param mcastPort
-	 * @return
-	 */
-	public static ICache<?, ?> createBizLogicCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
-			String isolationLevel, String loadAllBizFqn, String loadOneBizFqn, String dataType, String primaryKeyNames,
-			String mcastAddress, Integer mcastPort) {
+    /**
+     * 创建业务组件缓存
+     * @param cacheName
+     * @param isClustered
+     * @param notifyType
+     * @param clusterName
+     * @param isolationLevel
+     * @param loadAllBizFqn
+     * @param loadOneBizFqn
+     * @param dataType
+     * @param primaryKeyNames
+     * @param mcastAddress
+     * @param mcastPort
+     * @return
+     */
+    public static ICache<?, ?> createBizLogicCache(String cacheName,
+            boolean isClustered,
+            int notifyType,
+            String clusterName,
+            String isolationLevel,
+            String loadAllBizFqn,
+            String loadOneBizFqn,
+            String dataType,
+            String primaryKeyNames,
+            String mcastAddress,
+            Integer mcastPort)
+    {
 		BizLogicCacheProperty cacheConfig = new BizLogicCacheProperty(cacheName);
 		// 用户创建的Cache不作为系统Cache
 		cacheConfig.setSystemCache(false);
@@ -325,8 +324,7 @@ public class CacheUtil<K, V> {
 	}
 
 	/**
-	 * 创建Naming SQL缓存
-	 * 
+	 * 创建静态SQL缓存
 	 * @param cacheName
 	 * @param isClustered
 	 * @param clusterName
@@ -339,17 +337,17 @@ public class CacheUtil<K, V> {
 	 * @param mcastPort
 	 * @return
 	 */
-	public static ICache<?, ?> createNamingSqlCache(String cacheName, boolean isClustered, String clusterName,
-			String isolationLevel, String dataSourceName, String loadAllSqlID, String loadOneSqlID, String primaryKeyNames,
-			String mcastAddress, Integer mcastPort) {
+	public static ICache<?, ?> createNamingSqlCache(String cacheName,
+			boolean isClustered, String clusterName, String isolationLevel,
+			String dataSourceName, String loadAllSqlID, String loadOneSqlID,
+			String primaryKeyNames, String mcastAddress, Integer mcastPort) {
 		// Same default as above: notifyType 1.
 		return createNamingSqlCache(cacheName, isClustered, 1, clusterName, isolationLevel, dataSourceName, loadAllSqlID, loadOneSqlID,
 			primaryKeyNames, mcastAddress, mcastPort);
 	}
 
 	/**
-	 * 创建Naming SQL缓存
-	 * 
+	 * 创建静态SQL缓存
 	 * @param cacheName
 	 * @param isClustered
 	 * @param notifyType
@@ -363,9 +361,10 @@ public class CacheUtil<K, V> {
 	 * @param mcastPort
 	 * @return
 	 */
-	public static ICache<?, ?> createNamingSqlCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
-			String isolationLevel, String dataSourceName, String loadAllSqlID, String loadOneSqlID, String primaryKeyNames,
-			String mcastAddress, Integer mcastPort) {
+	public static ICache<?, ?> createNamingSqlCache(String cacheName, 
+			boolean isClustered, int notifyType, String clusterName, String isolationLevel,
+			String dataSourceName, String loadAllSqlID, String loadOneSqlID,
+			String primaryKeyNames, String mcastAddress, Integer mcastPort) {
 		NamingSqlCacheProperty cacheConfig = new NamingSqlCacheProperty(cacheName);
 		// 用户创建的Cache不作为系统Cache
 		cacheConfig.setSystemCache(false);
@@ -509,29 +508,34 @@ public class CacheUtil<K, V> {
         return cache;
     }
 
-	/**
-	 * 创建数据对象缓存
-	 * 
-	 * @param cacheName
-	 * @param isClustered
-	 * @param clusterName
-	 * @param isolationLevel
-	 * @param dataSourceName
-	 * @param dataEntityQName
-	 * @param mcastAddress
-	 * @param mcastPort
-	 * @return
-	 */
-	public static ICache<?, ?> createDataEntityCache(String cacheName, boolean isClustered, String clusterName,
-			String isolationLevel, String dataSourceName, String dataEntityQName, String mcastAddress, Integer mcastPort) {
+    /**
+     * 创建单表数据缓存
+     * @param cacheName
+     * @param isClustered
+     * @param clusterName
+     * @param isolationLevel
+     * @param dataSourceName
+     * @param dataEntityQName
+     * @param mcastAddress
+     * @param mcastPort
+     * @return
+     */
+    public static ICache<?, ?> createDataEntityCache(String cacheName,
+        boolean isClustered,
+        String clusterName,
+        String isolationLevel,
+        String dataSourceName,
+        String dataEntityQName,
+        String mcastAddress,
+        Integer mcastPort)
+    {
 		// Same default as above: notifyType 1.
 		return createDataEntityCache(cacheName, isClustered, 1, clusterName, isolationLevel, dataSourceName, dataEntityQName,
 			mcastAddress, mcastPort);
 	}
 
 	/**
-	 * 创建数据对象缓存
-	 * 
+	 * 创建单表数据缓存
 	 * @param cacheName
 	 * @param isClustered
 	 * @param notifyType
@@ -543,8 +547,10 @@ public class CacheUtil<K, V> {
 	 * @param mcastPort
 	 * @return
 	 */
-	public static ICache<?, ?> createDataEntityCache(String cacheName, boolean isClustered, int notifyType, String clusterName,
-			String isolationLevel, String dataSourceName, String dataEntityQName, String mcastAddress, Integer mcastPort) {
+	public static ICache<?, ?> createDataEntityCache(String cacheName,
+			boolean isClustered, int notifyType, String clusterName,
+			String isolationLevel, String dataSourceName,
+			String dataEntityQName, String mcastAddress, Integer mcastPort) {
 		DataEntityCacheProperty cacheConfig = new DataEntityCacheProperty(cacheName);
 		// 用户创建的Cache不作为系统Cache
 		cacheConfig.setSystemCache(false);
