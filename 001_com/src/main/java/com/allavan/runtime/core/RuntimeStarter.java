@@ -1,5 +1,6 @@
 package com.allavan.runtime.core;
 
+import com.allavan.common.config.ConfigurationFactory;
 import com.allavan.infra.config.Configuration;
 import com.allavan.runtime.resource.ContributionMetaData;
 import com.allavan.system.ServerContext;
@@ -45,7 +46,8 @@ import javax.management.remote.rmi.RMIConnectorServer;
  * {@link ApplicationContext}). Start: contexts, trace log (&lt;config&gt;/log4j-trace.xml), JMX connector
  * on the local IP at the admin port, "server started" event, logging listener, application config
  * (&lt;config&gt;/user-config.xml), contributions (each folder of the system then user working path with
- * META-INF/contribution.eosinf), schedule listener. Stop runs the same steps in reverse.
+ * META-INF/contribution.eosinf), schedule listener. Stop runs the same steps in reverse, removing the
+ * contributions registered at that time.
  */
 public class RuntimeStarter {
 
@@ -63,8 +65,6 @@ public class RuntimeStarter {
 	private JMXConnectorServer connector;
 
 	private Configuration appConfig;
-
-	private IModelResource[] contributions;
 
 	private final AppLoggingStartupRuntimeListener loggingListener = new AppLoggingStartupRuntimeListener();
 
@@ -84,6 +84,8 @@ public class RuntimeStarter {
 
 	public static void main(String[] args) throws Exception {
 		RuntimeStarter starter = new RuntimeStarter(args);
+		// console until the start configures the trace log from the settings
+		TraceLoggerFactory.configure(null);
 		try {
 			starter.start();
 		} catch (Throwable t) {
@@ -130,8 +132,7 @@ public class RuntimeStarter {
 		List<IModelResource> found = new ArrayList<IModelResource>();
 		findContributions(app.getApplicationSystemWorkingPath(), found);
 		findContributions(app.getApplicationUserWorkingPath(), found);
-		contributions = found.toArray(new IModelResource[found.size()]);
-		new ContributionEosinfModelLoader().load(new ResourceCollection(contributions, null, null));
+		new ContributionEosinfModelLoader().load(new ResourceCollection(found.toArray(new IModelResource[found.size()]), null, null));
 
 		scheduleListener.start(event);
 
@@ -152,8 +153,14 @@ public class RuntimeStarter {
 		} catch (Throwable t) {
 			log.error("Schedule listener stop error!", t);
 		}
-		new ContributionEosinfModelLoader().load(new ResourceCollection(null, null, contributions));
-		ConfigurationHelper.unLoad(new Configuration[] { appConfig }, ConfigurationHelper.APP);
+		List<IModelResource> registered = new ArrayList<IModelResource>();
+		for (String name : ConfigurationFactory.getContributionConfigurations().keySet().toArray(new String[0])) {
+			registered.add(new ModelResource(new ContributionMetaData(name), null));
+		}
+		new ContributionEosinfModelLoader().load(new ResourceCollection(null, null, registered.toArray(new IModelResource[registered.size()])));
+		if (appConfig != null) {
+			ConfigurationHelper.unLoad(new Configuration[] { appConfig }, ConfigurationHelper.APP);
+		}
 		try {
 			loggingListener.stop(event);
 		} catch (Throwable t) {

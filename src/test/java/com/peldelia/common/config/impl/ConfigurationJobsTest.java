@@ -74,7 +74,6 @@ public class ConfigurationJobsTest {
 		System.setProperty("allavan.app.work.system", sys.getPath());
 		System.setProperty("allavan.app.work.user", user.getPath());
 		System.setProperty("allavan.server.work", tmp.newFolder("serverwork").getPath());
-		System.setProperty("allavan.embedded.configDir", config.getPath());
 		System.setProperty("allavan.appServerType", "tomcat");
 		System.setProperty("catalina.base", tmp.newFolder("tomcat").getPath());
 		write(new File(System.getProperty("catalina.base"), "conf/server.xml"), "<Server/>");
@@ -189,6 +188,7 @@ public class ConfigurationJobsTest {
 		assertFalse(s.classAssignableFrom("no.such.Clazz", "java.lang.Object"));
 		assertFalse(s.classPresent("no.such.Clazz"));
 		assertTrue(s.exists(config.getPath()));
+		assertTrue(s.sdoClassPresent("commonj.sdo.String"));
 		assertFalse(s.sdoClassPresent("no.such.Type"));
 		write(new File(sys, "a/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-Version: 1.0\n");
 		List<ContributionModel> list = s.allContributions();

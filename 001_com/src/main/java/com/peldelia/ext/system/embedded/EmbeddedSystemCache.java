@@ -1,11 +1,13 @@
 package com.peldelia.ext.system.embedded;
 
+import com.allavan.runtime.core.ApplicationContext;
+
 import java.io.File;
 
 /**
  * The folders of the running server: home ({@code allavan.server.home}, default the working directory),
  * work ({@code allavan.server.work}, default {@code <java.io.tmpdir>/allavan-work}) and the external
- * configuration folder ({@code allavan.embedded.configDir}, none by default).
+ * configuration folder ({@code allavan.embedded.configDir}, default the application config folder).
  */
 public class EmbeddedSystemCache {
 
@@ -21,7 +23,8 @@ public class EmbeddedSystemCache {
 		serverHome = new File(System.getProperty("allavan.server.home", System.getProperty("user.dir"))).getAbsolutePath();
 		serverWorkDir = new File(System.getProperty("allavan.server.work",
 				new File(System.getProperty("java.io.tmpdir"), "allavan-work").getPath())).getAbsolutePath();
-		embeddedConfig = new EmbeddedConfig(System.getProperty("allavan.embedded.configDir"));
+		embeddedConfig = new EmbeddedConfig(System.getProperty("allavan.embedded.configDir",
+				ApplicationContext.getInstance().getApplicationConfigPath()));
 	}
 
 	public static EmbeddedSystemCache getInstance() {
