@@ -35,6 +35,7 @@ public class RedisCacheTest {
 			assertTrue(jedis.smembers("EOS:dct_users").contains("EOS:dct_users:01"));
 			jedis.close();
 			assertEquals("a", other.get(1));
+			assertTrue(other.containsKey(1));
 			other.put(2, "b");
 			assertEquals("b", cache.get(2));
 			// one runtime destroying its cache leaves the shared entries to the other

@@ -84,4 +84,26 @@ public abstract class RedisOperationJobs {
 		assertEquals("hello", new String(((IMessage) m[0]).getBody(), "UTF-8"));
 		assertEquals("DCT:chan.*", m[1]);
 	}
+
+	@Test
+	public void closeEndsSubscriptionConfirmedOrNot() throws Exception {
+		final BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		IMessageListener listener = new IMessageListener() {
+			public void onMessage(IMessage message, byte[] pattern) {
+				got.add(message);
+			}
+		};
+		for (int i = 0; i < 24; i++) {
+			IDistributedCacheOperation sub = DisCacheOperationFactory.createDisCacheOperation("DCT:close");
+			sub.psubscribe(listener, "DCT:close" + i + ".*");
+			Thread.sleep(i % 8);
+			sub.close();
+		}
+		Thread.sleep(300);
+		create("DCT:close");
+		for (int i = 0; i < 24; i++) {
+			op.publish("DCT:close" + i + ".a", "late".getBytes("UTF-8"));
+		}
+		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
+	}
 }

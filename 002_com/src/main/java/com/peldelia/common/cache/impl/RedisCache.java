@@ -61,6 +61,12 @@ public class RedisCache<K, V> extends AbstractCache<K, V> {
         return (V) getCacheOperation().get(key);
     }
 
+    /** Asks the store, as get does: keySet() gives base-type keys back as strings. */
+    @Override
+    public boolean containsKey(Object key) {
+        return key != null && getCacheOperation().containsKey(key);
+    }
+
     @Override
     public void putValue(K key, V value, boolean isSendMessage) {
         // Returns early only when both key and value are null. A null in just one of them still

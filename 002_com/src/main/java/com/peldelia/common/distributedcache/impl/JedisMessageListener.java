@@ -15,8 +15,25 @@ public class JedisMessageListener extends BinaryJedisPubSub {
 
 	private IMessageListener listener;
 
+	private boolean closed;
+
 	public JedisMessageListener(IMessageListener listener) {
 		this.listener = listener;
+	}
+
+	/** Ends the subscription now, or when Redis confirms it if it has not yet (onPSubscribe). */
+	public synchronized void close() {
+		closed = true;
+		if (isSubscribed()) {
+			punsubscribe();
+		}
+	}
+
+	@Override
+	public synchronized void onPSubscribe(byte[] pattern, int subscribedChannels) {
+		if (closed) {
+			punsubscribe();
+		}
 	}
 
 	@Override

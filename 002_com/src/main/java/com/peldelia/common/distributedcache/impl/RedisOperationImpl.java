@@ -377,9 +377,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
 
     public void close() {
         for (BinaryJedisPubSub subscriber : subscribers) {
-            if (subscriber.isSubscribed()) {
-                subscriber.punsubscribe();
-            }
+            ((JedisMessageListener) subscriber).close();
         }
         subscribePool.shutdown();
         client.close();
@@ -412,6 +410,8 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 psubscribeSingle(listener, p);
             }
         } else {
+            final BinaryJedisPubSub jedisPubSub = new JedisMessageListener(listener);
+            subscribers.add(jedisPubSub);
             subscribePool.execute(new Runnable() {
 
                 @Override
@@ -423,8 +423,6 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                         for (int i = 0; i < patterns_size; i++) {
                             patterns_byte[i] = DataSerializeUtils.stringToBytes(patterns[i]);
                         }
-                        BinaryJedisPubSub jedisPubSub = new JedisMessageListener(listener);
-                        subscribers.add(jedisPubSub);
                         Jedis jedis = client.getRedis(null);
                         jedis.psubscribe(jedisPubSub, patterns_byte);
                     }
