@@ -6,12 +6,15 @@ import static org.junit.Assert.*;
 import com.allavan.common.config.mbean.Config;
 import com.allavan.common.schedule.mbean.AppScheduleConfigHandler;
 import com.allavan.common.schedule.mbean.ScheduleConfigModel;
+import com.allavan.common.transaction.ITransactionManager;
+import com.allavan.common.transaction.TransactionManagerFactory;
 import com.peldelia.common.schedule.impl.QuartzTableHelper;
 import com.peldelia.common.schedule.impl.SchedulerCache;
 import com.peldelia.common.schedule.impl.SchedulerFacade;
 import com.peldelia.common.schedule.impl.base.MethodTaskDetail;
 import com.peldelia.common.schedule.impl.taskstore.DataSourceJobStoreCMT;
 import com.peldelia.ext.common.schedule.ExceptionConstant;
+import com.peldelia.ext.common.schedule.ITrigger;
 import com.peldelia.ext.common.schedule.ScheduleRuntimeException;
 
 import java.io.File;
@@ -61,9 +64,20 @@ public class SchedulerJdbcStoreTest {
 
 		sf.addTask(new MethodTaskDetail("t1", ScheduleTestSupport.class.getName(), "hello", new Object[] { "db1" }, false), simple(0, 0));
 		assertEquals(Arrays.asList("t1"), column("SELECT JOB_NAME FROM EOS_QRTZ_JOB_DETAILS WHERE JOB_GROUP = ?", "eos:group:default"));
+		try {
+			sf.addTrigger("nosuch", new ITrigger[] { simple(0, 0) });
+			fail();
+		} catch (ScheduleRuntimeException e) {
+			assertEquals(ExceptionConstant.SCHEDULING_13106070, e.getCode());
+		}
+		// the failed call leaves no transaction open on this thread
+		assertEquals(ITransactionManager.Status.STATUS_NO_TRANSACTION, TransactionManagerFactory.getTransactionManager().getStatus());
 		assertTrue(sf.start());
 		assertTrue(await(() -> calls("db1") == 1, 5000));
+		String id = sf.getSchedulerInstance().getSchedulerInstanceId();
 		assertTrue(sf.stop());
+		// the job store's misfire thread ends with the scheduler
+		assertTrue(await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains(id)), 2000));
 
 		SchedulerFacade again = jdbcFacade("default", DataSourceJobStoreCMT.class.getName(), "default");
 		assertArrayEquals(new String[] { "t1" }, again.getAllTaskName());

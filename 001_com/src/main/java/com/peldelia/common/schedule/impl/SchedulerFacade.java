@@ -621,7 +621,7 @@ public class SchedulerFacade {
 					// 先暂停该job,延迟到start后再运行
 					sched.pauseJob(jobName, jobGroup);
 				}
-			} catch (SchedulerException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				rollbackTxIfNecessary(manager);
 				throw e;

@@ -40,13 +40,6 @@ public class DataSourceJobStoreCMT extends JobStoreCMT {
 		super.initialize(loadHelper, signaler);
 	}
 
-	/**
-	 * The pool belongs to the platform, so it is left open.
-	 */
-	@Override
-	public void shutdown() {
-	}
-
 	static class PlatformConnectionProvider implements ConnectionProvider {
 
 		private final String dataSourceName;
@@ -70,6 +63,9 @@ public class DataSourceJobStoreCMT extends JobStoreCMT {
 			return dataSource.getConnection();
 		}
 
+		/**
+		 * The pool belongs to the platform, so it is left open.
+		 */
 		public void shutdown() throws SQLException {
 		}
 	}
