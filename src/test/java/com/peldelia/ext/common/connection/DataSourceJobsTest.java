@@ -13,6 +13,8 @@ import com.allavan.system.exception.EOSRuntimeException;
 import com.mchange.v2.c3p0.C3P0Registry;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.peldelia.common.connection.impl.datasource.DataSourceReference;
+import com.peldelia.common.connection.impl.datasource.ext.UnconfirmedDataSource;
+import com.peldelia.common.connection.impl.datasource.ext.UnlicensedDataSource;
 import com.peldelia.ext.common.connection.datasource.DataSourceCache;
 import com.peldelia.ext.infra.connection.ConnectionWrapper;
 
@@ -20,8 +22,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -64,6 +67,17 @@ public class DataSourceJobsTest {
 		return new DataSourceConfigHandler(new String[] { f.getPath() });
 	}
 
+	/** {open connections to the test database newer than mark, besides the asking one; the asking one's id} */
+	private static long[] newConnections(long mark) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "backend", "backend"); PreparedStatement ps = c.prepareStatement(
+				"SELECT COUNT(*), CONNECTION_ID() FROM information_schema.PROCESSLIST WHERE DB = 'backend' AND ID > ? AND ID <> CONNECTION_ID()")) {
+			ps.setLong(1, mark);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			return new long[] { rs.getLong(1), rs.getLong(2) };
+		}
+	}
+
 	private static String code(Runnable r) {
 		try {
 			r.run();
@@ -73,17 +87,20 @@ public class DataSourceJobsTest {
 		return null;
 	}
 
-	/** Job 1 and the gate: the configured pool is opened, refused and destroyed; the refusal reaches callers with 13102002; bad groups become exception sources. */
+	/** Job 1 and the gate: the configured pool is opened, refused and destroyed with no connection left open; the refusal reaches callers with 13102002; bad groups become exception sources. */
 	@Test
 	public void configuredSourcesMeetTheGate() throws Exception {
-		DataSourceConfigHandler h = handler(tmp.newFile(), c3p0Group("conn_conf", "<configValue key=\"C3p0-MinPoolSize\">1</configValue>"
+		DataSourceConfigHandler h = handler(tmp.newFile(), c3p0Group("conn_conf", "<configValue key=\"C3p0-MinPoolSize\">1</configValue><configValue key=\"C3p0-PoolSize\">10</configValue>"
 				+ "<configValue key=\"Transaction-Isolation\">ISOLATION_SERIALIZABLE</configValue>")
 				+ c3p0Group("conn_bad", "<configValue key=\"C3p0-MaxPoolSize\">many</configValue>")
 				+ "<group name=\"conn_jndi\"><configValue key=\"Jndi-Name\">jdbc/conn_missing</configValue></group>");
 		DataSourceConfigModel model = h.doLoad();
 		int pools = C3P0Registry.getNumPooledDataSources();
+		long mark = newConnections(Long.MAX_VALUE)[1];
 		h.toLoad(model);
 		assertEquals("refused pool destroyed", pools, C3P0Registry.getNumPooledDataSources());
+		Thread.sleep(500);
+		assertEquals("connections left open", 0, newConnections(mark)[0]);
 		assertEquals(ExceptionConstant.NO_L7E_13102002, code(() -> DataSourceCache.getDataSource("conn_conf")));
 		assertEquals(ExceptionConstant.NO_L7E_13102002, code(() -> ConnectionHelper.getConnection("conn_conf")));
 		assertEquals(-1, DataSourceCache.getTransactionIsolation("conn_conf"));
@@ -113,16 +130,17 @@ public class DataSourceJobsTest {
 		assertEquals(modified, f.lastModified());
 	}
 
-	/** Job 3: unload destroys the c3p0 pools and drops their names. */
+	/** Job 3: unload destroys the c3p0 pools and drops every name, refused ones too. */
 	@Test
 	public void unloadDestroysPools() throws Exception {
 		ComboPooledDataSource cpds = pool();
 		DataSourceCache.putDataSource("conn_unload", cpds);
 		ConnectionHelper.getConnection("conn_unload").close();
 		assertTrue(C3P0Registry.getPooledDataSources().contains(cpds));
+		DataSourceCache.putDataSource("conn_refused", new UnconfirmedDataSource("conn_refused", new UnlicensedDataSource("conn_refused")));
 		handler(tmp.newFile(), "").toUnload();
 		assertFalse(C3P0Registry.getPooledDataSources().contains(cpds));
-		assertFalse(Arrays.asList(DataSourceHelper.dataSourceNames()).contains("conn_unload"));
+		assertEquals(0, DataSourceHelper.dataSourceNames().length);
 	}
 
 	/** Job 4: connections by name, unknown name and contribution alias, with the isolation put for the source; no default gives 13102001. */

@@ -284,11 +284,11 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 		String[] dsNames = DataSourceCache.toAliasArray();
 		for (String dsName : dsNames) {
 			try {
-				// Inside the try: a source refused by the licence check throws here.
-				DataSource ds = DataSourceCache.getDataSource(dsName);
+				// Every name is removed; its entry is read without confirming it, so a refused or
+				// unreachable source is not probed again.
+				DataSource ds = DataSourceCache.removeDataSource(dsName);
 				// Unwraps the wrapper, the licence layer and the proxy to reach the pooled source;
-				// only c3p0 pools are destroyed and removed, and JNDI and exception sources stay
-				// registered.
+				// only c3p0 pools are destroyed.
 				if (ds instanceof DataSourceWrapper) {
 					ds = ((DataSourceWrapper) ds).getTargetDataSource();
 				}
@@ -301,7 +301,6 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 				if (ds instanceof ComboPooledDataSource) {
 					logger.debug("destory c3p0 datasource.");
 					DataSources.destroy(ds);
-					DataSourceCache.removeDataSource(dsName);
 				}
 			} catch (Throwable e) {
 				logger.error("destroy datasource. ", e);

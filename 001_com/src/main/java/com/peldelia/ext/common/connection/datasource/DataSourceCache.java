@@ -60,9 +60,14 @@ public final class DataSourceCache {
 		return wrapper;
 	}
 
-	public static void removeDataSource(String name) {
-		dataSources.remove(name);
+	/**
+	 * Removes the name, without confirming its data source.
+	 * 
+	 * @return the wrapper that was registered under the name, null if none
+	 */
+	public static DataSource removeDataSource(String name) {
 		isolations.remove(name);
+		return dataSources.remove(name);
 	}
 
 	public static String[] toAliasArray() {

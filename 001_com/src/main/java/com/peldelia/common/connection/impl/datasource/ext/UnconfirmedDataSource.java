@@ -4,6 +4,7 @@ import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.exception.EOSRuntimeException;
 import com.allavan.system.logging.Logger;
 import com.mchange.v2.c3p0.DataSources;
+import com.mchange.v2.c3p0.PooledDataSource;
 import com.peldelia.ext.common.connection.ExceptionConstant;
 import com.peldelia.ext.common.connection.datasource.C3P0DataSourceProvider;
 import com.peldelia.ext.common.l7e.ImprimaturMgr;
@@ -20,6 +21,8 @@ import javax.sql.DataSource;
  */
 public class UnconfirmedDataSource implements DataSource {
 	private static Logger logger = TraceLoggerFactory.getLogger(UnconfirmedDataSource.class);
+	/** Longest wait for a refused c3p0 pool's initial acquisitions before it is destroyed */
+	private static final long INITIAL_ACQUIRE_WAIT_MILLIS = 2000;
 	private boolean confirmed = false;
 	private DataSource dataSource;
 	private String dataSourceName;
@@ -103,7 +106,9 @@ public class UnconfirmedDataSource implements DataSource {
 					try {
 						conn.close();
 						conn = null;
-						DataSources.destroy(((C3P0DataSourceProvider.DataSourceProxy) dataSource).getTargetDataSource());
+						PooledDataSource pool = (PooledDataSource) ((C3P0DataSourceProvider.DataSourceProxy) dataSource).getTargetDataSource();
+						awaitAcquisitions(pool);
+						DataSources.destroy(pool);
 					} catch (SQLException e) {
 						logger.error(e);
 					}
@@ -118,6 +123,22 @@ public class UnconfirmedDataSource implements DataSource {
 				}catch(SQLException e){}
 		}
 		return dataSource;
+	}
+	
+	/**
+	 * c3p0 keeps connections that arrive after its pool is destroyed, so before the destroy this
+	 * waits (at most INITIAL_ACQUIRE_WAIT_MILLIS) until the pool's acquisitions have ended, with
+	 * its initial connections or given up.
+	 */
+	private static void awaitAcquisitions(PooledDataSource pool) throws SQLException {
+		long end = System.currentTimeMillis() + INITIAL_ACQUIRE_WAIT_MILLIS;
+		try {
+			while (System.currentTimeMillis() < end
+					&& pool.getThreadPoolNumActiveThreads() + pool.getThreadPoolNumTasksPending() > 0)
+				Thread.sleep(50);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	public Connection getConnection() throws SQLException {
