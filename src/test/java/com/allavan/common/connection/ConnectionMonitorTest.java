@@ -57,6 +57,7 @@ public class ConnectionMonitorTest {
 		StatisticTypeManager.getInstance().initTypes(types);
 		StatisticManager.open("Sql");
 
+		assertEquals(0, CacheUtil.getMaxConnectCount("conn_none"));
 		ComboPooledDataSource cpds = new ComboPooledDataSource();
 		cpds.setDriverClass("org.mariadb.jdbc.Driver");
 		cpds.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/backend?useMysqlMetadata=true");

@@ -79,6 +79,23 @@ public class TransactionJobsTest {
 		conn.close();
 	}
 
+	/** Inserts, then fails, after registering {@link #failed} with the transaction it runs in. */
+	public static void insertAndFail(Integer id, String ds) throws Exception {
+		TransactionSynchronizationManager.registerSynchronization(failed);
+		insert(id, ds);
+		throw new IllegalStateException("failed after its insert");
+	}
+
+	static class Outcome extends TransactionSynchronizationAdapter implements ITransactionSynchronization {
+		int status = -1;
+
+		public void afterCompletion(int s) {
+			status = s;
+		}
+	}
+
+	static Outcome failed = new Outcome();
+
 	private static int count(int id) throws Exception {
 		Connection c = pool.getConnection();
 		PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM conn_tx WHERE id = ?");
@@ -154,5 +171,18 @@ public class TransactionJobsTest {
 		tm.rollback();
 		assertEquals(1, count(4));
 		assertEquals(0, count(5));
+	}
+
+	/** Job 9: a suspending call that throws has its own transaction rolled back, not committed. */
+	@Test
+	public void failedSuspendedCallRollsBack() throws Throwable {
+		TransactionalMethodTemplate template = new TransactionalMethodTemplate(LocalMethodCaller.getInstance());
+		try {
+			template.callMethodSuspendTransaction(TransactionJobsTest.class.getName(), "insertAndFail", new Class[] { Integer.class,
+					String.class }, new Object[] { 6, "default" });
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals(TransactionSynchronizationAdapter.STATUS_ROLLED_BACK, failed.status);
 	}
 }

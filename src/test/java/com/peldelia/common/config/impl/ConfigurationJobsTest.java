@@ -196,6 +196,12 @@ public class ConfigurationJobsTest {
 		assertEquals("a", list.get(0).getName());
 		assertEquals("1.0", list.get(0).getCurrentVersion());
 		assertTrue(list.get(0).isSystem());
+		// an unreadable manifest leaves its contribution without version, and the others listed
+		write(new File(user, "b/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nnot a header\n");
+		list = s.allContributions();
+		assertEquals(2, list.size());
+		assertEquals("b", list.get(1).getName());
+		assertNull(list.get(1).getCurrentVersion());
 	}
 
 	/** Job 7: configuration download zips, returns its stamp, and removes the zip. */

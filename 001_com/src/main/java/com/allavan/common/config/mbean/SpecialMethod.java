@@ -1,8 +1,10 @@
 package com.allavan.common.config.mbean;
 
 import com.allavan.runtime.core.ApplicationContext;
+import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.ServerContext;
 import com.allavan.system.application.mbean.ContributionModel;
+import com.allavan.system.logging.Logger;
 import com.allavan.system.utility.ClassUtil;
 import com.peldelia.ext.data.sdo.helper.ExtendedTypeHelper;
 
@@ -24,6 +26,8 @@ public class SpecialMethod implements SpecialMethodMBean {
 	 */
 	private static ClassLoader defaultLoader = SpecialMethod.class.getClassLoader();
 	private static final String MANIFEST_NAME = "META-INF/MANIFEST.MF";
+
+	private static Logger log = TraceLoggerFactory.getLogger(SpecialMethod.class);
 
 	public boolean sdoClassPresent(String sdoClassName) {
 		try {
@@ -148,11 +152,13 @@ public class SpecialMethod implements SpecialMethodMBean {
 					model.setDisplayName(model.getName());
 					model.setSystem(true);
 					
-					// readManifestFromFile returns null on a read error, and the next line would
-					// then throw.
+					// readManifestFromFile returns null on a read error; the contribution is then
+					// listed without version and dependences.
 					Manifest manifest = readManifestFromFile(manifestFile);
-					model.setCurrentVersion(manifest.getMainAttributes().getValue("Bundle-Version"));
-					model.setDependences(manifest.getMainAttributes().getValue("Require-Bundle"));
+					if (manifest != null) {
+						model.setCurrentVersion(manifest.getMainAttributes().getValue("Bundle-Version"));
+						model.setDependences(manifest.getMainAttributes().getValue("Require-Bundle"));
+					}
 					
 					contributions.add(model);
 				}
@@ -169,8 +175,10 @@ public class SpecialMethod implements SpecialMethodMBean {
 					model.setSystem(false);
 					
 					Manifest manifest = readManifestFromFile(manifestFile);
-					model.setCurrentVersion(manifest.getMainAttributes().getValue("Bundle-Version"));
-					model.setDependences(manifest.getMainAttributes().getValue("Require-Bundle"));
+					if (manifest != null) {
+						model.setCurrentVersion(manifest.getMainAttributes().getValue("Bundle-Version"));
+						model.setDependences(manifest.getMainAttributes().getValue("Require-Bundle"));
+					}
 					
 					contributions.add(model);
 				}
@@ -181,7 +189,7 @@ public class SpecialMethod implements SpecialMethodMBean {
 	}
 
 	/**
-	 * Returns null if the file cannot be read or parsed.
+	 * Returns null, after logging the error, if the file cannot be read or parsed.
 	 */
 	private static Manifest readManifestFromFile(File propertyFile) {
 		Manifest props = null;
@@ -190,7 +198,7 @@ public class SpecialMethod implements SpecialMethodMBean {
 			in = new FileInputStream(propertyFile);
 			props = new Manifest(in);
 		} catch (IOException e) {
-
+			log.error("Cannot read the manifest file " + propertyFile, e);
 		} finally {
 			try {
 				in.close();

@@ -59,7 +59,10 @@ public class CacheUtil {
 	 * @return 数据源的最大连接数
 	 */
 	public static int getMaxConnectCount(String dsName){
-		Integer count = (Integer)getDataSourceCache(dsName).get("_maxConnection");
+		ICache dsCache = getDataSourceCache(dsName);
+		if(dsCache == null)
+			return 0;
+		Integer count = (Integer)dsCache.get("_maxConnection");
 		return count == null? 0 : count;
 	}
 	/**

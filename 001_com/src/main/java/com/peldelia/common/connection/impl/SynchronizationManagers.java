@@ -8,7 +8,7 @@ import com.peldelia.common.connection.impl.synchronization.DefaultSynchronizatio
  */
 public class SynchronizationManagers {
 
-	private static ISynchronizationManager manager;
+	private static volatile ISynchronizationManager manager;
 	
 	private SynchronizationManagers() {
 	}
@@ -17,8 +17,8 @@ public class SynchronizationManagers {
 	 * 得到同步管理（连接，语句，resultset的关闭）操作同步管理实例。
 	 * @return 同步管理（连接，语句，resultset的关闭）实例。
 	 */
-	public static ISynchronizationManager getSynchronizationManager(){
-		// Created lazily on first use; the check and the assignment are not synchronized.
+	public static synchronized ISynchronizationManager getSynchronizationManager(){
+		// Created lazily on first use; synchronized so that concurrent first calls share one.
 		if(manager == null){
 			manager = new DefaultSynchronizationManager();
 		}

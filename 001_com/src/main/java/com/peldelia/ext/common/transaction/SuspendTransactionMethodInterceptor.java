@@ -16,11 +16,15 @@ final class SuspendTransactionMethodInterceptor implements
 		ITransactionManager tm = TransactionManagerFactory.getTransactionManager();
 		// run the invocation outside the current transaction
 		tm.begin(4);
+		Object result;
 		try {
-			return invocation.proceed();
-		} finally {
-			tm.commit();
+			result = invocation.proceed();
+		} catch (Throwable e) {
+			tm.rollback();
+			throw e;
 		}
+		tm.commit();
+		return result;
 	}
 
 }

@@ -14,7 +14,7 @@ import org.aopalliance.aop.Advice;
 public class TransactionalMethodTemplate {
 	/**
 	 * Calls through this template are wrapped by the suspend interceptor, so each runs in its own
-	 * begin and commit pair.
+	 * begin and commit pair, or begin and rollback when the call throws.
 	 */
 	private MethodTemplate suspend_template = null;
 	private MethodTemplate join_template = null;
@@ -59,8 +59,8 @@ public class TransactionalMethodTemplate {
 	}
 	
 	/**
-	 * Since the suspend interceptor commits in a finally block, work done here is committed even
-	 * if the method throws, and the caller's transaction does not roll it back.
+	 * The suspend interceptor commits when the method returns and rolls back when it throws; the
+	 * caller's transaction does not roll back work done here.
 	 */
 	public <T> T callMethodSuspendTransaction(Object targetObject,
 			String methodName, Class[] parameterTypes, Object[] parameters)

@@ -14,13 +14,19 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * MBean that zips configuration folders into the server temp dir and deletes them again; callers
  * get only the timestamp part of the file name back.
  */
 public class ConfigurationDownload implements ConfigurationDownloadMBean {
-	private static Configuration dowloadConfigs;
+	private static volatile Configuration dowloadConfigs;
+
+	/**
+	 * Last handle given out; each zip takes a later one, so two zips never share a file name.
+	 */
+	private static final AtomicLong lastTime = new AtomicLong();
 
 	private static Logger log = TraceLoggerFactory.getLogger(ConfigurationDownload.class);
 
@@ -45,7 +51,7 @@ public class ConfigurationDownload implements ConfigurationDownloadMBean {
 						}
 					} catch (Throwable t) {
 						log.error("Error occurs while reading and parsing the configuration file: META-INF/configurationdownload-filter.xml\n"
-								+ ".Please check whether the configuration file is configured correctly.");
+								+ ".Please check whether the configuration file is configured correctly.", t);
 					}
 				}
 			}
@@ -66,9 +72,9 @@ public class ConfigurationDownload implements ConfigurationDownloadMBean {
 
 	public String zipAppsConfig() throws Exception {
 		log.debug("begin to generate the zip file for appsconfig.");
-		// The timestamp is the handle the caller later passes to the remove methods; two calls in
-		// the same millisecond produce the same file name.
-		String time = System.currentTimeMillis() + "";
+		// The timestamp is the handle the caller later passes to the remove methods; a call in the
+		// same millisecond as an earlier one takes the next value, so file names stay distinct.
+		String time = lastTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())) + "";
 		String zipFileName = getAppsConfigFileName(time);
 		String zipFilepath = getTempDir() + "/" + zipFileName;
 		// Throws NullPointerException if the filter file could not be loaded or lacks this module.
@@ -103,7 +109,7 @@ public class ConfigurationDownload implements ConfigurationDownloadMBean {
 	public String zipWebServerConfig() throws Exception {
 		log.debug("Begin to generate the zip file for webServerConfig.");
 
-		String time = System.currentTimeMillis() + "";
+		String time = lastTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())) + "";
 		String zipFileName = getWebServerConfigFileName(time);
 		String zipFilepath = getTempDir() + "/" + zipFileName;
 		String webServerType = getCurrentWebServerType();

@@ -50,9 +50,9 @@ public class DataSourceTransactionManagerSetProvider implements ITransactionMana
 			ITransactionManager manager = provider.getTransactionManager();
 			if(manager != null) {
 				txManagerSet.add(manager);
-				// Stores the alias's index in the data source name array, not its position in
-				// txManagerSet; these differ once any earlier alias had no data source.
-				dsNameIndexes.put(alias, i);
+				// Stores the manager's position in txManagerSet, which differs from the alias's
+				// index in the data source name array once an earlier alias had no data source.
+				dsNameIndexes.put(alias, txManagerSet.size() - 1);
 			}
 		}
 	}
