@@ -51,8 +51,7 @@ public class DisCacheConfig {
 	 */
 	public DisCacheConfig()
 	{
-		// A URL without ":port" is dropped by JedisClient.getNodes, so this default alone yields
-		// an empty node list there.
+		// A URL without ":port" gets the default port 6379 in JedisClient.getNodes.
 		String hostUrl="localhost";
 		List<String> urls=new ArrayList<String>();
 		urls.add(hostUrl);

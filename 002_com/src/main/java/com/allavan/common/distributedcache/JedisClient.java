@@ -13,6 +13,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.JedisSlotBasedConnectionHandler;
+import redis.clients.jedis.Protocol;
 import redis.clients.util.JedisClusterCRC16;
 
 /**
@@ -71,15 +72,13 @@ public class JedisClient{
             this.redisCluster = true;
             this.connectionHandler = new JedisSlotBasedConnectionHandler(new HashSet<HostAndPort>(nodes), this.getPoolConfig(config), config.getTimeout());
         } else {
-        	 // Throws IndexOutOfBoundsException when no URL held a port, since getNodes can return
-        	 // an empty list.
         	 HostAndPort node = nodes.get(0);
              pool = this.getPool(node.getHost(), node.getPort(), config);
         }
     }
 	 
 	/**
-	 * Accepts "host:port" entries; entries with fewer than two parts are silently skipped, and a
+	 * Accepts "host:port" entries; a host without a port gets the default Redis port 6379, and a
 	 * non-numeric port throws NumberFormatException. Throws for null or empty input.
 	 */
 	private List<HostAndPort> getNodes(List<String> urls){
@@ -91,8 +90,8 @@ public class JedisClient{
         for (String url : urls) {
             // StringUtils.split drops empty tokens, so "host::6379" still gives two parts.
             String[] info = StringUtils.split(url, ":");//return String的一个数组，splits这个string给定的separatorChar或者separatorString
-            if(info != null && info.length >= 2) {
-                nodes.add(new HostAndPort(info[0], Integer.parseInt(info[1])));
+            if(info != null && info.length >= 1) {
+                nodes.add(new HostAndPort(info[0], info.length >= 2 ? Integer.parseInt(info[1]) : Protocol.DEFAULT_PORT));
             }
         }
 

@@ -2,6 +2,8 @@ package com.peldelia.common.distributedcache.impl;
 
 import static org.junit.Assert.*;
 
+import com.allavan.common.distributedcache.DisCacheConfig;
+
 import java.util.*;
 
 import org.junit.BeforeClass;
@@ -36,6 +38,18 @@ public class RedisOperationImplTest extends RedisOperationJobs {
 		assertEquals(1, op.size());
 		assertEquals(Collections.singleton("k1"), op.keySet());
 		assertEquals(Collections.singletonList("v1"), op.getAllValue());
+	}
+
+	@Test
+	public void builtInDefaults() {
+		// "localhost" without a port, and no failure time: the entries get no TTL
+		op = new RedisOperationImpl(new DisCacheConfig(), "DCT:defaults");
+		op.clean();
+		op.put("k1", "v1");
+		assertEquals("v1", op.get("k1"));
+		op.putMap(Collections.<Object, Object>singletonMap("k2", "v2"));
+		assertEquals(-1, op.getExpireTime("k1"));
+		assertEquals(-1, op.getExpireTime("k2"));
 	}
 
 	@Test

@@ -19,8 +19,8 @@ public class RedisCache<K, V> extends AbstractCache<K, V> {
     private static final long serialVersionUID = -8753806578990963505L;
 
     /**
-     * Transient, so after deserialization this is null and getCacheOperation() falls back to
-     * building a new operation for the same namespace on each call.
+     * Transient, so after deserialization this is null and getCacheOperation() builds a new
+     * operation for the same namespace once.
      */
     private transient IDistributedCacheOperation cacheOperation = null;
 
@@ -35,12 +35,12 @@ public class RedisCache<K, V> extends AbstractCache<K, V> {
     }
 
     /**
-     * Returns the field when set. Otherwise it creates a fresh operation per call without storing
-     * it.
+     * Returns the field when set. Otherwise it creates a fresh operation and stores it, so stop
+     * closes the one in use.
      */
     private IDistributedCacheOperation getCacheOperation() {
         if (cacheOperation == null) {
-            return DisCacheOperationFactory.createDisCacheOperation("EOS:" + cacheName);
+            return cacheOperation = DisCacheOperationFactory.createDisCacheOperation("EOS:" + cacheName);
         } else {
             return cacheOperation;
         }

@@ -23,10 +23,11 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Transaction;
 
 /**
- * Stores each entry as a binary key/value with a TTL. A Redis set named after the namespace
- * records every stored key string, and size, keySet, clean and getAllValue read that set. Outside
- * cluster mode, writes update the entry and the set inside one MULTI/EXEC. In cluster mode they
- * are separate commands, so the set can briefly disagree with the entries.
+ * Stores each entry as a binary key/value, with a TTL when UseFailureTime is set. A Redis set
+ * named after the namespace records every stored key string, and size, keySet, clean and
+ * getAllValue read that set. Outside cluster mode, writes update the entry and the set inside one
+ * MULTI/EXEC. In cluster mode they are separate commands, so the set can briefly disagree with
+ * the entries.
  */
 public class RedisOperationImpl implements IDistributedCacheOperation {
 
@@ -68,8 +69,8 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
     }
 
     /**
-     * Null key or value is rejected. The TTL is reset to expireTime on every put, even though
-     * isUseFialureTime is read from the configuration.
+     * Null key or value is rejected. With isUseFialureTime (UseFailureTime) the TTL is reset to
+     * expireTime on every put; without it the entry gets no TTL.
      */
     public void put(final Object key, final Object value) {
 
@@ -93,12 +94,16 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 if (client.isRedisCluster()) {
                     addKeyToNamespaceSet(keyStr);
                     jedis.set(cacheKey, cacheValue);
-                    jedis.expire(cacheKey, expireTime);
+                    if (isUseFialureTime) {
+                        jedis.expire(cacheKey, expireTime);
+                    }
                 } else {
                     Transaction tx = jedis.multi();
                     tx.sadd(namespace, keyStr);
                     tx.set(cacheKey, cacheValue);
-                    tx.expire(cacheKey, expireTime);
+                    if (isUseFialureTime) {
+                        tx.expire(cacheKey, expireTime);
+                    }
                     List<Object> result = tx.exec();
                     // A null or empty EXEC result is treated as a failed transaction. The
                     // exception is then caught, printed and swallowed by runWithJedis.
@@ -111,8 +116,8 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
     }
 
     /**
-     * Sliding expiry: every read pushes the TTL back to expireTime, even on a miss, when EXPIRE on
-     * a missing key has no effect.
+     * Sliding expiry with isUseFialureTime: every read pushes the TTL back to expireTime, even on a
+     * miss, when EXPIRE on a missing key has no effect.
      */
     public Object get(Object key) {
         if (key == null) {
@@ -127,7 +132,9 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
             public byte[] actionWithJedis(Jedis jedis) {
                 byte[] cacheKey = DataSerializeUtils.serializeKey(keystr);
                 byte[] result = jedis.get(cacheKey);
-                jedis.expire(cacheKey, expireTime);
+                if (isUseFialureTime) {
+                    jedis.expire(cacheKey, expireTime);
+                }
                 return result;
             }
         });
@@ -195,7 +202,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
         }
         final String keyStr = assembleCacheKey(key);
 
-        long expireTime = runWithJedis(keyStr, new Action<Long>() {
+        Long expireTime = runWithJedis(keyStr, new Action<Long>() {
 
             @Override
             public Long actionWithJedis(Jedis jedis) {
@@ -204,7 +211,8 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 return time;
             }
         });
-        return expireTime;
+        // A failed call reads as a missing key (-2).
+        return expireTime == null ? -2 : expireTime;
     }
 
     /**
@@ -233,7 +241,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
         final String namespace = this.namespace;
 
         // Counts the live members of the namespace set; members of expired entries are pruned.
-        int size = runWithJedis(namespace, new Action<Integer>() {
+        Integer size = runWithJedis(namespace, new Action<Integer>() {
 
             @Override
             public Integer actionWithJedis(Jedis jedis) {
@@ -241,7 +249,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 return new Long(size).intValue();
             }
         });
-        return size;
+        return size == null ? 0 : size;
 
     }
 
@@ -254,7 +262,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
             throw new IllegalArgumentException("IDistributedCacheOperation containsKey failed, key is null");
         }
         final String keyStr = assembleCacheKey(key);
-        boolean isContain = runWithJedis(keyStr, new Action<Boolean>() {
+        Boolean isContain = runWithJedis(keyStr, new Action<Boolean>() {
 
             @Override
             public Boolean actionWithJedis(Jedis jedis) {
@@ -263,7 +271,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 return iscontain;
             }
         });
-        return isContain;
+        return Boolean.TRUE.equals(isContain);
     }
 
     public boolean containsValue(Object value) {
@@ -424,7 +432,11 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                             patterns_byte[i] = DataSerializeUtils.stringToBytes(patterns[i]);
                         }
                         Jedis jedis = client.getRedis(null);
-                        jedis.psubscribe(jedisPubSub, patterns_byte);
+                        try {
+                            jedis.psubscribe(jedisPubSub, patterns_byte);
+                        } finally {
+                            jedis.close();
+                        }
                     }
                 }
             });
@@ -443,7 +455,11 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
 
             @Override
             public void run() {
-                jedis.psubscribe(jedisPubSub, patterns_byte);
+                try {
+                    jedis.psubscribe(jedisPubSub, patterns_byte);
+                } finally {
+                    jedis.close();
+                }
             }
         });
     }
@@ -468,7 +484,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
             return;
         }
 
-        // Cluster mode falls back to one put per entry, each with its own TTL.
+        // Cluster mode falls back to one put per entry, each with the TTL that put gives.
         if (client.isRedisCluster()) {
             for (Object key : map.keySet()) {
                 put(key, map.get(key));
@@ -497,7 +513,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                     Transaction tx = jedis.multi();
                     tx.sadd(namespace, keys);
                     tx.mset(keysvalues);
-                    for (int i = 0; i < keysvalues.length; i += 2) {
+                    for (int i = 0; isUseFialureTime && i < keysvalues.length; i += 2) {
                         tx.expire(keysvalues[i], expireTime);
                     }
                     List<Object> result = tx.exec();

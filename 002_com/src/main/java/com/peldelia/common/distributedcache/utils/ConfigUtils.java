@@ -29,8 +29,8 @@ public class ConfigUtils {
 
         DisCacheConfig disCacheConfig = new DisCacheConfig();
 
-        // A missing URL setting gives null here and the split below then fails.
-        String config_url = config.getString(DisCacheConfig.URL);
+        // A missing URL setting gives an empty list, which JedisClient rejects with its message.
+        String config_url = StringUtils.defaultString(config.getString(DisCacheConfig.URL));
         // URL is a comma-separated list; for example "a:1, ,b:2" gives the two entries "a:1" and
         // "b:2".
         String[] urls = config_url.split(",");
