@@ -6,11 +6,16 @@ import com.allavan.common.statistic.exception.UnknowStatisticTypeException;
 import com.allavan.common.statistic.mbean.StatisticConfigHandler;
 import com.allavan.common.statistic.mbean.StatisticConfigModel;
 import com.allavan.infra.config.Configuration;
+import com.peldelia.common.statistic.impl.StatisticControl;
 import com.peldelia.ext.common.statistic.BizflowStatisticMessage;
+import com.peldelia.ext.common.statistic.PageflowStatisticMessage;
 import com.peldelia.ext.common.statistic.SQLStatisticMessage;
+import com.peldelia.ext.common.statistic.ServiceStatisticMessage;
 import com.peldelia.ext.common.statistic.StatisticControl2;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +76,45 @@ public class StatisticTest {
 		assertTrue(StatisticManager.getRunTime("Sql").isEmpty());
 		assertTrue(StatisticManager.getRunCount("Sql").isEmpty());
 		assertTrue(StatisticManager.getRunningObjects("Bizflow").isEmpty());
+	}
+
+	@Test
+	public void deprecatedControlKeepsFramesPairedAroundClosedType() throws Exception {
+		StatisticManager.close("Sql");
+		StatisticControl.openStatistic();
+		try {
+			StatisticControl.push(new BizflowStatisticMessage("flow"));
+			StatisticControl.push(new SQLStatisticMessage("ds:select 2"));
+			Thread.sleep(30);
+			StatisticControl.pop();
+			assertEquals(1, StatisticControl.getRunningObjects("Bizflow").size());
+			Thread.sleep(60);
+			StatisticControl.pop();
+			settle();
+			List<StatisticMessage> flows = StatisticControl.getRunTime("Bizflow");
+			assertEquals(1, flows.size());
+			assertTrue(flows.get(0).getExecuteTime() >= 90 && flows.get(0).getExecuteTime() < 60000);
+			assertTrue(StatisticControl.getRunTime("Sql").isEmpty());
+		} finally {
+			StatisticControl.closeStatistic();
+		}
+	}
+
+	@Test
+	public void tiedCountsSortWithEveryMessageComparator() {
+		for (int kind = 0; kind < 5; kind++) {
+			List<StatisticMessage> messages = new ArrayList<StatisticMessage>();
+			for (int i = 0; i < 32; i++) {
+				StatisticMessage m = kind == 0 ? new StatisticMessage() : kind == 1 ? new BizflowStatisticMessage("f" + i)
+						: kind == 2 ? new PageflowStatisticMessage("p" + i, "a") : kind == 3 ? new SQLStatisticMessage("s" + i)
+						: new ServiceStatisticMessage("v" + i, "m");
+				m.setCount(i % 3);
+				messages.add(m);
+			}
+			Collections.sort(messages, messages.get(0));
+			assertEquals(0, messages.get(0).getCount());
+			assertEquals(2, messages.get(31).getCount());
+		}
 	}
 
 	@Test

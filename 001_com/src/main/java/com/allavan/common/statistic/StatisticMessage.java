@@ -346,11 +346,12 @@ public class StatisticMessage implements Serializable , Comparator<Object> {
      * 比较函数,按照执行总数进行比较
      */
     public int compare(Object arg1, Object arg2) {
-        // Orders by count ascending; equal counts return -1 either way, so two messages never
-        // compare as equal and the result is not symmetric for ties.
+        // Orders by count ascending; equal counts compare as equal.
         if(arg1 instanceof StatisticMessage && arg2 instanceof StatisticMessage){
             if(((StatisticMessage)arg1).getCount() > ((StatisticMessage)arg2).getCount())
                 return 1;
+            else if(((StatisticMessage)arg1).getCount() == ((StatisticMessage)arg2).getCount())
+                return 0;
             else
                 return -1;
         }

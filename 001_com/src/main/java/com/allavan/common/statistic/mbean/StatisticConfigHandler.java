@@ -25,10 +25,9 @@ public class StatisticConfigHandler extends AbstractConfigurationHandler<Statist
 	private static StatisticConfigModel statisticConfigModel = new StatisticConfigModel();
 	
 	/**
-	 * Shared across instances, so building a handler with false also stops later handlers from
-	 * pushing parsed types into the type manager.
+	 * Per handler: one built with false parses without pushing the types into the type manager.
 	 */
-	private static boolean isSave = true;
+	private boolean isSave = true;
 
 	public StatisticConfigHandler(Configuration[] configs) {
 		super(configs, StatisticConfigHandler.class);
@@ -36,7 +35,7 @@ public class StatisticConfigHandler extends AbstractConfigurationHandler<Statist
 	
 	public StatisticConfigHandler(Configuration[] configs, boolean isSave) {
 		super(configs, StatisticConfigHandler.class);
-		StatisticConfigHandler.isSave = isSave;
+		this.isSave = isSave;
 	}
 
 	public StatisticConfigHandler(String[] fileLoactions) {

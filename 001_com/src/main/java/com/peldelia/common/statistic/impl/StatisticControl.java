@@ -106,7 +106,9 @@ public final class StatisticControl {
 		long currentTime = System.currentTimeMillis();
 		List<StatisticMessage> tmp = runningsMap.get(typeName);
 		if (tmp != null) {
-			result.addAll(tmp);
+			synchronized (tmp) {
+				result.addAll(tmp);
+			}
 		}
 		for (StatisticMessage message : result) {
 			message.setElapsedTime(currentTime - message.getBeginTime());
@@ -123,7 +125,9 @@ public final class StatisticControl {
 		int queueLength = StatisticTypeManager.getInstance().getQueueLength(typeName);
 		Map<String, StatisticMessage> tmp = frequencyMap.get(typeName);
 		if (tmp != null) {
-			result.addAll(tmp.values());
+			synchronized (tmp) {
+				result.addAll(tmp.values());
+			}
 		}
 
 		if (result.size() > 0) {
@@ -142,7 +146,9 @@ public final class StatisticControl {
 		List<StatisticMessage> result = new ArrayList<StatisticMessage>();
 		List<StatisticMessage> tmp = executeTimeMap.get(typeName);
 		if (tmp != null) {
-			result.addAll(tmp);
+			synchronized (tmp) {
+				result.addAll(tmp);
+			}
 		}
 		if (result.size() > 0) {
 			Collections.sort(result, new ComparterByExecuteTime());
@@ -151,21 +157,23 @@ public final class StatisticControl {
 	}
 
 	/**
-	 * Only messages whose type is open are put on the stack. pop() does not check the type, so the
-	 * two must stay paired per thread.
+	 * Every message is put on the stack so that each pop() stays paired with its push; only
+	 * messages whose type is open are recorded.
 	 */
 	public static void push(final StatisticMessage message) {
 		if (isStatisticOpen) {
 			String type = message.getType();
 			boolean isOpen = StatisticTypeManager.getInstance().isOpen(type);
+			message.setBeginTime(System.currentTimeMillis());
+			statisticStack.get().push(message);
 			if (isOpen) {
-				statisticStack.get().push(message);
-				// Creating the list is not atomic: two threads may each put a new list, and one
-				// list is then lost.
 				List<StatisticMessage> runnings = runningsMap.get(type);
 				if (runnings == null) {
 					runnings = new ArrayList<StatisticMessage>();
-					runningsMap.put(type, runnings);
+					List<StatisticMessage> old = runningsMap.putIfAbsent(type, runnings);
+					if (old != null) {
+						runnings = old;
+					}
 				}
 				synchronized (runnings) {
 					runnings.add(message);
@@ -185,9 +193,12 @@ public final class StatisticControl {
 				if (message != null) {
 					List<StatisticMessage> runnings = runningsMap.get(type);
 					if (runnings != null) {
-						// This remove runs without synchronizing on the list, unlike the add in
-						// push.
-						runnings.remove(message);
+						synchronized (runnings) {
+							runnings.remove(message);
+						}
+					}
+					if (!StatisticTypeManager.getInstance().isOpen(type)) {
+						return;
 					}
 					synchronized (allMessages) {
 						allMessages.add(message);
@@ -239,10 +250,11 @@ public final class StatisticControl {
 	 * 统计处理线程
 	 */
 	static final class StatisticThread extends Thread {
-		boolean exit = false;
+		volatile boolean exit = false;
 
 		public void exit() {
 			exit = true;
+			interrupt();
 		}
 
 		/**
@@ -251,11 +263,11 @@ public final class StatisticControl {
 		 */
 		public void run() {
 			List<StatisticMessage> list = new ArrayList<StatisticMessage>();
-			// exit() does not wake a thread blocked in wait(). The thread only stops after the
-			// next message arrives or after an interrupt.
+			// exit() interrupts a thread blocked in wait(), so it stops without waiting for
+			// another message.
 			while (exit == false) {
 				synchronized (allMessages) {
-					while (allMessages.size() < 1) {
+					while (allMessages.size() < 1 && exit == false) {
 						try {
 							allMessages.wait();
 						} catch (InterruptedException e) {
@@ -293,9 +305,11 @@ public final class StatisticControl {
 					&& executeTime >= list.get(i).getExecuteTime()) {
 				i++;
 			}
-			list.add(i, message);
-			while (list.size() > maxLength) {
-				list.remove(0);
+			synchronized (list) {
+				list.add(i, message);
+				while (list.size() > maxLength) {
+					list.remove(0);
+				}
 			}
 		}
 
@@ -317,7 +331,9 @@ public final class StatisticControl {
 			StatisticMessage hasSaveMessage = (StatisticMessage) frequencyList
 					.get(name);
 			if (hasSaveMessage == null) {
-				frequencyList.put(name, message);
+				synchronized (frequencyList) {
+					frequencyList.put(name, message);
+				}
 				// The first message stored for a name becomes the counter holder, and later
 				// messages only raise its count.
 				message.setCount(1L);

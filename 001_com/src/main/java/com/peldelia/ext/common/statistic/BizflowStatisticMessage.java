@@ -27,11 +27,12 @@ public class BizflowStatisticMessage extends StatisticMessage {
 
 	@Override
 	public int compare(Object arg1, Object arg2) {
-		// Orders by count only and never returns 0 for two messages of this class, even with equal
-		// counts; other argument types compare as equal.
+		// Orders by count only; other argument types compare as equal.
 		if(arg1 instanceof BizflowStatisticMessage && arg2 instanceof BizflowStatisticMessage){
 			if(((BizflowStatisticMessage)arg1).getCount() > ((BizflowStatisticMessage)arg2).getCount()){
 				return 1;
+			}else if(((BizflowStatisticMessage)arg1).getCount() == ((BizflowStatisticMessage)arg2).getCount()){
+				return 0;
 			}else{
 				return -1;
 			}

@@ -97,8 +97,7 @@ public class InvokeWebserviceStatisticMessage extends StatisticMessage {
 
 	@Override
 	public int compare(Object obj1, Object obj2) {
-		// This is the only message type here whose compare returns 0 on equal counts. Messages of
-		// other classes also compare as 0.
+		// Equal counts compare as 0, and so do messages of other classes.
 		if(obj1 instanceof InvokeWebserviceStatisticMessage && obj2 instanceof InvokeWebserviceStatisticMessage){
 			if(((InvokeWebserviceStatisticMessage)obj1).getCount() > ((InvokeWebserviceStatisticMessage)obj2).getCount()){
 				return 1;

@@ -46,10 +46,11 @@ public class PageflowStatisticMessage extends StatisticMessage {
 
 	@Override
 	public int compare(Object arg1, Object arg2) {
-		// An equal count gives -1 rather than 0, so swapping the arguments gives -1 both ways.
 		if(arg1 instanceof PageflowStatisticMessage && arg2 instanceof PageflowStatisticMessage){
 			if(((PageflowStatisticMessage)arg1).getCount() > ((PageflowStatisticMessage)arg2).getCount()){
 				return 1;
+			}else if(((PageflowStatisticMessage)arg1).getCount() == ((PageflowStatisticMessage)arg2).getCount()){
+				return 0;
 			}else{
 				return -1;
 			}

@@ -24,10 +24,11 @@ public class SQLStatisticMessage extends StatisticMessage {
 
 	@Override
 	public int compare(Object arg1, Object arg2) {
-		// Equal counts give -1, never 0.
 		if(arg1 instanceof SQLStatisticMessage && arg2 instanceof SQLStatisticMessage){
 			if(((SQLStatisticMessage)arg1).getCount() > ((SQLStatisticMessage)arg2).getCount()){
 				return 1;
+			}else if(((SQLStatisticMessage)arg1).getCount() == ((SQLStatisticMessage)arg2).getCount()){
+				return 0;
 			}else{
 				return -1;
 			}

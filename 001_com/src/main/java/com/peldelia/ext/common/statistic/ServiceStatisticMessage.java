@@ -54,10 +54,11 @@ public class ServiceStatisticMessage extends StatisticMessage {
 
 	@Override
 	public int compare(Object arg1, Object arg2) {
-		// Equal counts give -1, never 0.
 		if(arg1 instanceof ServiceStatisticMessage && arg2 instanceof ServiceStatisticMessage){
 			if(((ServiceStatisticMessage)arg1).getCount() > ((ServiceStatisticMessage)arg2).getCount()){
 				return 1;
+			}else if(((ServiceStatisticMessage)arg1).getCount() == ((ServiceStatisticMessage)arg2).getCount()){
+				return 0;
 			}else{
 				return -1;
 			}

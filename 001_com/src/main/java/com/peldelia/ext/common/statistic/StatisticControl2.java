@@ -29,20 +29,20 @@ public class StatisticControl2 {
 	 */
 	private static List<StatisticMessage> willBeStatedMessages = new ArrayList<StatisticMessage>();	
 	/**
-	 * Plain HashMap, written only by the statistic thread; readers in getRunCount are not
-	 * synchronized with it.
+	 * Written only by the statistic thread; each key list is changed and read under the lock of
+	 * the type's frequency map.
 	 */
-	private static Map<String, List<String>> frequencySortedKeys = new HashMap<String, List<String>>();
+	private static Map<String, List<String>> frequencySortedKeys = new ConcurrentHashMap<String, List<String>>();
 	/**
 	 * Per-thread push/pop stacks keyed by thread id. Only the statistic thread touches them, apart
 	 * from the clear on close.
 	 */
-	private static final Map<Long, StatisticMessageStack> threadStackes = new HashMap<Long,StatisticMessageStack>();
+	private static final Map<Long, StatisticMessageStack> threadStackes = new ConcurrentHashMap<Long,StatisticMessageStack>();
 	private static final ReentrantReadWriteLock LOCK = new ReentrantReadWriteLock(true);		
 	private static boolean	isStatisticOpen = false;
 	private static StatisticThread statisticThread = null;
 	
-	public static void openStatistic(){
+	public static synchronized void openStatistic(){
 		// A second call while open does nothing, so only one background thread runs.
 		if(!isStatisticOpen){
 			isStatisticOpen = true;
@@ -54,7 +54,7 @@ public class StatisticControl2 {
 		}
 	}
 
-	public static void closeStatistic(){
+	public static synchronized void closeStatistic(){
 		// Flag goes down first so that push and pop stop queueing before the thread is told to
 		// stop.
 		isStatisticOpen = false;
@@ -83,7 +83,9 @@ public class StatisticControl2 {
 		long currentTime = System.currentTimeMillis();
 		List<StatisticMessage> tmp = runningsMap.get(typeName);
 		if ( tmp != null ) {
-			result.addAll(tmp);
+			synchronized (tmp) {
+				result.addAll(tmp);
+			}
 		}
 		for (StatisticMessage message:result) {
 			// Sets elapsed time on the shared message objects themselves, not on copies, so other
@@ -102,9 +104,11 @@ public class StatisticControl2 {
 		}
 		Map<String, StatisticMessage> messages = frequencyMap.get(typeName);
 		if ( messages != null ) {
-			for (String key:sortedKeys) {
-				result.add(messages.get(key));
-			}		
+			synchronized (messages) {
+				for (String key:sortedKeys) {
+					result.add(messages.get(key));
+				}
+			}
 		}
 		int size = result.size();
 		// Truncates to the queue length of the type, e.g. 200 keys with length 10 returns the top
@@ -118,7 +122,9 @@ public class StatisticControl2 {
 		List<StatisticMessage> result = new ArrayList<StatisticMessage>();
 			List<StatisticMessage> tmp = (List<StatisticMessage>) executeTimeMap.get(typeName);
 			if ( tmp != null ) {
-				result.addAll(tmp);
+				synchronized (tmp) {
+					result.addAll(tmp);
+				}
 			}
 		int queueLength = StatisticTypeManager.getInstance().getQueueLength(typeName);
 		int size = result.size();
@@ -209,7 +215,7 @@ public class StatisticControl2 {
 
 	static final class StatisticThread extends Thread {
 		private static final Logger logger = TraceLoggerFactory.getLogger(StatisticThread.class);
-		boolean exit = false;
+		volatile boolean exit = false;
 		public void exit() {
 			this.exit = true;
 		}
@@ -248,7 +254,9 @@ public class StatisticControl2 {
 								type = popMsg.getType();
 								List<StatisticMessage> runnings = StatisticControl2.runningsMap.get(type);
 								if(runnings != null){
-									runnings.remove(popMsg);
+									synchronized (runnings) {
+										runnings.remove(popMsg);
+									}
 								}
 							}
 							//是否要进行统计
@@ -280,7 +288,9 @@ public class StatisticControl2 {
 								runnings = new ArrayList<StatisticMessage>();
 								StatisticControl2.runningsMap.put(type, runnings);
 							}
-							runnings.add(message);
+							synchronized (runnings) {
+								runnings.add(message);
+							}
 							//correct for frequency statistic
 							statisticFrequencyCount(message);
 						}else{
@@ -319,11 +329,13 @@ public class StatisticControl2 {
 					break;
 				}
 			}
-			list.add(i, message);
-			// Caps at queue length by dropping the shortest, e.g. a length of 10 keeps the 10
-			// slowest.
-			while(list.size() > maxLength){
-				list.remove(list.size() - 1);
+			synchronized (list) {
+				list.add(i, message);
+				// Caps at queue length by dropping the shortest, e.g. a length of 10 keeps the 10
+				// slowest.
+				while(list.size() > maxLength){
+					list.remove(list.size() - 1);
+				}
 			}
 		}
 		
@@ -353,7 +365,9 @@ public class StatisticControl2 {
 				// Tracks at most 20 times the queue length of distinct names per type; new names
 				// beyond that are not counted.
 				if(frequencyList.size() < maxLength * 20){
-					frequencyList.put(name, message);
+					synchronized (frequencyList) {
+						frequencyList.put(name, message);
+					}
 					message.setCount(1);
 					hasSaveMessage = message;
 				}
@@ -389,16 +403,18 @@ public class StatisticControl2 {
 					break;
 				}
 			}
-			sortedKeys.add(i, name);
+			synchronized (frequencyList) {
+				sortedKeys.add(i, name);
 			
-			// For a repeat name the old key still sits at or after the insert point; the backward
-			// scan removes that old copy and leaves the new one.
-			if(hasSaveMessage.getCount() > 1){
-				//删除当前对象原来所在位置
-				for(int j = sortedKeys.size() - 1; j >= i; j--){
-					if(name.equals(sortedKeys.get(j))){
-						sortedKeys.remove(j);
-						break;
+				// For a repeat name the old key still sits at or after the insert point; the backward
+				// scan removes that old copy and leaves the new one.
+				if(hasSaveMessage.getCount() > 1){
+					//删除当前对象原来所在位置
+					for(int j = sortedKeys.size() - 1; j >= i; j--){
+						if(name.equals(sortedKeys.get(j))){
+							sortedKeys.remove(j);
+							break;
+						}
 					}
 				}
 			}
