@@ -8,10 +8,10 @@ import com.peldelia.ext.system.cluster.Response;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jgroups.Address;
 import org.jgroups.Channel;
@@ -37,7 +37,7 @@ public class JGroupsService {
 	private static Logger log = LogFactory.getLogger(JGroupsService.class);
 	
 	/** 维护多个集群微核的map. <group-config-path, JGroupsService> */
-	private static Map<String, JGroupsService> jGroupServiceMap = new HashMap<String, JGroupsService>();
+	private static Map<String, JGroupsService> jGroupServiceMap = new ConcurrentHashMap<String, JGroupsService>();
 
 	// *****************************************************************************
 	// Property
@@ -120,6 +120,9 @@ public class JGroupsService {
 				log.debug(rpc.getName() + "[" + rpc.getChannel().getLocalAddress() + "] started.");
 			} catch (ChannelException e) {
 				log.error("JGroups Service start error, clusterConfig is [{0}].", new Object[] { protocolStackConfig }, e);
+				if (channel != null) {
+					channel.close();
+				}
 				throw new RuntimeException(e);
 			}
 			isStarted = true;

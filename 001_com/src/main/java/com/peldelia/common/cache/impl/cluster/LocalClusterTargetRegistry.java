@@ -10,9 +10,9 @@ import com.peldelia.common.cache.impl.cluster.mbeannotify.ClusterMethod;
 import com.peldelia.ext.system.cluster.Response;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 集群的本地Target注册器
@@ -24,7 +24,8 @@ public class LocalClusterTargetRegistry {
 
 	/**
 	 * Outer key is the cluster name and inner key is the target name; registering another target
-	 * with the same cluster and name replaces the earlier one.
+	 * with the same cluster and name replaces the earlier one. Concurrent maps, since remote calls
+	 * read and iterate them while targets are registered and unregistered.
 	 */
 	private Map<String, Map<String, IClusterTarget>> clusterTargetMap;
 
@@ -33,7 +34,7 @@ public class LocalClusterTargetRegistry {
 	private String name;
 
 	private LocalClusterTargetRegistry() {
-		clusterTargetMap = new HashMap<String, Map<String, IClusterTarget>>();
+		clusterTargetMap = new ConcurrentHashMap<String, Map<String, IClusterTarget>>();
 
 		StringBuffer buf = new StringBuffer();
 		ServerContext context = ServerContext.getInstance();
@@ -70,7 +71,7 @@ public class LocalClusterTargetRegistry {
 		}
 		Map<String, IClusterTarget> targetMap = clusterTargetMap.get(targetObject.getClusterName());
 		if (targetMap == null) {
-			targetMap = new HashMap<String, IClusterTarget>();
+			targetMap = new ConcurrentHashMap<String, IClusterTarget>();
 			clusterTargetMap.put(targetObject.getClusterName(), targetMap);
 		}
 		targetMap.put(targetObject.getName(), targetObject);

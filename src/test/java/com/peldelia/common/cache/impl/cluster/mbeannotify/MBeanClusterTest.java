@@ -5,14 +5,20 @@ import static org.junit.Assert.*;
 import com.allavan.common.cache.CacheFactory;
 import com.allavan.common.cache.ICache;
 import com.allavan.runtime.core.RuntimeStarter;
+import com.allavan.system.management.MBeanServerFactory;
+import com.peldelia.common.cache.impl.HashMapCache;
 import com.peldelia.common.cache.impl.cluster.ClusterPeer;
 import com.peldelia.common.cache.impl.cluster.LocalClusterTargetRegistry;
+import com.peldelia.ext.system.cluster.Response;
 import com.peldelia.ext.system.cluster.ServerLifecycleEvent;
 import com.peldelia.ext.system.cluster.ServerLifecycleListenerManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+
+import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.ClassRule;
@@ -21,7 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Issue 8 job 2: caches declared in config with notify type 2, replicated through the ClusterNotifierMBean of
- * two started runtimes (JMX on 127.0.0.1:18220 and :18221), batched and synchronous; member stop/start events.
+ * two started runtimes (JMX on 127.0.0.1:18220 and :18221), batched and synchronous; member stop/start events, a
+ * service stopped and started again, a failing MBean on the peer.
  */
 public class MBeanClusterTest {
 
@@ -52,6 +59,13 @@ public class MBeanClusterTest {
 			Thread.sleep(100);
 		}
 		assertEquals(value, c.get(key));
+	}
+
+	/** The notifier MBean of another application on nodeB, failing every call. */
+	public static class Failing extends ClusterMessageConsumer {
+		public List<Response> processMessage(ClusterMessage message) {
+			throw new IllegalStateException("stopping");
+		}
 	}
 
 	/** The member nodeB of the cache's cluster, waiting up to 10 s for it to be started. */
@@ -98,13 +112,28 @@ public class MBeanClusterTest {
 		sync.put("q", "4");
 		assertEquals("4", peer.call("mcSync wait q 4"));
 
+		MBeanClusterService.getInstance("mcSync").stop();
+		MBeanClusterService.getInstance("mcSync").start(); // the members join again
+		sync.put("s", "6");
+		assertEquals("6", peer.call("mcSync wait s 6"));
+
+		// the events drop the MBeans known for nodeB; a failing one found there again is left out
+		MBeanServerFactory.getMBeanServer("127.0.0.1", 18221).createMBean(Failing.class.getName(),
+				new ObjectName("com.allavan:type=management,app=other,name=ClusterNotifierMBean"));
 		ServerLifecycleListenerManager.getRegistry().fire(new ServerLifecycleEvent("nodeB", ServerLifecycleEvent.STOPPED));
 		ClusterMember nodeB = MBeanClusterService.getInstance("mcSync").getClusterMember("nodeB");
 		assertFalse(nodeB.isActive() || nodeB.isStarted());
 		ServerLifecycleListenerManager.getRegistry().fire(new ServerLifecycleEvent("nodeB", ServerLifecycleEvent.STARTED));
 		assertTrue(nodeB.isActive() && nodeB.isStarted());
+		async.put("f", "7");
+		assertEquals("7", peer.call("mcAsync wait f 7"));
 		sync.put("r", "5");
 		assertEquals("5", peer.call("mcSync wait r 5"));
+
+		// an async message for a cluster this server did not join is dropped, as a batch is
+		MBeanClusterService.getInstance("mcLate");
+		assertNull(new ClusterMessageConsumer().processMessage(new ClusterMessage("nodeB", false, "mcLate", null,
+				HashMapCache.class.getMethod("removeAll", boolean.class), new Object[] { Boolean.FALSE })));
 
 		runtime.stop(); // destroys every cache: no target left, the members' threads end
 		runtime = null;

@@ -41,7 +41,7 @@ public class ClusterMember implements IServerLifecycleListener {
     private ReceiverThread receiverThread;
     private Object lockForSend = new Object();
     private Object lockForReceive = new Object();
-    private boolean started = false;
+    private volatile boolean started = false;
     private boolean stopped = false;
     private Queue<ClusterMessage> asyncMessagesQueue = new LinkedList<ClusterMessage>();
     private Queue<ClusterMessage> receiveMessagesQueue = new LinkedList<ClusterMessage>();
@@ -379,10 +379,8 @@ public class ClusterMember implements IServerLifecycleListener {
                         resp.setLocal(false);
                         resp.setSelf(false);
                         resp.setValue(e);
-                        // A failing MBean replaces every response gathered so far with a single
-                        // error response carrying the exception; later MBeans in the loop may
-                        // still append to it.
-                        ret = new ArrayList<Response>();
+                        // A failing MBean adds an error response carrying the exception to those
+                        // gathered so far.
                         ret.add(resp);
                     }
                 }
@@ -402,8 +400,9 @@ public class ClusterMember implements IServerLifecycleListener {
                     }
                 }
                 // Only when every MBean answered on the first pass is ret returned as is;
-                // otherwise responses from that pass stay in ret and the retry appends more.
+                // otherwise the responses of that pass are dropped and the retry gathers them anew.
                 if (!foundError) return ret;
+                ret.clear();
                 // retry once with a freshly retrieved set of MBeans
                 try {
                     if (!retrievValidMBeans()) return null;
@@ -423,7 +422,6 @@ public class ClusterMember implements IServerLifecycleListener {
                         resp.setLocal(false);
                         resp.setSelf(false);
                         resp.setValue(e);
-                        ret = new ArrayList<Response>();
                         ret.add(resp);
                     }
                 }
@@ -453,8 +451,13 @@ public class ClusterMember implements IServerLifecycleListener {
         // Walks backwards so removing by index does not shift entries still to be checked.
         for (int i = allMBeans.size() - 1; i >= 0; i--) {
             ClusterMessageConsumerMBean mbean = allMBeans.get(i);
-            // An exception thrown by a probe is not caught here and propagates to the caller.
-            List<Response> resps = mbean.processMessage(testMessage);
+            // A probe that throws counts as no answer, as in validateClusterMember.
+            List<Response> resps = null;
+            try {
+                resps = mbean.processMessage(testMessage);
+            } catch (Exception ex) {
+                // ignore
+            }
             if (resps == null || resps.size() == 0) {
                 allMBeans.remove(i);
                 continue;
@@ -770,7 +773,9 @@ public class ClusterMember implements IServerLifecycleListener {
             if (serverName.equals(this.serverName)) {
                 // Messages queued for a server before it restarted are dropped rather than sent to
                 // the new instance.
-                this.asyncMessagesQueue.clear();
+                synchronized (asyncMessagesQueue) {
+                    this.asyncMessagesQueue.clear();
+                }
                 try {
                     // The sleep runs on the thread delivering the event, blocking it for two
                     // seconds before the member is marked active.
@@ -791,7 +796,9 @@ public class ClusterMember implements IServerLifecycleListener {
                 _mbeans = null;
                 this.active = false;
                 this.started = false;
-                this.asyncMessagesQueue.clear();
+                synchronized (asyncMessagesQueue) {
+                    this.asyncMessagesQueue.clear();
+                }
             }
         }
     }

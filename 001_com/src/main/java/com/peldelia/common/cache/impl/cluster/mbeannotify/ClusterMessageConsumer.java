@@ -36,8 +36,11 @@ public class ClusterMessageConsumer implements ClusterMessageConsumerMBean {
                 // 放入消息队列，异步分发执行
                 ClusterMember targetMember = service.getSelfMember();
                 // Async messages are only queued on the self member and handled later; there is no
-                // result, so null is returned.
-                targetMember.receiveMessage(message);
+                // result, so null is returned. Without a self member the message is dropped, as a
+                // batch is.
+                if (targetMember != null) {
+                    targetMember.receiveMessage(message);
+                }
                 return null;
             }
         } else {

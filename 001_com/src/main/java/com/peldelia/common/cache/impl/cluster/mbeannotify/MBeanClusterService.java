@@ -14,9 +14,9 @@ import com.peldelia.ext.system.helper.DomainHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 集群Cache对象集合，管理每个集群Cache与其远程Property之间通信
@@ -27,10 +27,9 @@ public class MBeanClusterService {
     private static Logger serverlog = LogFactory.getLogger(MBeanClusterService.class);
 
     /**
-     * Plain HashMap with no locking: concurrent getInstance calls for the same name can create two
-     * services, and only the later one stays registered.
+     * getInstance creates under the class lock, so each name gets one service.
      */
-    private static Map<String, MBeanClusterService> clusterServices = new HashMap<String, MBeanClusterService>();
+    private static Map<String, MBeanClusterService> clusterServices = new ConcurrentHashMap<String, MBeanClusterService>();
 
     private ArrayList<ClusterMember> members = new ArrayList<ClusterMember>(5);
 
@@ -39,8 +38,7 @@ public class MBeanClusterService {
     private String clusterName;
 
     /**
-     * started is locked on while it is also reassigned; once it is set to true the monitor object
-     * changes, so callers can lock different objects.
+     * Read and set under the lock of this service.
      */
     private Boolean started = Boolean.FALSE;
 
@@ -52,7 +50,7 @@ public class MBeanClusterService {
      * @param clusterName
      * @return
      */
-    public static MBeanClusterService getInstance(String clusterName) {
+    public static synchronized MBeanClusterService getInstance(String clusterName) {
         MBeanClusterService instance = clusterServices.get(clusterName);
         if (instance == null) {
             instance = new MBeanClusterService(clusterName);
@@ -77,7 +75,7 @@ public class MBeanClusterService {
     }
 
     public void start() {
-        synchronized (started) {
+        synchronized (this) {
             if (started) {
                 return;
             }
@@ -92,12 +90,12 @@ public class MBeanClusterService {
     }
 
     public void stop() {
-        // The lock covers only the check; started is never set back to false, so a later start()
-        // will not re-run initialisation after a stop.
-        synchronized (started) {
+        // started is set back to false, so a later start() joins the members again.
+        synchronized (this) {
             if (!started) {
                 return;
             }
+            started = false;
         }
         synchronized (members) {
             for (ClusterMember member : members) {
@@ -105,6 +103,7 @@ public class MBeanClusterService {
                 ServerLifecycleListenerManager.getRegistry().unregisterServerLifecycleListener(member);
             }
             members.clear();
+            selfMember = null;
         }
         serverlog.info("Cluster " + clusterName + "'s MBenaClusterService stopped");
     }
@@ -120,7 +119,7 @@ public class MBeanClusterService {
     }
 
     public boolean isStarted() {
-        synchronized (started) {
+        synchronized (this) {
             return started;
         }
     }
@@ -263,18 +262,19 @@ public class MBeanClusterService {
             member = new ClusterMember(clusterName, serverName, server.getIp(), server.getAdminPort(), null);
         }
 
-        // Unlike validateClusterMemberAndJoin, this check-and-add does not lock members, so it can
-        // race with concurrent joins.
-        if (!members.contains(member)) {
-            // 对member对象进行判断，看是否能够链接上
-            if (member.validateClusterMember()) {
-                // 可以探测连接，说明这个集群成员还是可以用的
-                members.add(member);
-                if (serverlog.isInfoEnabled()) {
-                    serverlog.info("Add cluster member " + member);
+        // As in validateClusterMemberAndJoin, the check-and-add locks members.
+        synchronized (members) {
+            if (!members.contains(member)) {
+                // 对member对象进行判断，看是否能够链接上
+                if (member.validateClusterMember()) {
+                    // 可以探测连接，说明这个集群成员还是可以用的
+                    members.add(member);
+                    if (serverlog.isInfoEnabled()) {
+                        serverlog.info("Add cluster member " + member);
+                    }
+                    member.start();
+                    ServerLifecycleListenerManager.getRegistry().registerServerLifecycleListener(member);
                 }
-                member.start();
-                ServerLifecycleListenerManager.getRegistry().registerServerLifecycleListener(member);
             }
         }
         Thread.currentThread().setContextClassLoader(savedClassLoader);
@@ -283,20 +283,22 @@ public class MBeanClusterService {
     public void refreshClusterMember(String serverName) {
         ServerModel currentServer = DomainHelper.getCurrentServer();
         ClusterMember foundMember = null;
-        // The current server's own name and "__AdminServer" both map to selfMember, which may be
-        // null.
-        if (serverName.equals(currentServer.getName()) || serverName.equals("__AdminServer")) {
+        // The current server's own name, raw or normalised ("__AdminServer" only on the admin
+        // server itself), maps to selfMember, which may be null.
+        if (serverName.equals(currentServer.getName()) || serverName.equals(this.serverName)) {
             foundMember = selfMember;
         } else {
-            for (ClusterMember member : members) {
-                // The self member is skipped during the name scan, so only remote members can be
-                // matched by name.
-                if (member.isSelf()) {
-                    continue;
-                }
-                if (member.getServerName().equals(serverName)) {
-                    foundMember = member;
-                    break;
+            synchronized (members) {
+                for (ClusterMember member : members) {
+                    // The self member is skipped during the name scan, so only remote members can be
+                    // matched by name.
+                    if (member.isSelf()) {
+                        continue;
+                    }
+                    if (member.getServerName().equals(serverName)) {
+                        foundMember = member;
+                        break;
+                    }
                 }
             }
         }
@@ -436,9 +438,13 @@ public class MBeanClusterService {
         }
 
         ClusterMessage message = new ClusterMessage(serverName, isSync, clusterName, selfTargetName, method, args);
-        // The members list is read without the lock, so a concurrent add or stop can throw
-        // ConcurrentModificationException.
-        for (ClusterMember member : members) {
+        // The members are copied under the lock, so a concurrent add or stop does not disturb the
+        // loop, and no lock is held while the messages are sent.
+        ClusterMember[] memberArray;
+        synchronized (members) {
+            memberArray = members.toArray(new ClusterMember[members.size()]);
+        }
+        for (ClusterMember member : memberArray) {
             // Members that are not started are skipped silently, in both sync and async mode.
             if (member.isStarted()) {
                 if (!isSync) {
