@@ -70,7 +70,14 @@ public class SchedulerJdbcStoreTest {
 		} catch (ScheduleRuntimeException e) {
 			assertEquals(ExceptionConstant.SCHEDULING_13106070, e.getCode());
 		}
-		// the failed call leaves no transaction open on this thread
+		// a task the store cannot keep (an argument that does not serialize) is an error too
+		try {
+			sf.addTask(new MethodTaskDetail("t2", ScheduleTestSupport.class.getName(), "hello", new Object[] { new Object() }, false));
+			fail();
+		} catch (ScheduleRuntimeException e) {
+			assertEquals(ExceptionConstant.SCHEDULING_13106090, e.getCode());
+		}
+		// the failed calls leave no transaction open on this thread
 		assertEquals(ITransactionManager.Status.STATUS_NO_TRANSACTION, TransactionManagerFactory.getTransactionManager().getStatus());
 		assertTrue(sf.start());
 		assertTrue(await(() -> calls("db1") == 1, 5000));
@@ -96,6 +103,8 @@ public class SchedulerJdbcStoreTest {
 			} catch (ScheduleRuntimeException e) {
 				assertEquals(ExceptionConstant.SCHEDULING_13106090, e.getCode());
 			}
+			// the failed creation leaves no transaction open on this thread
+			assertEquals(ITransactionManager.Status.STATUS_NO_TRANSACTION, TransactionManagerFactory.getTransactionManager().getStatus());
 			assertEquals(0, tables("ramds_").size());
 		}
 

@@ -33,6 +33,7 @@ import org.quartz.CronTrigger;
 import org.quartz.Job;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
+import org.quartz.ObjectAlreadyExistsException;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.SchedulerMetaData;
@@ -325,8 +326,9 @@ public class SchedulerFacade {
 	 * @return
 	 * @throws SchedulerException
 	 */
-	public Scheduler getSchedulerInstance() throws SchedulerException {
-		// Double-checked creation: the effective properties are a snapshot of schedulerProp taken
+	public synchronized Scheduler getSchedulerInstance() throws SchedulerException {
+		// Runs under this object's lock, which stop also holds, so sf is neither cleared nor used
+		// half built in between. The effective properties are a snapshot of schedulerProp taken
 		// when the factory is first built, so configure calls made after that have no effect until
 		// stop clears the factory.
 		if (sf == null) {
@@ -572,16 +574,15 @@ public class SchedulerFacade {
 	 * here only if none is active; null entries in the trigger array are skipped.
 	 */
 	private void addTask(JobDetail jobDetail, ITrigger[] triggers, boolean isReplace, boolean isExistedException, boolean isLanchingAtOnce) throws Exception {
-		ITransactionManager manager = newTxIfNecessary();
 		Scheduler sched = getSchedulerInstance();
+		ITransactionManager manager = newTxIfNecessary();
 
 		try {
 			sched.addJob(jobDetail, isReplace);
 		} catch (Exception e) {
-			// When isExistedException is false, a failure of addJob, such as an existing job with
-			// replace off, is swallowed and triggers are still attached to the job that is already
-			// there.
-			if (isExistedException) {
+			// When isExistedException is false, an existing job with replace off is kept and
+			// triggers are still attached to it; any other failure of addJob is thrown.
+			if (isExistedException || !(e instanceof ObjectAlreadyExistsException)) {
 				rollbackTxIfNecessary(manager);
 				throw e;
 			}
