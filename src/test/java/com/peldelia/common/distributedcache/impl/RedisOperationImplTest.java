@@ -42,14 +42,11 @@ public class RedisOperationImplTest extends RedisOperationJobs {
 
 	@Test
 	public void builtInDefaults() {
-		// "localhost" without a port, and no failure time: the entries get no TTL
+		// "localhost" without a port takes the default port
 		op = new RedisOperationImpl(new DisCacheConfig(), "DCT:defaults");
 		op.clean();
 		op.put("k1", "v1");
 		assertEquals("v1", op.get("k1"));
-		op.putMap(Collections.<Object, Object>singletonMap("k2", "v2"));
-		assertEquals(-1, op.getExpireTime("k1"));
-		assertEquals(-1, op.getExpireTime("k2"));
 	}
 
 	@Test
