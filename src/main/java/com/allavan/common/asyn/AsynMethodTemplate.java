@@ -105,7 +105,7 @@ public class AsynMethodTemplate {
 		// The template captures the creating thread's MUO data context here, so a template must be
 		// built on the thread whose context the asynchronous calls should carry, not on a worker
 		// thread.
-		IMUODataContext muo = (DataContextManager.current().getMUODataContext());
+		IMUODataContext muo = DataContextManager.current().getMUODataContext();
 		if (muo != null) {
 			// If cloning fails, muoContext stays null and every later call sends a null context;
 			// no exception is raised in that case.

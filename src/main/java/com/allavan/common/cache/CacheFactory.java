@@ -68,7 +68,7 @@ public class CacheFactory {
     /**
      * 缺省创建CacheFactory采用的cacheKey.
      */
-    private static String DEFUALT_FACTORY_CACHE_NAME_PREFIX = "__CACHE__FACTORY";
+    private static String DEFAULT_FACTORY_CACHE_NAME = "__CACHE__FACTORY";
 
     /*---------------------------------------------------------------------------
      |  Variable
@@ -151,13 +151,13 @@ public class CacheFactory {
         try {
             // The registry of named caches is itself a local cache using the hash-map provider and
             // factory loader.
-            CacheProperty cacheConfig = CacheProperty.newLocalCacheProperty(DEFUALT_FACTORY_CACHE_NAME_PREFIX);
+            CacheProperty cacheConfig = CacheProperty.newLocalCacheProperty(DEFAULT_FACTORY_CACHE_NAME);
             cacheConfig.setCacheLoader(FactoryCacheLoader.class.getName());
             cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
             lm_Caches = (AbstractCache<String, ICache<?, ?>>) CacheHelper.createCache(cacheConfig);
         } catch (Exception e) {
             log.error("It occur error when [CacheFactory={0}] create!",
-                    new String[] { DEFUALT_FACTORY_CACHE_NAME_PREFIX }, e);
+                    new String[] { DEFAULT_FACTORY_CACHE_NAME }, e);
             // This runs while lm_Caches may be null, and destroyCache returns early when instance
             // is still null, which it is during the first construction.
             this.destroyCache();
@@ -359,7 +359,6 @@ public class CacheFactory {
         if (cache instanceof AbstractCache){
             ((AbstractCache<?, ?>) cache).stop();
         }
-        cache = null;
         // Removal from the registry comes last, so a name stays visible through exists() until its
         // cache has been emptied and stopped.
         lm_Caches.remove(cacheName);

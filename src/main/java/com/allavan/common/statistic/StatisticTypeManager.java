@@ -1,6 +1,7 @@
 package com.allavan.common.statistic;
 
 import com.allavan.common.statistic.exception.UnknowStatisticTypeException;
+import com.peldelia.common.statistic.impl.IConst;
 import com.peldelia.ext.common.statistic.ExceptionConstant;
 
 import java.util.ArrayList;
@@ -57,8 +58,8 @@ public class StatisticTypeManager {
 	 */
 	public void setQueueLength(int len){
 		// Same range rule as the per-type setter: anything outside 1..1000, e.g. -5, becomes 50.
-		if(len<=0||len>1000){
-			len = 50;
+		if(len<=0||len>IConst.STATISTIC_DEFAULT_QUEUE_MAX_LENGTH){
+			len = IConst.STATISTIC_DEFAULT_QUEUE_LENGTH;
 		}
 		Iterator<String> it = types.keySet().iterator();
 		while(it.hasNext()){
@@ -75,8 +76,8 @@ public class StatisticTypeManager {
 	 * @param len   0-1000之间的整数，在0-1000之间的整数内不是有效值，那么长度使用默认值50
 	 */
 	public void setQueueLength(String typeName, int len){
-		if(len<=0||len>1000){
-			len = 50;
+		if(len<=0||len>IConst.STATISTIC_DEFAULT_QUEUE_MAX_LENGTH){
+			len = IConst.STATISTIC_DEFAULT_QUEUE_LENGTH;
 		}
 		// An unknown name is ignored silently here, unlike open and close which throw.
 		if(types.containsKey(typeName)){

@@ -31,8 +31,8 @@ public class AppCacheConfigHandler extends AbstractConfigurationHandler<CacheCon
         super(configs);
     }
 
-    public AppCacheConfigHandler(String[] fileLoactions) {
-        super(fileLoactions);
+    public AppCacheConfigHandler(String[] fileLocations) {
+        super(fileLocations);
     }
 
     /*

@@ -6,6 +6,7 @@ import com.allavan.common.statistic.StatisticTypeModel;
 import com.allavan.infra.config.Configuration;
 import com.allavan.runtime.core.TraceLoggerFactory;
 import com.allavan.system.logging.Logger;
+import com.peldelia.common.statistic.impl.IConst;
 import com.peldelia.ext.common.statistic.StatisticControl2;
 
 import java.util.Iterator;
@@ -38,8 +39,8 @@ public class StatisticConfigHandler extends AbstractConfigurationHandler<Statist
 		this.isSave = isSave;
 	}
 
-	public StatisticConfigHandler(String[] fileLoactions) {
-		super(fileLoactions, StatisticConfigHandler.class);
+	public StatisticConfigHandler(String[] fileLocations) {
+		super(fileLocations, StatisticConfigHandler.class);
 	}
 
 	@Override
@@ -55,7 +56,7 @@ public class StatisticConfigHandler extends AbstractConfigurationHandler<Statist
 		String groupName = "";
 		// Declared outside the loop but reset on every path in the try block, so no value carries
 		// over between groups.
-		int queue_length_int = 50;
+		int queue_length_int = IConst.STATISTIC_DEFAULT_QUEUE_LENGTH;
 		while (it.hasNext()) {
 			groupName = it.next();
 			Configuration.Group group = groups.get(groupName);
@@ -67,13 +68,13 @@ public class StatisticConfigHandler extends AbstractConfigurationHandler<Statist
 				// A missing value gives null, which parseInt rejects, so the catch falls back to
 				// 50 as for text like "abc".
 				queue_length_int = Integer.parseInt(queue_length_Str);
-				if(queue_length_int<=0||queue_length_int>1000){
-					queue_length_int = 50;
-					logger.warn("Statistic: type="+groupName+"; the queue_length is wrong,the default value[ "+50+" ] is using");
+				if(queue_length_int<=0||queue_length_int>IConst.STATISTIC_DEFAULT_QUEUE_MAX_LENGTH){
+					queue_length_int = IConst.STATISTIC_DEFAULT_QUEUE_LENGTH;
+					logger.warn("Statistic: type="+groupName+"; the queue_length is wrong,the default value[ "+IConst.STATISTIC_DEFAULT_QUEUE_LENGTH+" ] is using");
 				}
 			}catch (Exception e) {
-				queue_length_int = 50;
-				logger.warn("Statistic: type="+groupName+"; the queue_length is wrong,the default value[ "+50+" ] is using");
+				queue_length_int = IConst.STATISTIC_DEFAULT_QUEUE_LENGTH;
+				logger.warn("Statistic: type="+groupName+"; the queue_length is wrong,the default value[ "+IConst.STATISTIC_DEFAULT_QUEUE_LENGTH+" ] is using");
 			}
 			displayName = processDisplayName(groupName,displayName);
 			StatisticTypeModel typeModel = new StatisticTypeModel(groupName,displayName,status,queue_length_int);

@@ -114,8 +114,7 @@ public class ThreadAsynInvoker implements IAsynInvoker {
 					DataContextManager.current().setMUODataContext((IMUODataContext)input.getProperty("MUO_DATA_CONTEXT"));
 					in = new ByteArrayInputStream(argsBuffer);
 					iStream = new ObjectInputStream(in);
-					Object argObj = iStream.readObject();
-					input.setArguments((Object[]) argObj);
+					input.setArguments((Object[]) iStream.readObject());
 					result = _caller.call(input);
 				} catch (Throwable t) {
 					e = t;

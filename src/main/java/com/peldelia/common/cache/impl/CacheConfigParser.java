@@ -28,14 +28,14 @@ public class CacheConfigParser {
 		try {
 			// The parser keeps its own settings in a local cache built on the HashMap provider, so
 			// it does not depend on the configured caches it describes.
-			CacheProperty cacheConfig = CacheProperty.newLocalCacheProperty(CACHE_CONFIG_PARSER_CAHCE_NAME);
+			CacheProperty cacheConfig = CacheProperty.newLocalCacheProperty(CACHE_CONFIG_PARSER_CACHE_NAME);
 			cacheConfig.setCacheProvider(HashMapCacheProvider.class.getName());
 			lm_CachePropertyCache = (ICache<String, CacheProperty>) CacheHelper.createCache(cacheConfig);				
 		}catch (Exception e) {
 			// A failure here is logged and rethrown unchecked, so getInstance fails and instance
 			// stays null, letting a later call try again.
-			log.error("It occur error when [CacheConfigParser={0}] create!", new String[]{CACHE_CONFIG_PARSER_CAHCE_NAME}, e);
-			throw new CacheRuntimeException(ExceptionConstant.CACHE_13100007, new String[]{CACHE_CONFIG_PARSER_CAHCE_NAME}, e);
+			log.error("It occur error when [CacheConfigParser={0}] create!", new String[]{CACHE_CONFIG_PARSER_CACHE_NAME}, e);
+			throw new CacheRuntimeException(ExceptionConstant.CACHE_13100007, new String[]{CACHE_CONFIG_PARSER_CACHE_NAME}, e);
 		}
 	}
 	
@@ -52,7 +52,7 @@ public class CacheConfigParser {
 	/**
 	 * 缓存配置解析类自身的缓存名称
 	 */
-	private static final String CACHE_CONFIG_PARSER_CAHCE_NAME = "__cache__config__parser__";
+	private static final String CACHE_CONFIG_PARSER_CACHE_NAME = "__cache__config__parser__";
 	
 	protected ICache<String, CacheProperty> lm_CachePropertyCache;//实际缓存
 	
@@ -80,8 +80,8 @@ public class CacheConfigParser {
 		return lm_CachePropertyCache.get(as_CacheName);
 	}
 	
-	public void putCacheProperty(String as_CacheName, CacheProperty cachePorp) {
-		lm_CachePropertyCache.put(as_CacheName, cachePorp);
+	public void putCacheProperty(String as_CacheName, CacheProperty cacheProperty) {
+		lm_CachePropertyCache.put(as_CacheName, cacheProperty);
 	}
 
 	public CacheProperty removeCacheProperty(String as_CacheName) {

@@ -28,14 +28,14 @@ public class JBossCacheDataModifyListener<K, V> {
 		}
 		NodeModifiedEvent event = (NodeModifiedEvent) nodeEvent;
 		if (_modifyListener != null && event != null && event.getData() != null) {
-			CacheDataModifiedEvent<K, V> modifyEnvent = new CacheDataModifiedEvent<K, V>();
+			CacheDataModifiedEvent<K, V> modifyEvent = new CacheDataModifiedEvent<K, V>();
 			// Mapped by enum name, so both enums must share constant names or valueOf throws
 			// IllegalArgumentException.
-			modifyEnvent.setModificationType(CacheDataModifiedEvent.ModificationType.valueOf(event
+			modifyEvent.setModificationType(CacheDataModifiedEvent.ModificationType.valueOf(event
 					.getModificationType().toString()));
 			// The whole data map of the event is forwarded; events without data are not passed on.
-			modifyEnvent.setCacheData(event.getData());
-			_modifyListener.onModification(modifyEnvent);
+			modifyEvent.setCacheData(event.getData());
+			_modifyListener.onModification(modifyEvent);
 		}
 	}
 }

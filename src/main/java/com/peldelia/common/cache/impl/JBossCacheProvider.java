@@ -108,9 +108,7 @@ public class JBossCacheProvider implements ICacheProvider {
 
         // 构建JBOSS CACHE.
         try {
-            CacheSPI ltc_CacheTemp;
-            ltc_CacheTemp = (CacheSPI) new DefaultCacheFactory().createCache(jbossConfig, false);
-            return ltc_CacheTemp;
+            return (CacheSPI) new DefaultCacheFactory().createCache(jbossConfig, false);
         } catch (Exception e) {
             log.error("[cacheName={0}] JbossCache createCache error.", new String[] {cacheName}, e);
             throw new CacheRuntimeException(ExceptionConstant.CACHE_13100100, e);

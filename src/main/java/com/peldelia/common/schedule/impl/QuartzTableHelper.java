@@ -1,6 +1,7 @@
 package com.peldelia.common.schedule.impl;
 
 import com.allavan.common.connection.ConnectionHelper;
+import com.allavan.common.transaction.ITransactionDefinition;
 import com.allavan.common.transaction.ITransactionManager;
 import com.allavan.common.transaction.TransactionManagerFactory;
 import com.allavan.system.utility.FilenameUtil;
@@ -183,7 +184,7 @@ public class QuartzTableHelper {
 		if(null!=txManager){
 			// The transaction is committed in finally on every path, including early return and
 			// exceptions.
-			txManager.begin(4);
+			txManager.begin(ITransactionDefinition.PROPAGATION_NOT_SUPPORTED);
 		}
 		Connection conn = null;
 		boolean autoCommit=false;

@@ -1,6 +1,7 @@
 package com.peldelia.common.schedule.impl;
 
 import com.allavan.common.config.mbean.SpecialMethod;
+import com.allavan.common.transaction.ITransactionDefinition;
 import com.allavan.common.transaction.ITransactionManager;
 import com.allavan.common.transaction.TransactionManagerFactory;
 import com.allavan.runtime.core.ApplicationContext;
@@ -708,7 +709,7 @@ public class SchedulerFacade {
 		}
 
 		if (manager.getStatus() == ITransactionManager.Status.STATUS_NO_TRANSACTION) {
-			manager.begin(3);
+			manager.begin(ITransactionDefinition.PROPAGATION_REQUIRES_NEW);
 			return manager;
 		}
 
@@ -893,7 +894,7 @@ public class SchedulerFacade {
 		switch (state) {
 			case STATE_NORMAL: {
 				// 正常状态同时包含阻塞(4)的触发器
-				states = new int[] { 4, STATE_NORMAL };
+				states = new int[] { org.quartz.Trigger.STATE_BLOCKED, STATE_NORMAL };
 			}
 				break;
 			case STATE_PAUSED: {
@@ -1176,12 +1177,12 @@ public class SchedulerFacade {
 
 			// 任务总的状态，由任务下各触发器的状态得出；-1 与完成状态计为已完成，4(阻塞)计为正常
 			switch (triggerState) {
-				case -1:
+				case org.quartz.Trigger.STATE_NONE:
 				case STATE_COMPLETE:
 					completeCount++;
 					break;
 				case STATE_NORMAL:
-				case 4:
+				case org.quartz.Trigger.STATE_BLOCKED:
 					taskState = STATE_NORMAL;
 					break;
 				case STATE_PAUSED:

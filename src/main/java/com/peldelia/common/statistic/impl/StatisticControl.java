@@ -328,7 +328,7 @@ public final class StatisticControl {
 				frequencyList = new HashMap<String, StatisticMessage>();
 				frequencyMap.put(type, frequencyList);
 			}
-			StatisticMessage hasSaveMessage = (StatisticMessage) frequencyList
+			StatisticMessage hasSaveMessage = frequencyList
 					.get(name);
 			if (hasSaveMessage == null) {
 				synchronized (frequencyList) {

@@ -18,7 +18,7 @@ public class StatisticMessageStack {
 		if (stack.size() > 0) {
 			if (message.getType().equals(stack.peek().getType()))
 				message.setNotSub(true);
-			message.setParent((StatisticMessage) stack.peek());
+			message.setParent(stack.peek());
 			stack.peek().addSubStatisticMessage(message);
 		} else {
 			message.setNotSub(true);
@@ -31,7 +31,7 @@ public class StatisticMessageStack {
 	 */
 	public StatisticMessage pop() {
 		if (stack.size() > 0) {
-			StatisticMessage message = (StatisticMessage) stack.pop();
+			StatisticMessage message = stack.pop();
 			message.setEndTime(System.currentTimeMillis());
 			return message;
 		} else {

@@ -120,7 +120,7 @@ public class StatisticControl2 {
 	}
 	public static List<StatisticMessage> getRunTime(String typeName) {
 		List<StatisticMessage> result = new ArrayList<StatisticMessage>();
-			List<StatisticMessage> tmp = (List<StatisticMessage>) executeTimeMap.get(typeName);
+			List<StatisticMessage> tmp = executeTimeMap.get(typeName);
 			if ( tmp != null ) {
 				synchronized (tmp) {
 					result.addAll(tmp);

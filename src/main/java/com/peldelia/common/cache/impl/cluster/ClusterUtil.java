@@ -97,7 +97,7 @@ public class ClusterUtil extends Util {
                         case TYPE_STRING:
                             boolean serialized = ((DataInputStream) stream).readBoolean();
                             if (serialized) {
-                                ObjectInputStream ois = new ObjectInputStream((InputStream) stream);
+                                ObjectInputStream ois = new ObjectInputStream(stream);
                                 try {
                                     return ois.readObject();
                                 } finally {

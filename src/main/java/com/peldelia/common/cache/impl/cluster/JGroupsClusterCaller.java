@@ -67,9 +67,7 @@ public class JGroupsClusterCaller implements IClusterCaller {
 		}
 		// 如果调用获取cache map方法，则采用同步方式调用
 		boolean isSync = syncCallMode || method.getName().equals("getCacheMap");
-		List<Response> responseList = jGroupService.invokeCallMethodInCluster(dests, isSync, callTimeOut, clusterName, selfTargetName, method, args);
-
-		return responseList;
+		return jGroupService.invokeCallMethodInCluster(dests, isSync, callTimeOut, clusterName, selfTargetName, method, args);
 	}
 	
 	public void start() {

@@ -163,7 +163,7 @@ public class JGroupsService {
 	public Vector<Address> invokeHasClusterTarget(String clusterName) {
 		Vector<Address> dests = new Vector<Address>();
 		
-		MethodCall method_call = new MethodCall("hasClusterTarget", new Object[] {clusterName}, new Class[] { String.class });
+		MethodCall method_call = new MethodCall(LocalClusterTargetRegistry.METHOD_HAS_CLUSTER_TARGET, new Object[] {clusterName}, new Class[] { String.class });
 		RspList rspList = callRemoteMethods(null, method_call, GroupRequest.GET_ALL, DEFAULT_CHECK_TIMEOUT, false);
 		for (Address addr : rspList.keySet()) {
             Rsp response = rspList.get(addr);

@@ -30,7 +30,7 @@ public class ClusterMBeanHelper
       return null;
     }
     // The lookup is restricted to the notifier MBean of the given application.
-    ObjectName objectNameTemplate = ObjectNameFactory.buildObjectName("management", appName, "ClusterNotifierMBean");
+    ObjectName objectNameTemplate = ObjectNameFactory.buildObjectName("management", appName, CLUSTER_NOTIFY_MBEAN_NAME);
     
 
     ObjectName objectName = null;
@@ -67,7 +67,7 @@ public class ClusterMBeanHelper
     }
     // No application name is given, so notifier MBeans of every application on that server can
     // match.
-    ObjectName objectNameTemplate = ObjectNameFactory.buildObjectName("management", null, "ClusterNotifierMBean", true);
+    ObjectName objectNameTemplate = ObjectNameFactory.buildObjectName("management", null, CLUSTER_NOTIFY_MBEAN_NAME, true);
     
 
     ObjectName[] objectNames = null;

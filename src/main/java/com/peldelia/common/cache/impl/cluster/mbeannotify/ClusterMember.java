@@ -440,7 +440,7 @@ public class ClusterMember implements IServerLifecycleListener {
         if (allMBeans == null || allMBeans.size() == 0) return false;
         ClusterMessage testMessage = null;
         try {
-            testMessage = new ClusterMessage(DomainHelper.getCurrentServer().getName(), true, clusterName, null, LocalClusterTargetRegistry.class.getDeclaredMethod("hasClusterTarget", new Class[] {
+            testMessage = new ClusterMessage(DomainHelper.getCurrentServer().getName(), true, clusterName, null, LocalClusterTargetRegistry.class.getDeclaredMethod(LocalClusterTargetRegistry.METHOD_HAS_CLUSTER_TARGET, new Class[] {
                             String.class }), new String[] { clusterName });
         } catch (SecurityException e) {
             serverlog.error(e);
@@ -499,7 +499,7 @@ public class ClusterMember implements IServerLifecycleListener {
             // below gets null; any exception is swallowed and that application is skipped.
             ClusterMessage testMessage = null;
             try {
-                testMessage = new ClusterMessage(DomainHelper.getCurrentServer().getName(), true, clusterName, null, LocalClusterTargetRegistry.class.getDeclaredMethod("hasClusterTarget", new Class[] {
+                testMessage = new ClusterMessage(DomainHelper.getCurrentServer().getName(), true, clusterName, null, LocalClusterTargetRegistry.class.getDeclaredMethod(LocalClusterTargetRegistry.METHOD_HAS_CLUSTER_TARGET, new Class[] {
                                 String.class }), new String[] { clusterName });
             } catch (SecurityException e) {
                 serverlog.error(e);
@@ -766,7 +766,7 @@ public class ClusterMember implements IServerLifecycleListener {
     public void handleEvent(ServerLifecycleEvent event) {
         String serverName = event.getServerName();
         // event type 1: server started
-        if (event.getEventType() == 1) {
+        if (event.getEventType() == ServerLifecycleEvent.STARTED) {
             if (isSelf) {
                 MBeanClusterService.getInstance(clusterName).refreshClusterMembers();
             }
@@ -788,7 +788,7 @@ public class ClusterMember implements IServerLifecycleListener {
                 this.started = true;
             }
         // event type 2: server stopped
-        } else if (event.getEventType() == 2) {
+        } else if (event.getEventType() == ServerLifecycleEvent.STOPPED) {
             if (serverName.equals(this.serverName)) {
                 serverlog.info("memeber " + serverName + " stopped.");
                 // Clearing the MBeans forces a fresh lookup on the next send after the server
