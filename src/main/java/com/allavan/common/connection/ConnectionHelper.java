@@ -51,8 +51,8 @@ public class ConnectionHelper {
 					}
 				}
 			}
-		} catch (Throwable ignored) {
-			ignored.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		} finally {
 			if (reader != null) {
 				try {
@@ -72,10 +72,8 @@ public class ConnectionHelper {
 			throw new EOSRuntimeException(ExceptionConstant.CANNOT_FOUND_DATASOURCE_13102001,
 					new String[] { dataSourceName });
 		}
-		Connection conn = null;
-
 		ISynchronizationManager synchronizationManager = SynchronizationManagers.getSynchronizationManager();
-		conn = ConnectionFactory.createConnection(dataSource, synchronizationManager);
+		Connection conn = ConnectionFactory.createConnection(dataSource, synchronizationManager);
 
 		// The configured isolation is set only outside Spring transaction synchronization; within
 		// an active transaction the connection is left as created.
@@ -111,7 +109,7 @@ public class ConnectionHelper {
 
 	@Deprecated
 	public static Connection getConnection() {
-		String _dsName = mapper.mapping("default");
+		String _dsName = mapper.mapping(DataSourceHelper.DEFAULT_DATASOURCE_NAME);
 		DataSource dataSource = DataSourceHelper.getDataSource(_dsName);
 		return doInGetConnection(_dsName, dataSource);
 	}

@@ -16,8 +16,8 @@ public class EnvironmentConfigHandler extends AbstractConfigurationHandler<Envir
         super(configs);
     }
 
-    public EnvironmentConfigHandler(String[] fileLoactions) {
-        super(fileLoactions);
+    public EnvironmentConfigHandler(String[] fileLocations) {
+        super(fileLocations);
     }
 
     @Override

@@ -18,12 +18,12 @@ import com.peldelia.common.connection.impl.synchronization.UnClosedStatementSync
  */
 public class ConnectionConfigHandler extends AbstractConfigurationHandler<ConnectionConfigModel> {
 
+    private static Logger logger = TraceLoggerFactory.getLogger(ConnectionConfigHandler.class);
+
     /**
      * Shared by all instances; toLoad replaces it, so the getter returns the model of the most
      * recent load, or an all-default model before any load.
      */
-    private static Logger logger = TraceLoggerFactory.getLogger(ConnectionConfigHandler.class);
-
     private static ConnectionConfigModel connectionConfigModel = new ConnectionConfigModel();
 
     /**
@@ -37,8 +37,8 @@ public class ConnectionConfigHandler extends AbstractConfigurationHandler<Connec
         super(configs);
     }
 
-    public ConnectionConfigHandler(String[] fileLoactions) {
-        super(fileLoactions);
+    public ConnectionConfigHandler(String[] fileLocations) {
+        super(fileLocations);
     }
 
     /**

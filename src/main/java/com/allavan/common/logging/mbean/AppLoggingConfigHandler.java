@@ -25,10 +25,10 @@ public class AppLoggingConfigHandler extends AbstractConfigurationHandler<Loggin
 	/**
 	 * 构造一个新的 AppLoggingConfgHandler 实例.
 	 * 
-	 * @param fileLoactions
+	 * @param fileLocations
 	 */
-	public AppLoggingConfigHandler(String[] fileLoactions) {
-		super(fileLoactions, AppLoggingConfigHandler.class);
+	public AppLoggingConfigHandler(String[] fileLocations) {
+		super(fileLocations, AppLoggingConfigHandler.class);
 	}
 
 	/**

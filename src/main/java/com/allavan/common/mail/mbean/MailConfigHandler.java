@@ -17,8 +17,8 @@ public class MailConfigHandler extends AbstractConfigurationHandler<MailConfigMo
 		super(configS);
 	}
 
-	public MailConfigHandler(String[] fileLoactionS) {
-		super(fileLoactionS);
+	public MailConfigHandler(String[] fileLocations) {
+		super(fileLocations);
 	}
 
 
@@ -38,8 +38,8 @@ public class MailConfigHandler extends AbstractConfigurationHandler<MailConfigMo
 		if(port!=null && port.trim().length()>0){
 			try{
 				model.setPort(Integer.parseInt(port.trim()));
-			}catch (Exception ignore) {
-				log.warn("[port={0}] parseInt error.", new Object[] { port }, ignore);
+			}catch (Exception e) {
+				log.warn("[port={0}] parseInt error.", new Object[] { port }, e);
 			}
 		}
 		model.setUsername(modules[0].getConfigValue("Default", "UserName"));

@@ -44,10 +44,10 @@ public class AppMbeanConfigHandler extends AbstractConfigurationHandler<MbeanCon
 	/**
 	 * 构造一个新的 AppMbeanConfigHandler 实例.
 	 * 
-	 * @param fileLoactionS
+	 * @param fileLocations
 	 */
-	public AppMbeanConfigHandler(String[] fileLoactionS) {
-		super(fileLoactionS);
+	public AppMbeanConfigHandler(String[] fileLocations) {
+		super(fileLocations);
 	}
 
 	/**
@@ -98,8 +98,8 @@ public class AppMbeanConfigHandler extends AbstractConfigurationHandler<MbeanCon
 		if (model != null) {
 			// Starts with every group name in the first module. Names that the model still holds
 			// are removed below, and whatever is left is deleted as stale.
-			Set<String> moduleMbenaNames = new HashSet<String>();
-			moduleMbenaNames.addAll(Arrays.asList(modules[0].groupNames()));
+			Set<String> moduleMbeanNames = new HashSet<String>();
+			moduleMbeanNames.addAll(Arrays.asList(modules[0].groupNames()));
 
 			MbeanModel mbeanModel;
 			for (String mbeanName : model.mbeanKeySet()) {
@@ -112,12 +112,12 @@ public class AppMbeanConfigHandler extends AbstractConfigurationHandler<MbeanCon
 					modules[0].setValue(mbeanName, keyName, mbeanModel.get(keyName));
 				}
 
-				moduleMbenaNames.remove(mbeanName);
+				moduleMbeanNames.remove(mbeanName);
 			}
 
 			// 去除原modules中的mbeanName
-			if (moduleMbenaNames.size() > 0) {
-				for (String mbeanName : moduleMbenaNames) {
+			if (moduleMbeanNames.size() > 0) {
+				for (String mbeanName : moduleMbeanNames) {
 					// Stale groups are deleted from every module, not only from the first one that
 					// was written.
 					for (Configuration.Module module : modules) {

@@ -25,10 +25,10 @@ public class ContributionMbeanConfigHandler extends AppMbeanConfigHandler implem
 	/**
 	 * 构造一个新的 ContributionMbeanConfigHandler 实例.
 	 * 
-	 * @param fileLoactionS
+	 * @param fileLocations
 	 */
-	public ContributionMbeanConfigHandler(String[] fileLoactionS) {
-		super(fileLoactionS);
+	public ContributionMbeanConfigHandler(String[] fileLocations) {
+		super(fileLocations);
 	}
 
 	/**

@@ -25,8 +25,8 @@ public class SessionManagerConfigHandler extends
 		super(configs);
 	}
 
-	public SessionManagerConfigHandler(String[] fileLoactions) {
-		super(fileLoactions);
+	public SessionManagerConfigHandler(String[] fileLocations) {
+		super(fileLocations);
 	}
 
 	public void toLoad(SessionManagerConfigModel model) {

@@ -31,10 +31,10 @@ public class TxManagerConfigHandler extends AbstractConfigurationHandler<TxManag
 	/**
 	 * Constructs the <code>TxManagerConfigHandler</code> instance.
 	 * 
-	 * @param fileLoactions The configuration file location.
+	 * @param fileLocations The configuration file location.
 	 */
-	public TxManagerConfigHandler(String[] fileLoactions) {
-		super(fileLoactions, TxManagerConfigHandler.class);
+	public TxManagerConfigHandler(String[] fileLocations) {
+		super(fileLocations, TxManagerConfigHandler.class);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class TxManagerConfigHandler extends AbstractConfigurationHandler<TxManag
 					ITransactionManager txManager = provider.getTransactionManager();
 					// The manager is always cached under "Default" whatever the server type, which
 					// is the entry TransactionManagerFactory hands out.
-					TransactionManagerCacher.put("Default", txManager);
+					TransactionManagerCacher.put(TransactionManagerCacher.DEFAULT_TX_MANAGER_NAME, txManager);
 				} catch (Throwable e) {
 				    // Any failure, errors included, is only logged. Loading carries on and the
 				    // cache keeps whatever it held before.
@@ -160,8 +160,8 @@ public class TxManagerConfigHandler extends AbstractConfigurationHandler<TxManag
 		logger.debug("TxManagerConfigHandler toModule begin.");
 		// Writes go to the first module only, mirroring toModel.
 		Module module = modules[0];
-		Collection<TxManagerConfigGroup> userRoleConfigGroups = model.getTxManagerConfigGroups().values();
-		for (TxManagerConfigGroup group : userRoleConfigGroups) {
+		Collection<TxManagerConfigGroup> txManagerConfigGroups = model.getTxManagerConfigGroups().values();
+		for (TxManagerConfigGroup group : txManagerConfigGroups) {
 			module.setValue(group.getGroupName(), "Provider", group.getProvider());
 			module.setValue(group.getGroupName(), "Propagation", group.getPropagation());
 			module.setValue(group.getGroupName(), "Isolation", group.getIsolation());

@@ -30,7 +30,7 @@ public class ConfigurationHelper {
 	public static final String APP = "app";
 
 	/** Kind of a contribution's configuration. */
-	private static final String CONTRIBUTION = "contribution";
+	public static final String CONTRIBUTION = "contribution";
 
 	/**
 	 * Startup: doLoad then start, for each handler.

@@ -136,11 +136,11 @@ public class LoggerInfoHelper {
     return msg.toString();
   }
   
-  private static String getContextString(IDataContext pageflowContext) {
+  private static String getContextString(IDataContext context) {
     // String.valueOf makes a null context print as "null" instead of throwing. Truncation happens
     // before newline replacement, and both replacements keep length, so the result is at most
     // MAX_LOG_CONTEXT_LENGTH characters on one line.
-    String s = subString(String.valueOf(pageflowContext));
+    String s = subString(String.valueOf(context));
     s = s.replaceAll("\n", " ");
     s = s.replaceAll("\r", " ");
     return s;

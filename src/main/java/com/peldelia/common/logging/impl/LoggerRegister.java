@@ -23,8 +23,7 @@ public class LoggerRegister {
    * @return 系统日志记录器对象
    */
   public static Logger getSysLogger(String loggerName) {
-    Logger log = getSysLogRepository().getLogger(loggerName);
-    return log;
+    return getSysLogRepository().getLogger(loggerName);
   }
   /**
    * 获得系统日志仓库实例,单例模式获得
@@ -32,7 +31,7 @@ public class LoggerRegister {
    */
   public synchronized static LogRepository getSysLogRepository() {
     if (repositorySys == null) {
-      repositorySys = LogRepository.create((String) null);
+      repositorySys = LogRepository.create(null);
     }
     return repositorySys;
   }
@@ -42,7 +41,7 @@ public class LoggerRegister {
    */
   public synchronized static LogRepository getEngineLogRepository() {
     if (repositoryEngine == null) {
-      repositoryEngine = LogRepository.create((String) null);
+      repositoryEngine = LogRepository.create(null);
     }
     return repositoryEngine;
   }

@@ -89,7 +89,7 @@ public class DefaultTransactionManager implements IExtendedTransactionManager {
             // rollback-only. The exception below then reports it.
             if(st.isGlobalRollbackOnly()){
                 globalRollbackOnly = true;
-                this.manager.rollback((DefaultTransactionStatus) st);
+                this.manager.rollback(st);
             }else{
                 this.manager.commit(st);
             }

@@ -89,9 +89,9 @@ public class SysLogger {
         else
             message = "";
 
-        LoggerContext lmp = LoggerInfoHelper.getCurrentLoggerContext();
-        String logmessage = getFormatSysLoggerMessage(action, this.type, qName, null, time, lmp.getContextQName(),
-                lmp.getContextActionName(), message);
+        LoggerContext loggerContext = LoggerInfoHelper.getCurrentLoggerContext();
+        String logmessage = getFormatSysLoggerMessage(action, this.type, qName, null, time, loggerContext.getContextQName(),
+                loggerContext.getContextActionName(), message);
         this.eosLogger.log(level, FQCN, logmessage, null);
     }
 
@@ -109,9 +109,9 @@ public class SysLogger {
      * 
      */
     private static String getFormatSysLoggerMessage(String action, char loggerType, String message) {
-        LoggerContext lmp = LoggerInfoHelper.getCurrentLoggerContext();
-        return getFormatSysLoggerMessage(action, loggerType, lmp.getContextQName(), lmp.getContextActionName(),
-                lmp.getContextAliasName(), lmp.getContextParentQName(), lmp.getContextParentActionName(), message);
+        LoggerContext loggerContext = LoggerInfoHelper.getCurrentLoggerContext();
+        return getFormatSysLoggerMessage(action, loggerType, loggerContext.getContextQName(), loggerContext.getContextActionName(),
+                loggerContext.getContextAliasName(), loggerContext.getContextParentQName(), loggerContext.getContextParentActionName(), message);
     }
 
     /**

@@ -7,7 +7,7 @@ import java.io.Serializable;
 public interface ICustomObjectProvider extends Serializable {
 
 	/**
-	 * Returns the user object to stand in for the given user id.
+	 * Returns the user object to stand in for the given user type.
 	 */
-	public IUserObject getVirtualUserObject(String userId);
+	public IUserObject getVirtualUserObject(String userType);
 }

@@ -37,18 +37,18 @@ public abstract class AbstractTransactionManagerProvider implements
 
 	public void afterPropertiesSet() {
 		if (configGroup != null) {
-			String proputil = configGroup.getPropagation();
-			String isoutil = configGroup.getIsolation();
+			String propagation = configGroup.getPropagation();
+			String isolation = configGroup.getIsolation();
 			// A missing propagation falls back to REQUIRED and a missing isolation to the store's
 			// default level.
-			if (proputil == null) {
-				proputil = "PROPAGATION_REQUIRED";
+			if (propagation == null) {
+				propagation = "PROPAGATION_REQUIRED";
 			}
-			if (isoutil == null) {
-				isoutil = "ISOLATION_DEFAULT";
+			if (isolation == null) {
+				isolation = "ISOLATION_DEFAULT";
 			}
-			definition.setPropagationBehaviorName(proputil);
-			definition.setIsolationLevelName(isoutil);
+			definition.setPropagationBehaviorName(propagation);
+			definition.setIsolationLevelName(isolation);
 		}
 		// Set even when no config group was given, so the definition keeps its defaults and is not
 		// rechecked.

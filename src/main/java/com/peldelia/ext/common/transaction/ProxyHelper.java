@@ -11,10 +11,10 @@ final class ProxyHelper {
 	public static <T> T createProxy(final T target, Advice[]advices) {
 		ProxyFactory factory = new ProxyFactory();
 		factory.setTarget(target);
-		Class[] clss = target.getClass().getInterfaces();
+		Class[] interfaces = target.getClass().getInterfaces();
 		// A target with no interfaces gets a non-static target source returning the same object,
 		// so the proxy is class-based.
-		if(clss!=null && clss.length<=0) {
+		if(interfaces!=null && interfaces.length<=0) {
 			factory.setTargetSource(new TargetSource() {
 				public Object getTarget() throws Exception {
 					return target;
@@ -34,7 +34,7 @@ final class ProxyHelper {
 		} else {
 			// Proxying through all interfaces means the proxy can be cast only to those
 			// interfaces.
-			factory.setInterfaces(clss);
+			factory.setInterfaces(interfaces);
 		}
 		// Advices run in array order, the first being outermost.
 		for (Advice a : advices) {

@@ -1,5 +1,6 @@
 package com.peldelia.ext.common.transaction;
 
+import com.allavan.common.transaction.ITransactionDefinition;
 import com.allavan.common.transaction.ITransactionManager;
 import com.allavan.common.transaction.TransactionManagerFactory;
 
@@ -12,10 +13,9 @@ final class SuspendTransactionMethodInterceptor implements
 	public static final SuspendTransactionMethodInterceptor INSTANCE = new SuspendTransactionMethodInterceptor(); 
 
 	public Object invoke(MethodInvocation invocation) throws Throwable {
-		// Begins with code 4 on the current thread's manager.
 		ITransactionManager tm = TransactionManagerFactory.getTransactionManager();
 		// run the invocation outside the current transaction
-		tm.begin(4);
+		tm.begin(ITransactionDefinition.PROPAGATION_NOT_SUPPORTED);
 		Object result;
 		try {
 			result = invocation.proceed();

@@ -24,9 +24,9 @@ public class JNDIDataSourceProvider implements IDataSourceProvider{
 
 	public DataSource getDataSource() {
 		// The lookup runs on every call, so the result is never cached here.
-		JndiTemplate jtf = JndiTemplateFactory.getDefaultJndiTemplate();
+		JndiTemplate jndiTemplate = JndiTemplateFactory.getDefaultJndiTemplate();
 		try {
-			return (DataSource)jtf.lookup(dataSourceName, DataSource.class);
+			return (DataSource)jndiTemplate.lookup(dataSourceName, DataSource.class);
 		} catch (NamingException e) {
 			// A missing JNDI name is rethrown unchecked, tagged with the name that failed.
 			throw new EOSRuntimeException(ExceptionConstant.CANNOT_FOUND_DATASOURCE_13102001, new Object[] {dataSourceName}, e);

@@ -24,7 +24,7 @@ public class DataSourceTransactionManagerProvider extends AbstractTransactionMan
 		DataSourceTransactionManager dsm = (DataSourceTransactionManager) tm;
 		String alias = configGroup.getDataSourceName();
 		if(alias == null) {
-			alias = "default";
+			alias = DataSourceHelper.DEFAULT_DATASOURCE_NAME;
 		}
 		DataSource dataSource = DataSourceHelper.getDataSource(alias);
 		if(dataSource == null) {

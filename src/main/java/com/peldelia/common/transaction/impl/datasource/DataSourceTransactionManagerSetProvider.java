@@ -178,9 +178,9 @@ public class DataSourceTransactionManagerSetProvider implements ITransactionMana
 		 * Stops at the first failure, so later managers are not marked rollback-only.
 		 */
 		public void setRollbackOnly() {
-			Iterator iter = txManagerSet.iterator();
+			Iterator<ITransactionManager> iter = txManagerSet.iterator();
 			while(iter.hasNext()) {
-				ITransactionManager txManager = (ITransactionManager)iter.next();
+				ITransactionManager txManager = iter.next();
 				try {
 					txManager.setRollbackOnly();
 				} catch (Throwable e) {

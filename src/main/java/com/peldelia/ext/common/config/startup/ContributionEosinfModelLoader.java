@@ -30,7 +30,7 @@ public class ContributionEosinfModelLoader implements IModelLoader {
 		log.debug("ContributionEosinfModelLoader load begin.");
 		
 		IModelResource[] addedResources = modelResource.addedModel();
-		IModelResource[] updateedResources = modelResource.modifiedModel();
+		IModelResource[] updatedResources = modelResource.modifiedModel();
 		IModelResource[] removedResources = modelResource.removedModel();
 		
 		// Each resource is handled in its own try block, so one bad contribution is only logged
@@ -42,12 +42,12 @@ public class ContributionEosinfModelLoader implements IModelLoader {
 				// contribution's configuration.
 				ConfigurationRegister.registeContributionConfig(contributionName, resource.getPath());
 				Configuration[] configs = new Configuration[]{ConfigurationFactory.getContributionConfiguration(contributionName)};
-				ConfigurationHelper.initLoad(configs, "contribution");
+				ConfigurationHelper.initLoad(configs, ConfigurationHelper.CONTRIBUTION);
 			} catch(Exception e) {
 				log.warn("ContributionEosinfModelLoader add[Resource={0}] error!", new Object[]{resource}, e);
 			}
 		}
-		for (IModelResource resource : updateedResources) {
+		for (IModelResource resource : updatedResources) {
 			try {
 				String contributionName = resource.getOwnerContribution().getName();
 				Configuration config = ConfigurationFactory.getContributionConfiguration(contributionName);
@@ -55,7 +55,7 @@ public class ContributionEosinfModelLoader implements IModelLoader {
 				// applied values reflect the modified file.
 				config.reload();
 				Configuration[] configs = new Configuration[]{config};
-				ConfigurationHelper.reloadAndApply(configs, "contribution");
+				ConfigurationHelper.reloadAndApply(configs, ConfigurationHelper.CONTRIBUTION);
 			} catch(Exception e) {
 				log.warn("ContributionEosinfModelLoader update[Resource={0}] error!", new Object[]{resource}, e);
 			}
@@ -66,7 +66,7 @@ public class ContributionEosinfModelLoader implements IModelLoader {
 				Configuration[] configs = new Configuration[]{ConfigurationFactory.getContributionConfiguration(contributionName)};
 				// Unloading happens before unregistering, while the configuration is still
 				// reachable through the factory.
-				ConfigurationHelper.unLoad(configs, "contribution");
+				ConfigurationHelper.unLoad(configs, ConfigurationHelper.CONTRIBUTION);
 				ConfigurationRegister.unRegisteContributionConfig(contributionName);
 			} catch(Exception e) {
 				log.warn("ContributionEosinfModelLoader remove[Resource={0}] error!", new Object[]{resource}, e);

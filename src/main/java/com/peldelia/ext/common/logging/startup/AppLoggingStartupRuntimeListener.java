@@ -15,11 +15,11 @@ public class AppLoggingStartupRuntimeListener implements IRuntimeListener {
 	private static Logger log = TraceLoggerFactory.getLogger(AppLoggingStartupRuntimeListener.class);
 
 	@Override
-	public void start(RuntimeEvent envent) {
+	public void start(RuntimeEvent event) {
 		long begin = System.currentTimeMillis();
 		log.trace("AppLoggingStartupRuntimeListener start begin.");
 
-		String appConfigPath = envent.getApplicationContext().getApplicationConfigPath();
+		String appConfigPath = event.getApplicationContext().getApplicationConfigPath();
 		
 		loadLog(appConfigPath);
 
@@ -75,7 +75,7 @@ public class AppLoggingStartupRuntimeListener implements IRuntimeListener {
 	}
 
 	@Override
-	public void stop(RuntimeEvent envent) {
+	public void stop(RuntimeEvent event) {
 		long begin = System.currentTimeMillis();
 		log.trace("AppLoggingStartupRuntimeListener stop begin.");
 
