@@ -98,8 +98,7 @@ public class CacheUtil<K, V> {
 	        // registered. Every other failure destroys it before rethrowing, so a failed create
 	        // leaves no entry behind. The original exception is always rethrown.
 	        if (e instanceof CacheRuntimeException) {
-	            CacheRuntimeException e1 = (CacheRuntimeException) e;
-	            if (!ExceptionConstant.CACHE_13100050.equals(e1.getCode()))
+	            if (!ExceptionConstant.CACHE_13100050.equals(e.getCode()))
 	            {
 	                CacheFactory.getInstance().destroyCache(cacheName);
 	            }
@@ -311,8 +310,7 @@ public class CacheUtil<K, V> {
 			// On failure, the cache name is destroyed unless the code is CACHE_13100050, and the
 			// exception is rethrown in every case.
 			if (e instanceof CacheRuntimeException) {
-				CacheRuntimeException e1 = (CacheRuntimeException) e;
-				if (!ExceptionConstant.CACHE_13100050.equals(e1.getCode())) {
+				if (!ExceptionConstant.CACHE_13100050.equals(e.getCode())) {
 					CacheFactory.getInstance().destroyCache(cacheName);
 				}
 			} else {
@@ -495,8 +493,7 @@ public class CacheUtil<K, V> {
 	        // This follows the same rule as the other create methods. The name is destroyed on any
 	        // failure except code CACHE_13100050, then the exception propagates.
 	        if (e instanceof CacheRuntimeException) {
-	            CacheRuntimeException e1 = (CacheRuntimeException) e;
-	            if (!ExceptionConstant.CACHE_13100050.equals(e1.getCode()))
+	            if (!ExceptionConstant.CACHE_13100050.equals(e.getCode()))
 	            {
 	                CacheFactory.getInstance().destroyCache(cacheName);
 	            }
@@ -654,8 +651,7 @@ public class CacheUtil<K, V> {
             return new HashSet<Object>();
         }
         // This returns the cache's own key set, not a copy made here.
-        Set<?> keys = cache.keySet();
-        return keys;
+        return cache.keySet();
     }
     
     /**

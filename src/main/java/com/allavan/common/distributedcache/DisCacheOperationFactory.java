@@ -15,11 +15,9 @@ public class DisCacheOperationFactory {
 	 * @return
 	 */
 	public static IDistributedCacheOperation createDisCacheOperation(String namespace) {
-		IDistributedCacheOperation cacheOperation = null;
 		// The configuration is read again from file on each call, so file changes apply to
 		// operations created later.
-		cacheOperation = new RedisOperationImpl(ConfigUtils.getConfigFromFile(), namespace);
-		return cacheOperation;
+		return new RedisOperationImpl(ConfigUtils.getConfigFromFile(), namespace);
 	}
 
 }

@@ -48,8 +48,7 @@ public class JedisClient{
         }
         if(connectionHandler != null) {
         int slot = JedisClusterCRC16.getSlot(key);
-        Jedis jedis = connectionHandler.getConnectionFromSlot(slot);
-        return jedis;
+        return connectionHandler.getConnectionFromSlot(slot);
         }
         throw new RuntimeException("cannot be run here, pool is null and connectionHandler is null");
     }

@@ -102,8 +102,7 @@ public class ConfigurationDownload implements ConfigurationDownloadMBean {
 	}
 
 	private String getAppsConfigFileName(String time) {
-		String zipFileName = ConfigurationDownloadUtil.getAppsConfigType() + "_" + time + ".zip";
-		return zipFileName;
+		return ConfigurationDownloadUtil.getAppsConfigType() + "_" + time + ".zip";
 	}
 
 	public String zipWebServerConfig() throws Exception {
@@ -194,8 +193,7 @@ public class ConfigurationDownload implements ConfigurationDownloadMBean {
 	}
 
 	private String getWebServerConfigFileName(String time) {
-		String zipFileName = ConfigurationDownloadUtil.getwebServerType() + "_" + time + ".zip";
-		return zipFileName;
+		return ConfigurationDownloadUtil.getwebServerType() + "_" + time + ".zip";
 	}
 
 	public boolean removeAppsConfigZipFile(String filename) {

@@ -53,8 +53,8 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
 	}
 
 	public DataSourceConfigHandler(
-			String[] fileLoactions) {
-		super(fileLoactions);
+			String[] fileLocations) {
+		super(fileLocations);
 	}
 
 	public void toLoad(

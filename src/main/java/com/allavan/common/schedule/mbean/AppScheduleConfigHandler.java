@@ -41,10 +41,10 @@ public class AppScheduleConfigHandler extends
 	/**
 	 * 构造函数
 	 * 
-	 * @param fileLoactions
+	 * @param fileLocations
 	 */
-	public AppScheduleConfigHandler(String[] fileLoactions) {
-		super(fileLoactions);
+	public AppScheduleConfigHandler(String[] fileLocations) {
+		super(fileLocations);
 	}
 
 	/**

@@ -91,8 +91,7 @@ public class RedisCache<K, V> extends AbstractCache<K, V> {
     public V removeValue(Object key, boolean isSendMessage) {
         // A null key removes nothing and returns null.
         if (key != null) {
-            Object value = getCacheOperation().del(key);
-            return (V) value;
+            return (V) getCacheOperation().del(key);
         }
         return null;
     }
@@ -108,20 +107,17 @@ public class RedisCache<K, V> extends AbstractCache<K, V> {
 
     @Override
     public Set<K> getAllKey() {
-        Set<K> keySet = (Set<K>) getCacheOperation().keySet();
-        return keySet;
+        return (Set<K>) getCacheOperation().keySet();
     }
 
     @Override
     public List<V> getAllValues() {
-        List<V> list = (List<V>) getCacheOperation().getAllValue();
-        return list;
+        return (List<V>) getCacheOperation().getAllValue();
     }
 
     @Override
     public int dataSize() {
-        int size = getCacheOperation().size();
-        return size;
+        return getCacheOperation().size();
     }
 
     @Override

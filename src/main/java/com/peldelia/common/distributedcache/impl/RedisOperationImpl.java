@@ -138,8 +138,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 return result;
             }
         });
-        Object object = DataSerializeUtils.deserializedValue(result);
-        return object;
+        return DataSerializeUtils.deserializedValue(result);
     }
 
     public Object del(Object key) {
@@ -175,8 +174,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
             }
         });
 
-        Object value = DataSerializeUtils.deserializedValue(result);
-        return value;
+        return DataSerializeUtils.deserializedValue(result);
     }
 
     public void setExpireTime(Object key, final int seconds) {
@@ -245,8 +243,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
 
             @Override
             public Integer actionWithJedis(Jedis jedis) {
-                long size = pruneExpiredKeys(jedis, jedis.smembers(namespace)).size();
-                return new Long(size).intValue();
+                return pruneExpiredKeys(jedis, jedis.smembers(namespace)).size();
             }
         });
         return size == null ? 0 : size;
@@ -290,12 +287,11 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 Set<String> keySet = jedis.smembers(namespace);
                 if (keySet != null && !keySet.isEmpty()) {
                     for (String key : keySet) {
-                        final String delKey = key;
-                        runWithJedis(delKey, new Fun<Void>() {
+                        runWithJedis(key, new Fun<Void>() {
 
                             @Override
                             public void actionWidthJedis(Jedis jedis) {
-                                jedis.del(delKey);
+                                jedis.del(key);
                             }
                         });
                     }
@@ -343,7 +339,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
 
         final String namespace = this.namespace;
         // Keys whose flag character is unknown are dropped from the result, not returned as null.
-        Set<Object> keyset = runWithJedis(namespace, new Action<Set<Object>>() {
+        return runWithJedis(namespace, new Action<Set<Object>>() {
 
             @Override
             public Set<Object> actionWithJedis(Jedis jedis) {
@@ -359,8 +355,6 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                 return result;
             }
         });
-
-        return keyset;
     }
 
     /**
@@ -443,14 +437,14 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
         }
     }
 
-    private void psubscribeSingle(final IMessageListener listener, final String patterns) {
+    private void psubscribeSingle(final IMessageListener listener, final String pattern) {
 
         byte[][] patterns_byte = new byte[1][];
-        patterns_byte[0] = DataSerializeUtils.stringToBytes(patterns);
+        patterns_byte[0] = DataSerializeUtils.stringToBytes(pattern);
         BinaryJedisPubSub jedisPubSub = new JedisMessageListener(listener);
         subscribers.add(jedisPubSub);
 
-        final Jedis jedis = client.getRedis(patterns);
+        final Jedis jedis = client.getRedis(pattern);
         subscribePool.execute(new Runnable() {
 
             @Override
@@ -541,7 +535,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
             }
             return values;
         } else {
-            List<Object> values = runWithJedis(null, new Action<List<Object>>() {
+            return runWithJedis(null, new Action<List<Object>>() {
 
                 @Override
                 public List<Object> actionWithJedis(Jedis jedis) {
@@ -563,7 +557,6 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
                     return resultValue;
                 }
             });
-            return values;
         }
     }
 
@@ -585,8 +578,7 @@ public class RedisOperationImpl implements IDistributedCacheOperation {
     private <T> T runWithJedis(String key, final Action<T> action) {
         Jedis jedis = client.getRedis(key);
         try {
-            Object ret = action.actionWithJedis(jedis);
-            return ret == null ? null : (T) ret;
+            return action.actionWithJedis(jedis);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
